@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.norbero.utils.Utils;
  * Sends a password reset request for an email address and reports the outcome in a dialog. The
  * activity itself handles that dialog's buttons.
  */
-public class PasswordRecoveryActivity extends ActionBarActivity implements DialogInterface.OnClickListener {
+public class PasswordRecoveryActivity extends AppCompatActivity implements DialogInterface.OnClickListener {
 
     private ActionBar actionBar;
     private PasswordRecoveryActivity activity;

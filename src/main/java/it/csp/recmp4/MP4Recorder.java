@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 
 import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
@@ -84,14 +85,14 @@ public class MP4Recorder extends Thread {
         }
         H264TrackImpl h264Track = null;
         try {
-            h264Track = new H264TrackImpl(new FileInputStream(videoH264).getChannel(), "und", fps, frametick);
+            h264Track = new H264TrackImpl(new FileDataSourceImpl(new FileInputStream(videoH264).getChannel()), "und", fps, frametick);
         } catch (Exception e) {
             e.printStackTrace();
         }
         AACTrackImpl aacTrack = null;
         if (audioPCM != null) {
             try {
-                aacTrack = new AACTrackImpl(new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/audio.aac").getChannel());
+                aacTrack = new AACTrackImpl(new FileDataSourceImpl(new FileInputStream(Environment.getExternalStorageDirectory().getAbsolutePath() + "/audio.aac").getChannel()));
             } catch (Exception e) {
                 e.printStackTrace();
             }

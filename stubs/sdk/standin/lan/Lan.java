@@ -1,0 +1,53 @@
+/*
+ * Stand-in: the local network of the stand-in devices. Each device (camera or NVR) is registered
+ * by a run or a test under its UID with its own loopback address (127.0.0.2, 127.0.0.3, ...) and
+ * its credentials; the tunnel and LAN-search stand-ins answer from this registry.
+ */
+package standin.lan;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Lan {
+
+    public static final class Device {
+        public final String uid;
+        public final String address;
+        public final String password;
+
+        Device(String uid, String address, String password) {
+            this.uid = uid;
+            this.address = address;
+            this.password = password;
+        }
+    }
+
+    private static final Map<String, Device> devices = new ConcurrentHashMap<>();
+
+    private Lan() {
+    }
+
+    public static Device register(String uid, String address, String password) {
+        Device device = new Device(uid, address, password);
+        devices.put(uid, device);
+        return device;
+    }
+
+    public static Device find(String uid) {
+        return uid == null ? null : devices.get(uid);
+    }
+
+    public static List<Device> all() {
+        return new ArrayList<>(devices.values());
+    }
+
+    public static void remove(String uid) {
+        devices.remove(uid);
+    }
+
+    public static void clear() {
+        devices.clear();
+    }
+}
