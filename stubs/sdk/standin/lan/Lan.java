@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Lan {
 
@@ -25,6 +26,8 @@ public final class Lan {
     }
 
     private static final Map<String, Device> devices = new ConcurrentHashMap<>();
+    private static final Map<Integer, Device> sessions = new ConcurrentHashMap<>();
+    private static final AtomicInteger nextSid = new AtomicInteger();
 
     private Lan() {
     }
@@ -49,5 +52,22 @@ public final class Lan {
 
     public static void clear() {
         devices.clear();
+        sessions.clear();
+    }
+
+    /** A session to a device, as a P2P connect opens it: returns its id (>= 0). */
+    public static int openSession(Device device) {
+        int sid = nextSid.getAndIncrement();
+        sessions.put(sid, device);
+        return sid;
+    }
+
+    /** The device of an open session, or null. */
+    public static Device session(int sid) {
+        return sessions.get(sid);
+    }
+
+    public static void closeSession(int sid) {
+        sessions.remove(sid);
     }
 }
