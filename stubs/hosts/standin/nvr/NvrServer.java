@@ -1,0 +1,379 @@
+/*
+ * Stand-in: the NVR device. A small TCP server on its own loopback address that speaks the rsnet
+ * stand-in's protocol (standin.rsnet.RsNetClient): login admin + PIN, live video per channel and
+ * stream (H.264 made with jcodec from a solid colour per channel), G.711 A-law audio, recordings
+ * computed from its clock, playback and seek, the PTZ commands it is sent, and alarms a run raises.
+ * Times are the NVR's local wall clock; frame timestamps carry those fields as UTC microseconds.
+ */
+package standin.nvr;
+
+import org.jcodec.codecs.h264.H264Encoder;
+import org.jcodec.common.VideoEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+
+import java.awt.Color;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static standin.rsnet.RsNetClient.*;
+
+public final class NvrServer implements Closeable {
+
+    public static final String NAME = "NVR", PRODUCT = "Stand-in NVR", VERSION = "1.0.0";
+    /** Status of a refused login. */
+    public static final int WRONG_PASSWORD = 104;
+    /** Recording types. */
+    public static final int TYPE_CONTINUOUS = 1, TYPE_ALARM = 2;
+    /** The days that have recordings: today and the days before it. */
+    public static final int RECORDED_DAYS = 14;
+    /** Picture sizes of the main, sub and mobile streams; playback uses the main size. */
+    public static final int[][] SIZES = {{640, 480}, {320, 240}, {176, 144}};
+    public static final int FPS = 10, GOP = 10, SAMPLE_RATE = 8000;
+    private static final int CODEC_G711A = 1;
+    private static final Map<String, byte[][]> gops = new ConcurrentHashMap<>();
+
+    private final ServerSocket server;
+    private final String pin;
+    private final int channels;
+    private final List<Connection> connections = new CopyOnWriteArrayList<>();
+    private final List<int[]> ptz = new CopyOnWriteArrayList<>();
+
+    public NvrServer(String address, int port, String pin, int channels) throws IOException {
+        this.pin = pin;
+        this.channels = channels;
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(address, port));
+        daemon(this::accept, "nvr " + address + ":" + port);
+    }
+
+    private static void daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void accept() {
+        try {
+            while (true) {
+                Connection c = new Connection(server.accept());
+                daemon(c::serve, "nvr connection");
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+        for (Connection c : connections)
+            c.socket.close();
+    }
+
+    /** The PTZ commands received so far, each {channel, direction, value}. */
+    public List<int[]> ptz() {
+        return new ArrayList<>(ptz);
+    }
+
+    /** Sends an alarm of a type from a channel to every logged-in client. */
+    public void raiseAlarm(int type, int channel) {
+        for (Connection c : connections)
+            c.send(ALARM, type, channel);
+    }
+
+    /** The solid colour (RGB) of a channel's picture: playback pictures are darker than live ones. */
+    public static int color(int channel, boolean playback) {
+        return Color.HSBtoRGB(channel * 0.381966f % 1f, 0.8f, playback ? 0.4f : 0.8f) & 0xFFFFFF;
+    }
+
+    /**
+     * The recordings of a channel on a day, by the NVR's clock: each {type, first second of the day,
+     * last second}. Every one of the last RECORDED_DAYS days records continuously 00:00:00-11:59:59
+     * and 15:00:00-23:59:59, with a two-minute alarm recording from 12:00 + 10 min per channel; today's
+     * stop at the current time.
+     */
+    public static List<int[]> recordings(int channel, LocalDate day) {
+        LocalDateTime now = LocalDateTime.now();
+        List<int[]> list = new ArrayList<>();
+        if (day.isAfter(now.toLocalDate()) || day.isBefore(now.toLocalDate().minusDays(RECORDED_DAYS - 1)))
+            return list;
+        int alarm = 12 * 3600 + channel % 16 * 600;
+        int[][] all = {{TYPE_CONTINUOUS, 0, 12 * 3600 - 1}, {TYPE_ALARM, alarm, alarm + 120}, {TYPE_CONTINUOUS, 15 * 3600, 24 * 3600 - 1}};
+        int limit = day.equals(now.toLocalDate()) ? now.toLocalTime().toSecondOfDay() : 24 * 3600;
+        for (int[] r : all) {
+            if (r[1] <= limit)
+                list.add(new int[] {r[0], r[1], Math.min(r[2], limit)});
+        }
+        return list;
+    }
+
+    private List<int[]> recordings(int channel, LocalDate day, boolean continuous, boolean alarms) {
+        List<int[]> list = new ArrayList<>();
+        if (channel < 0 || channel >= channels)
+            return list;
+        for (int[] r : recordings(channel, day)) {
+            if (r[0] == TYPE_CONTINUOUS ? continuous : alarms)
+                list.add(r);
+        }
+        return list;
+    }
+
+    /** One GOP (key frame with SPS and PPS first) of a solid picture, as Annex-B frames. */
+    private static byte[][] gop(int width, int height, int rgb) {
+        return gops.computeIfAbsent(width + "x" + height + "/" + rgb, k -> {
+            int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
+            // BT.601 video range, as decoders read a stream that signals no range.
+            int y = (int) Math.round(16 + 0.257 * r + 0.504 * g + 0.098 * b);
+            int u = (int) Math.round(128 - 0.148 * r - 0.291 * g + 0.439 * b);
+            int v = (int) Math.round(128 + 0.439 * r - 0.368 * g - 0.071 * b);
+            Picture pic = Picture.create(width, height, ColorSpace.YUV420J);
+            // jcodec keeps samples as value - 128.
+            Arrays.fill(pic.getPlaneData(0), (byte) (y - 128));
+            Arrays.fill(pic.getPlaneData(1), (byte) (u - 128));
+            Arrays.fill(pic.getPlaneData(2), (byte) (v - 128));
+            H264Encoder encoder = H264Encoder.createH264Encoder();
+            encoder.setKeyInterval(GOP);
+            byte[][] frames = new byte[GOP][];
+            for (int i = 0; i < GOP; i++) {
+                VideoEncoder.EncodedFrame f = encoder.encodeFrame(pic, ByteBuffer.allocate(encoder.estimateBufferSize(pic)));
+                ByteBuffer data = f.getData();
+                frames[i] = new byte[data.remaining()];
+                data.get(frames[i]);
+            }
+            return frames;
+        });
+    }
+
+    /** G.711 A-law of a 16-bit sample. */
+    private static byte alaw(int pcm) {
+        int mask = 0xD5;
+        if (pcm < 0) {
+            mask = 0x55;
+            pcm = -pcm - 1;
+        }
+        int seg = 0;
+        while (seg < 8 && pcm > (0x100 << seg) - 1)
+            seg++;
+        if (seg == 8)
+            return (byte) (0x7F ^ mask);
+        return (byte) ((seg << 4 | pcm >> (seg < 2 ? 4 : seg + 3) & 0xF) ^ mask);
+    }
+
+    /** A live or playback stream of one channel. */
+    private static final class Stream {
+        final int channel;
+        final int[] size;
+        final boolean audio;
+        volatile LocalDateTime position;
+        volatile int frame;
+        long sample;
+
+        Stream(int channel, int stream, boolean audio, LocalDateTime position) {
+            this.channel = channel;
+            this.size = SIZES[stream];
+            this.audio = audio;
+            this.position = position;
+        }
+
+        void seek(LocalDateTime position) {
+            this.position = position;
+            frame = 0;
+        }
+    }
+
+    private final class Connection {
+        final Socket socket;
+        final Map<Integer, Stream> streams = new ConcurrentHashMap<>();
+        DataOutputStream out;
+
+        Connection(Socket socket) {
+            this.socket = socket;
+        }
+
+        void serve() {
+            try {
+                DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+                if (in.readByte() != LOGIN)
+                    return;
+                String user = in.readUTF();
+                String password = in.readUTF();
+                synchronized (out) {
+                    out.writeByte(LOGIN_REPLY);
+                    if (!"admin".equals(user) || !pin.equals(password)) {
+                        out.writeInt(WRONG_PASSWORD);
+                        out.flush();
+                        return;
+                    }
+                    out.writeInt(LOGGED_IN);
+                    out.writeInt(channels);
+                    out.writeUTF(NAME);
+                    out.writeUTF(PRODUCT);
+                    out.writeUTF(VERSION);
+                    out.flush();
+                }
+                connections.add(this);
+                daemon(this::stream, "nvr stream");
+                while (true)
+                    request(in);
+            } catch (IOException e) {
+                // client gone
+            } finally {
+                connections.remove(this);
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }
+
+        private void request(DataInputStream in) throws IOException {
+            int code = in.readByte();
+            int ch = in.readInt();
+            if (code == LIVE_PLAY) {
+                int stream = in.readInt();
+                boolean audio = in.readBoolean();
+                streams.put(ch, new Stream(ch, stream, audio, null));
+            } else if (code == LIVE_STOP || code == REC_STOP) {
+                streams.remove(ch);
+            } else if (code == QUERY_MONTH) {
+                boolean cont = in.readBoolean(), alarms = in.readBoolean();
+                int y = in.readInt(), m = in.readInt();
+                LocalDate first = LocalDate.of(y, m, 1);
+                for (LocalDate d = first; d.getMonthValue() == m; d = d.plusDays(1)) {
+                    boolean any = false;
+                    for (int c = 0; c < channels && c < 31; c++)
+                        any |= (ch & 1 << c) != 0 && !recordings(c, d, cont, alarms).isEmpty();
+                    if (any)
+                        send(MONTH_DAY, y, m, d.getDayOfMonth());
+                }
+            } else if (code == QUERY_DAY) {
+                boolean cont = in.readBoolean(), alarms = in.readBoolean();
+                LocalDate day = LocalDate.of(in.readInt(), in.readInt(), in.readInt());
+                for (int[] r : recordings(ch, day, cont, alarms)) {
+                    LocalDateTime s = day.atStartOfDay().plusSeconds(r[1]), e = day.atStartOfDay().plusSeconds(r[2]);
+                    send(DAY_SEG, r[0], s.getYear(), s.getMonthValue(), s.getDayOfMonth(), s.getHour(), s.getMinute(),
+                            s.getSecond(), e.getYear(), e.getMonthValue(), e.getDayOfMonth(), e.getHour(), e.getMinute(),
+                            e.getSecond());
+                }
+            } else if (code == REC_PLAY) {
+                in.readInt(); // type
+                streams.put(ch, new Stream(ch, 0, true, readTime(in)));
+            } else if (code == REC_MOVE) {
+                LocalDateTime time = readTime(in);
+                Stream s = streams.get(ch);
+                if (s != null && s.position != null)
+                    s.seek(time);
+            } else if (code == PTZ) {
+                ptz.add(new int[] {ch, in.readInt(), in.readInt()});
+            } else {
+                throw new IOException("unknown request " + code);
+            }
+        }
+
+        private LocalDateTime readTime(DataInputStream in) throws IOException {
+            return LocalDateTime.of(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
+        }
+
+        /** Sends a frame on every open stream FPS times a second, until the connection closes. */
+        private void stream() {
+            long next = System.nanoTime();
+            while (!socket.isClosed()) {
+                for (Stream s : streams.values())
+                    frame(s);
+                next += 1000000000L / FPS;
+                long wait = (next - System.nanoTime()) / 1000000;
+                if (wait > 0) {
+                    try {
+                        Thread.sleep(wait);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }
+
+        private void frame(Stream s) {
+            LocalDateTime time = s.position;
+            boolean playback = time != null;
+            if (playback) {
+                // Play from the recording that holds the position, or skip to the next one that day.
+                int second = time.toLocalTime().toSecondOfDay();
+                int[] rec = null;
+                for (int[] r : recordings(s.channel, time.toLocalDate())) {
+                    if (r[2] >= second) {
+                        rec = r;
+                        break;
+                    }
+                }
+                if (rec == null)
+                    return;
+                if (rec[1] > second) {
+                    time = time.toLocalDate().atStartOfDay().plusSeconds(rec[1]);
+                    s.frame = 0;
+                }
+                s.position = time.plusNanos(1000000000L / FPS);
+            } else {
+                time = LocalDateTime.now();
+            }
+            int i = s.frame++ % GOP;
+            byte[] data = gop(s.size[0], s.size[1], color(s.channel, playback))[i];
+            long usec = time.toEpochSecond(ZoneOffset.UTC) * 1000000 + time.getNano() / 1000;
+            send(VIDEO, s.channel, i == 0 ? 'I' : 'P', usec, data);
+            if (s.audio) {
+                byte[] audio = new byte[SAMPLE_RATE / FPS];
+                for (int k = 0; k < audio.length; k++, s.sample++)
+                    audio[k] = alaw((int) (8000 * Math.sin(2 * Math.PI * (400 + 100 * s.channel) * s.sample / SAMPLE_RATE)));
+                send(AUDIO, s.channel, CODEC_G711A, audio);
+            }
+        }
+
+        /** Writes one message: ints, a char, a long and byte arrays (length first). */
+        void send(int code, Object... fields) {
+            try {
+                synchronized (out) {
+                    out.writeByte(code);
+                    for (Object f : fields) {
+                        if (f instanceof Character) {
+                            out.writeChar((Character) f);
+                        } else if (f instanceof Long) {
+                            out.writeLong((Long) f);
+                        } else if (f instanceof byte[]) {
+                            out.writeInt(((byte[]) f).length);
+                            out.write((byte[]) f);
+                        } else {
+                            out.writeInt((Integer) f);
+                        }
+                    }
+                    out.flush();
+                }
+            } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException e2) {
+                    // closed
+                }
+            }
+        }
+    }
+}
