@@ -232,8 +232,10 @@ public class VideoButtonsView extends RelativeLayout{
             LayoutParams lpLinear = new LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             width = getWidth();
             height = getHeight();
-            // Removes arrows and scrollView too; whichever branch follows re-adds what it needs.
+            // Removes arrows and scrollView too, and the buttons from scrollView; whichever branch
+            // follows re-adds what it needs.
             rootView.removeAllViews();
+            scrollView.removeAllViews();
 
             // Buttons fit when each gets at least 80 dp. For example, a 400 dp width holds 5
             // buttons without scrolling.
