@@ -1,0 +1,110 @@
+package com.norbero.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.norbero.cloud.MyApplication;
+import com.norbero.cloudsdk.CloudDevice;
+import com.norbero.cloudsdk.Device;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.camera.CameraServer;
+import standin.cloud.Cloud;
+import standin.lan.Lan;
+import standin.nvr.NvrServer;
+
+/**
+ * The scene the job tests play on: the cloud stand-in with one account, stand-in devices on their
+ * own loopback addresses, and the app logged in as the device list does it.
+ */
+public final class Stage {
+    public static final String USER = "anna@example.org";
+    public static final String PASSWORD = "secret1";
+
+    private static final List<Closeable> servers = new ArrayList<>();
+
+    private Stage() {
+    }
+
+    public static MyApplication app() {
+        return (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** A fresh cloud and LAN with the one account, which the app then uses. */
+    public static Cloud.Account begin() throws Exception {
+        Cloud.start();
+        Cloud.clear();
+        Lan.clear();
+        app().getSharedPreferences("LoginActivity", 0).edit().putString("username", USER).commit();
+        return Cloud.addAccount(USER, PASSWORD, USER);
+    }
+
+    /** Logs the app's shared client in, as the login screen does. */
+    public static void login() throws Exception {
+        assertTrue(app().createHttpsClient().cloudAuth(USER, PASSWORD));
+    }
+
+    /** A camera of the account, on the LAN at address. */
+    public static CameraServer camera(String uid, String address, String pin) throws Exception {
+        CameraServer camera = new CameraServer(uid, address, pin);
+        servers.add(camera);
+        Lan.register(uid, address, pin);
+        Cloud.addDevice(uid, "tlc", Cloud.account(USER), pin);
+        return camera;
+    }
+
+    /** An NVR of the account, on the LAN at address and port. */
+    public static NvrServer nvr(String uid, String address, int port, String pin, int channels) throws Exception {
+        NvrServer nvr = new NvrServer(address, port, pin, channels);
+        servers.add(nvr);
+        Lan.register(uid, address, pin);
+        Cloud.addDevice(uid, "nvr", Cloud.account(USER), pin).nvrPort = port;
+        return nvr;
+    }
+
+    /**
+     * Puts an own device into the app as the device list does (addDevice, then commit) and waits
+     * until it reaches the state; returns its index in the app's list.
+     */
+    public static int add(String uid, String type, String pin, Integer port, Device.State state) {
+        MyApplication app = app();
+        app.addDevice(uid, type, pin, port, uid, "", "", true, true, false, null, true);
+        app.commit();
+        final CloudDevice device = app.getDevice(uid);
+        waitFor("state " + state + " of " + uid, () -> device.getState() == state);
+        return app.getDevices().indexOf(device);
+    }
+
+    /** Runs the main looper until the condition holds, at most 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Disconnects the app's devices and closes the stand-in devices. */
+    public static void end() throws Exception {
+        for (CloudDevice device : app().getDevices().toArray(new CloudDevice[0])) {
+            device.stop();
+            device.disconnect();
+        }
+        for (Closeable server : servers) server.close();
+        servers.clear();
+    }
+}
