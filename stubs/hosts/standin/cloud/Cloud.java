@@ -114,10 +114,13 @@ public final class Cloud {
     private Cloud() {
     }
 
-    /** Listens on 127.0.0.1:443 with the key store named by the system property cloud.keystore. */
+    /**
+     * Listens on port 443 of the address named by the system property cloud.address (127.0.0.1 by
+     * default), with the key store named by the system property cloud.keystore.
+     */
     public static synchronized void start() throws IOException {
         if (server == null)
-            server = new Https(System.getProperty("cloud.keystore"), "127.0.0.1", 443, Cloud::handle);
+            server = new Https(System.getProperty("cloud.keystore"), System.getProperty("cloud.address", "127.0.0.1"), 443, Cloud::handle);
     }
 
     public static synchronized void stop() throws IOException {
