@@ -68,6 +68,7 @@ public final class CameraServer implements Closeable {
     private final String uid;
     private final String pin;
     private final ServerSocket server;
+    private final Thread acceptor;
     private final HttpServer http;
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
 
@@ -84,6 +85,8 @@ public final class CameraServer implements Closeable {
     /** Recordings before this time (UTC ms) were formatted away. */
     public volatile long formattedAt;
     public volatile int reboots, factoryResets, formats;
+    /** The firmware build number the camera reports. */
+    public volatile int firmware = FIRMWARE;
     /** The firmware image last uploaded and its file name. */
     public volatile byte[] firmwareImage;
     public volatile String firmwareName;
@@ -98,7 +101,7 @@ public final class CameraServer implements Closeable {
         http = HttpServer.create(new InetSocketAddress(address, 80), 0);
         http.createContext("/cgi-bin/file_upload.cgi", this::upload);
         http.start();
-        daemon(this::accept, "camera " + address);
+        acceptor = daemon(this::accept, "camera " + address);
     }
 
     /** The factory settings, password and Wi-Fi networks. */
@@ -137,10 +140,11 @@ public final class CameraServer implements Closeable {
         networks.add(new String[] {"URM_" + uid, "4", "0"});
     }
 
-    private static void daemon(Runnable r, String name) {
+    private static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void accept() {
@@ -158,6 +162,12 @@ public final class CameraServer implements Closeable {
     public void close() throws IOException {
         http.stop(0);
         server.close();
+        // The address is free only once the thread blocked in accept has left it.
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Connection c : connections) {
             c.socket.close();
         }
@@ -461,7 +471,7 @@ public final class CameraServer implements Closeable {
                         settings.put(key, p.getProperty(key));
                     }
                     return props("result", 0, "model", MODEL, "vendor", VENDOR, "version", VERSION,
-                            "firmware", FIRMWARE, "sdTotal", sdTotal, "sdFree", sdFree, "peers", connections.size(),
+                            "firmware", firmware, "sdTotal", sdTotal, "sdFree", sdFree, "peers", connections.size(),
                             "ptz", true);
                 case IO_GET_CONFIG:
                     return config(p.getProperty("keys", ""));

@@ -101,8 +101,10 @@ public class SettingsWiFiActivity extends AppCompatActivity implements ActivityW
 		spinnerWifiSsid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				view.requestFocus();
-				view.setFocusableInTouchMode(true);
+				if (view != null) {
+					view.requestFocus();
+					view.setFocusableInTouchMode(true);
+				}
 				// Position 0 is the blank entry added in updateDisplay, so it is skipped, and the
 				// settings arrays are read at position-1. For example, position 3 reads
 				// wifiSsidEnc[2].

@@ -1019,9 +1019,9 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             if (Build.VERSION.SDK_INT < 18) {
                 //noinspection deprecation
-                bytesAvailable = (long)stat.getBlockSize() * (long)stat.getBlockCount();
+                bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
             } else {
-                bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
+                bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
             }
             if (bytesAvailable < 1000000) {
                 Toast.makeText(this, getString(R.string.sd_full), Toast.LENGTH_LONG).show();
@@ -1053,12 +1053,13 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                 StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
                 if (Build.VERSION.SDK_INT < 18) {
                     //noinspection deprecation
-                    bytesAvailableBeforeRec = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+                    bytesAvailableBeforeRec = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
                 } else {
-                    bytesAvailableBeforeRec = stat.getBlockSizeLong() * stat.getBlockCountLong();
+                    bytesAvailableBeforeRec = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
                 }
                 if (bytesAvailableBeforeRec < 1000000) {
                     Toast.makeText(this, getString(R.string.sd_full), Toast.LENGTH_LONG).show();
+                    return;
                 } else {
                     videoView.startRecording();
                     if (view != null) {
@@ -1173,9 +1174,9 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
         long bytesAvailable;
         if (Build.VERSION.SDK_INT < 18) {
             //noinspection deprecation
-            bytesAvailable = (long)stat.getBlockSize() * (long)stat.getBlockCount();
+            bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
         } else {
-            bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
+            bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         }
         // Recording stops once the drop since recording started exceeds the current figure by more
         // than 1,000,000 bytes. Example: 10,000,000 before and 4,000,000 now gives 6,000,000 >
@@ -1184,6 +1185,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
         if (bytesAvailableBeforeRec - bytesAvailable > 1000000 + bytesAvailable) {
             Toast.makeText(this, getString(R.string.sd_full), Toast.LENGTH_LONG).show();
             rec(null);
+            return;
         }
         if (recCircle.getVisibility() == View.INVISIBLE) {
             recCircle.setVisibility(View.VISIBLE);

@@ -1,14 +1,31 @@
 package com.norbero.cloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ToggleButton;
 
+import com.coremedia.iso.boxes.SampleDescriptionBox;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.VideoView;
 import com.norbero.testing.Stage;
+import com.norbero.view.VideoButtonsView;
+import com.norbero.view.VideoButtonsView.ButtonType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +34,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import standin.camera.CameraServer;
 
@@ -33,13 +68,21 @@ public class VideoActivityTest {
     @Before
     public void setUp() throws Exception {
         Stage.begin();
-        camera = Stage.camera(UID, "127.0.0.2", "1234");
+        camera = Stage.camera(UID, "127.0.0.60", "1234");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        card(100000);
+        shadowOf(Stage.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
     }
 
     @After
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         Stage.end();
+    }
+
+    /** The external storage, with blocks of 4 KiB free. */
+    private static void card(int freeBlocks) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, freeBlocks, freeBlocks);
     }
 
     private VideoActivity open(int index) {
@@ -50,24 +93,183 @@ public class VideoActivityTest {
         return controller.get();
     }
 
-    private static int pixel(VideoView video) {
-        Bitmap bitmap = ReflectionHelpers.getField(ReflectionHelpers.getField(video, "mVideoPlayer"), "mBackground");
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
+    /** The video screen of the camera, once it shows the live picture. */
+    private VideoActivity live() {
+        VideoActivity activity = open(Stage.add(UID, "tlc", "1234", null, Device.State.READY));
+        showing(activity, CameraServer.color(false));
+        return activity;
     }
 
-    private static void assertColor(int expected, int actual) {
+    private static <T extends View> T button(VideoActivity activity, ButtonType type) {
+        return (T) ((VideoButtonsView) activity.findViewById(R.id.videoButtons)).getButton(type);
+    }
+
+    /** Waits until the video screen shows a picture of the colour (RGB). */
+    static void showing(VideoActivity activity, int rgb) {
+        VideoView video = activity.findViewById(R.id.video);
+        Stage.waitFor("the picture " + Integer.toHexString(rgb), () -> {
+            Object player = ReflectionHelpers.getField(video, "mVideoPlayer");
+            Bitmap bitmap = player == null ? null : ReflectionHelpers.getField(player, "mBackground");
+            return bitmap != null && near(rgb, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+        });
+    }
+
+    /** Whether two colours differ by 12 at most in each of red, green and blue. */
+    private static boolean near(int rgb, int actual) {
         for (int shift = 0; shift <= 16; shift += 8)
-            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 12);
+            if (Math.abs((rgb >> shift & 0xff) - (actual >> shift & 0xff)) > 12) return false;
+        return true;
+    }
+
+    /** Waits until the clip being recorded holds video, then ms more. */
+    static void recordFor(long ms) {
+        final File cache = Stage.app().getExternalCacheDir();
+        Stage.waitFor("recorded video", () -> {
+            File[] raw = cache.listFiles((dir, name) -> name.startsWith("videoRaw"));
+            return raw != null && raw.length > 0 && raw[0].length() > 0;
+        });
+        long end = System.currentTimeMillis() + ms;
+        Stage.waitFor("more video", () -> System.currentTimeMillis() > end);
+    }
+
+    /** The file the app handed to the media scanner, once it has. */
+    static String saved() {
+        Stage.waitFor("the saved file", () -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        return ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+    }
+
+    /** The MP4 the app saved: its file and the sample entry type of each track. */
+    static String[] savedMp4() throws Exception {
+        String path = saved();
+        List<String> found = new ArrayList<>(Arrays.asList(path));
+        for (Track track : MovieCreator.build(path).getTracks()) {
+            SampleDescriptionBox box = track.getSampleDescriptionBox();
+            found.add(box.getSampleEntry().getType() + (track.getSamples().isEmpty() ? " empty" : ""));
+        }
+        return found.toArray(new String[0]);
     }
 
     @Test
     public void liveVideoShowsTheCameraPicture() {
-        int index = Stage.add(UID, "tlc", "1234", null, Device.State.READY);
-        final VideoActivity activity = open(index);
-        final VideoView video = activity.findViewById(R.id.video);
-        Stage.waitFor("the first frame", () -> !(boolean) ReflectionHelpers.getField(activity, "loading"));
-        Stage.waitFor("the picture", () -> Math.abs((pixel(video) >> 8 & 0xff) - 0xa0) < 12);
-        assertColor(CameraServer.color(false), pixel(video));
+        VideoActivity activity = live();
+        assertFalse((boolean) ReflectionHelpers.getField(activity, "loading"));
         assertFalse((boolean) ReflectionHelpers.getField(activity, "error"));
+    }
+
+    @Test
+    public void ptzButtonMovesTheCamera() {
+        View right = live().findViewById(R.id.ptzRight);
+        assertEquals(View.VISIBLE, right.getVisibility());
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            right.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, right.getWidth() / 2f, right.getHeight() / 2f, 0));
+        Stage.waitFor("the move", () -> camera.ptz.contains("RIGHT stop"));
+        assertEquals(Arrays.asList("RIGHT move", "RIGHT stop"), camera.ptz);
+    }
+
+    @Test
+    public void aFriendsCameraOffersNoPtzNorImageControls() {
+        Stage.app().addDevice(UID, "tlc", "1234", null, UID, "", "", true, false, false, null, true);
+        Stage.app().commit();
+        final CloudDevice device = Stage.app().getDevice(UID);
+        Stage.waitFor("the camera", () -> device.getState() == Device.State.READY);
+        VideoActivity activity = open(Stage.app().getDevices().indexOf(device));
+        assertEquals(View.GONE, activity.findViewById(R.id.ptzRight).getVisibility());
+        assertNull(button(activity, ButtonType.QUALITY));
+    }
+
+    @Test
+    public void snapshotSavesTheCameraPicture() throws Exception {
+        VideoActivity activity = live();
+        button(activity, ButtonType.SNAPSHOT).performClick();
+        assertEquals(activity.getString(R.string.toast_saved_snapshot), ShadowToast.getTextOfLatestToast());
+        File[] files = new File(Environment.getExternalStorageDirectory(), "DCIM/CamSnapshots/" + UID).listFiles();
+        assertEquals(1, files.length);
+        BufferedImage image = ImageIO.read(files[0]);
+        assertTrue(near(CameraServer.color(false), image.getRGB(image.getWidth() / 2, image.getHeight() / 2)));
+    }
+
+    @Test
+    public void recordingSavesAnMp4WithVideoAndAudio() throws Exception {
+        VideoActivity activity = live();
+        button(activity, ButtonType.LISTEN).performClick();
+        button(activity, ButtonType.REC).performClick();
+        assertEquals(activity.getString(R.string.recording_started), ShadowToast.getTextOfLatestToast());
+        recordFor(1000);
+        button(activity, ButtonType.REC).performClick();
+        String[] mp4 = savedMp4();
+        assertTrue(mp4[0], mp4[0].startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/CloudNorbero/" + UID) + "/"));
+        assertArrayEquals(new String[] {"avc1", "mp4a"}, Arrays.copyOfRange(mp4, 1, mp4.length));
+    }
+
+    @Test
+    public void listenPlaysTheCameraAndTalkSendsTheMicrophone() throws Exception {
+        final List<byte[]> heard = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.add(data));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                Arrays.fill(data, offset, offset + size, (byte) 0x5a);
+                return size;
+            }
+        });
+        VideoActivity activity = live();
+        ToggleButton listen = button(activity, ButtonType.LISTEN);
+        listen.performClick();
+        Stage.waitFor("the camera sound", () -> !heard.isEmpty());
+        short[] pcm = new short[heard.get(0).length / 2];
+        ByteBuffer.wrap(heard.get(0)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+        int peak = 0;
+        for (short s : pcm) peak = Math.max(peak, Math.abs(s));
+        assertEquals(8000, peak, 400);
+
+        ToggleButton speak = button(activity, ButtonType.SPEAK);
+        speak.performClick();
+        assertFalse(listen.isEnabled());
+        Stage.waitFor("the intercom", () -> camera.intercom.size() >= 640);
+        byte[] sent = camera.intercom.toByteArray();
+        byte[] expected = new byte[sent.length];
+        Arrays.fill(expected, (byte) 0x5a);
+        assertArrayEquals(expected, sent);
+        speak.performClick();
+        assertTrue(listen.isEnabled() && listen.isChecked());
+    }
+
+    @Test
+    public void aFullCardStopsTheRecordingAndRefusesSnapshotsAndClips() throws Exception {
+        VideoActivity activity = live();
+        String full = activity.getString(R.string.sd_full);
+        button(activity, ButtonType.REC).performClick();
+        card(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowToast.showedToast(full));
+        assertFalse((boolean) ReflectionHelpers.getField(activity, "recording"));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageRecCircle).getVisibility());
+        saved();
+        ShadowToast.reset();
+        button(activity, ButtonType.SNAPSHOT).performClick();
+        assertEquals(full, ShadowToast.getTextOfLatestToast());
+        assertNull(new File(Environment.getExternalStorageDirectory(), "DCIM/CamSnapshots/" + UID).listFiles());
+        ShadowToast.reset();
+        button(activity, ButtonType.REC).performClick();
+        assertEquals(full, ShadowToast.getTextOfLatestToast());
+        assertFalse((boolean) ReflectionHelpers.getField(activity, "recording"));
+    }
+
+    @Test
+    public void aCameraGoneMidStreamShowsTheError() throws Exception {
+        VideoActivity activity = live();
+        camera.close();
+        Stage.waitFor("the error dialog", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing();
+        });
+        assertEquals(activity.getString(R.string.dialog_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aWrongPinOrAnUnknownCameraEndsInItsState() {
+        Stage.add(UID, "tlc", "9999", null, Device.State.WRONG_PASSWORD);
+        Stage.add("CAMUNKNOWNAAAAAAAAA1", "tlc", "1234", null, Device.State.ERROR);
     }
 }
