@@ -2,9 +2,10 @@
  * Stand-in: the camera device. A small server on its own loopback address that the AV client of the
  * AVAPIs stand-in (com.tutk.IOTC.AVAPIs) logs in to (admin + PIN) and that answers the io-control
  * messages of com.norbero.cloudsdk.Camera: live video per stream (H.264 made with jcodec from a solid
- * colour), G.711 A-law audio, intercom audio it keeps, every setting it is given, device info with SD
- * figures, recordings computed from its clock (UTC) with playback, pause and stop, the PTZ commands
- * it is sent, password change, reboot / factory reset / format, and alarms a run raises. Port 80 of
+ * colour), G.711 A-law audio, intercom audio it keeps, every setting it is given, its clock (as set,
+ * or from a time server in its zone and DST rule), device info with SD figures, recordings computed
+ * from the real time (UTC) with playback, pause and stop, the PTZ commands it is sent, password
+ * change, reboot / factory reset / format, and alarms a run raises. Port 80 of
  * the same address serves /cgi-bin/file_upload.cgi for the firmware upgrade and keeps the image.
  */
 package standin.camera;
@@ -31,6 +32,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -134,6 +140,7 @@ public final class CameraServer implements Closeable {
                 settings.put("smtp" + i + "." + v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
             }
         }
+        timeDefaults();
         networks.clear();
         networks.add(new String[] {"HomeNet", "3", "2"});
         networks.add(new String[] {"Office", "2", "1"});
@@ -198,6 +205,85 @@ public final class CameraServer implements Closeable {
             list.add(new long[] {t, t / quarter % 2 == 1 ? TYPE_MOTION : TYPE_SCHEDULED});
         }
         return list;
+    }
+
+    // Date and time (Camera.getDateTime / setDateTime) and the weekly recording schedule.
+
+    private static final int IO_GET_TIME = 0x0129, IO_SET_TIME = 0x012A;
+    private static final String[] TIME_KEYS = {"sync", "zone", "dst", "dstStart", "dstEnd"};
+    /** The camera's local time less the real time (ms), while it does not take its time from a server. */
+    public volatile long clockOffset;
+
+    /**
+     * Time settings: time.sync (0 manual, 1 from the phone, 2 from a time server), time.zone
+     * ("GMT+hh:mm"), time.dst, time.dstStart and time.dstEnd ("week,day,month,hour": week 0 the first
+     * ... 3 the fourth, 4 the last; day 0 Sunday; month 1-12); and a schedule (schedule.0 Sunday ...
+     * schedule.6, a '1' per hour recorded) that records at every hour.
+     */
+    private void timeDefaults() {
+        String[] values = {"sync=0", "zone=GMT+00:00", "dst=false", "dstStart=4,0,3,2", "dstEnd=4,0,10,3"};
+        for (String v : values) {
+            settings.put("time." + v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
+        }
+        for (int i = 0; i < 7; i++) {
+            settings.put("schedule." + i, "111111111111111111111111");
+        }
+    }
+
+    /** The camera's local time now: its own clock, or the time server's in its zone and DST rule. */
+    public LocalDateTime clock() {
+        long now = System.currentTimeMillis();
+        long offset = clockOffset;
+        if ("2".equals(settings.get("time.sync"))) {
+            offset = ZoneOffset.of(settings.get("time.zone").substring(3)).getTotalSeconds() * 1000L;
+            if (Boolean.parseBoolean(settings.get("time.dst")) && inDst(local(now + offset))) {
+                offset += 3600000;
+            }
+        }
+        return local(now + offset);
+    }
+
+    private static LocalDateTime local(long millis) {
+        return LocalDateTime.ofEpochSecond(Math.floorDiv(millis, 1000), 0, ZoneOffset.UTC);
+    }
+
+    private boolean inDst(LocalDateTime t) {
+        LocalDateTime start = dstChange(t.getYear(), "time.dstStart"), end = dstChange(t.getYear(), "time.dstEnd");
+        return start.isBefore(end) ? !t.isBefore(start) && t.isBefore(end) : !t.isBefore(start) || t.isBefore(end);
+    }
+
+    private LocalDateTime dstChange(int year, String key) {
+        int[] r = ints(settings.get(key));
+        return LocalDate.of(year, r[2], 1).with(TemporalAdjusters.dayOfWeekInMonth(r[0] == 4 ? -1 : r[0] + 1,
+                DayOfWeek.SUNDAY.plus(r[1]))).atTime(r[3], 0);
+    }
+
+    private static int[] ints(String commaSeparated) {
+        return Arrays.stream(commaSeparated.split(",")).mapToInt(Integer::parseInt).toArray();
+    }
+
+    private Properties time(int type, Properties p) {
+        if (type == IO_SET_TIME) {
+            int[] d = ints(p.getProperty("date"));
+            long offset = LocalDateTime.of(d[0], d[1], d[2], d[3], d[4], d[5]).toEpochSecond(ZoneOffset.UTC) * 1000
+                    - System.currentTimeMillis();
+            for (String key : TIME_KEYS) {
+                if (p.containsKey(key)) {
+                    settings.put("time." + key, p.getProperty(key));
+                }
+            }
+            if (!"2".equals(p.getProperty("sync"))) {
+                clockOffset = offset;
+            }
+            return props("result", 0);
+        }
+        LocalDateTime t = clock();
+        Properties reply = props("result", 0, "date", t.getYear() + "," + t.getMonthValue() + "," + t.getDayOfMonth()
+                + "," + t.getHour() + "," + t.getMinute() + "," + t.getSecond());
+        for (String key : TIME_KEYS) {
+            reply.setProperty(key, settings.get("time." + key));
+        }
+        return reply;
     }
 
     /** One GOP (key frame with SPS and PPS first) of a solid picture, as Annex-B frames. */
@@ -499,6 +585,9 @@ public final class CameraServer implements Closeable {
                     sdTotal = SD_CAPACITY;
                     sdFree = SD_CAPACITY;
                     return ok;
+                case IO_GET_TIME:
+                case IO_SET_TIME:
+                    return time(type, p);
                 case IO_TEST_SMTP:
                     return props("result", smtpReachable(p.getProperty("server"),
                             Integer.parseInt(p.getProperty("port"))) ? 0 : -1);

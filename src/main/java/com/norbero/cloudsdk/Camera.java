@@ -820,6 +820,112 @@ public final class Camera implements CloudDevice {
                 "reboot.minute", minute, "reboot.wday", wday));
     }
 
+    // Date and time (DateTimeActivity) and recording settings (RecordingSettingsActivity).
+
+    private static final int IO_GET_TIME = 0x0129;         // -> sync, date (y,M,d,H,m,s), zone, dst, dstStart, dstEnd
+    private static final int IO_SET_TIME = 0x012A;         // the same (dstStart, dstEnd: week,day,month,hour)
+    /** Prefixes of the recording settings, as Settings names them. */
+    private static final String[] RECORDING_KEYS = {"recType", "preAlarm", "postAlarm", "motionRec", "gpinRec",
+            "pirRec", "audioRec"};
+
+    /**
+     * @param timeZones the zones offered; each begins with a zone as the camera keeps it ("GMT+01:00"),
+     * then a space
+     * @return the camera's clock (its local time, running on from now) and time settings, or null if
+     * the camera did not answer
+     */
+    public DateTimeCam getDateTime(String[] timeZones) {
+        Properties p = request(IO_GET_TIME, new Properties());
+        if (!ok(p)) {
+            return null;
+        }
+        int[] d = getInts(p, "date", 6), s = getInts(p, "dstStart", 4), e = getInts(p, "dstEnd", 4);
+        return new DateTimeCam(getInt(p, "sync"), d[0], d[1], d[2], d[3], d[4], d[5], getBoolean(p, "dst"),
+                p.getProperty("zone") + " ", timeZones, s[0], s[1], s[2], s[3], e[0], e[1], e[2], e[3]);
+    }
+
+    /**
+     * Sets the camera's clock to the date and time of t (its local time), and its time settings; with
+     * time zone index -1 the camera keeps its zone.
+     */
+    public boolean setDateTime(DateTimeCam t, String[] timeZones) {
+        Properties p = props("sync", t.getSyncType(), "dst", t.isDSTenabled(),
+                "date", t.getYear() + "," + t.getMonth() + "," + t.getDay() + "," + t.getHour() + ","
+                        + t.getMinute() + "," + t.getSecond(),
+                "dstStart", t.getDstStartWeek() + "," + t.getDstStartDay() + "," + t.getDstStartMonth() + ","
+                        + t.getDstStartHour(),
+                "dstEnd", t.getDstEndWeek() + "," + t.getDstEndDay() + "," + t.getDstEndMonth() + ","
+                        + t.getDstEndHour());
+        if (t.getTimeZoneIndex() >= 0) {
+            p.setProperty("zone", timeZones[t.getTimeZoneIndex()].split(" ")[0]);
+        }
+        return ok(request(IO_SET_TIME, p));
+    }
+
+    private static int[] getInts(Properties p, String key, int n) {
+        String[] parts = p.getProperty(key, "").split(",");
+        int[] values = new int[n];
+        for (int i = 0; i < n; i++) {
+            try {
+                values[i] = Integer.parseInt(parts[i]);
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                values[i] = -1;
+            }
+        }
+        return values;
+    }
+
+    /**
+     * @return a new Settings with the recording fields (recType, preAlarm, and per event postAlarm*,
+     * *RecStream, *RecordEnabled), or null if the camera did not answer
+     */
+    public Settings getRecordingSettings() {
+        Properties p = getConfig(RECORDING_KEYS);
+        if (p == null) {
+            return null;
+        }
+        Settings s = new Settings();
+        fill(s, p);
+        s.ready = true;
+        return s;
+    }
+
+    /**
+     * @return the weekly recording schedule: 7 strings, Sunday first, with '1' at the hours recorded,
+     * or null if the camera did not answer
+     */
+    public String[] getRecordingSchedule() {
+        Properties p = getConfig("schedule.");
+        if (p == null) {
+            return null;
+        }
+        String[] days = new String[7];
+        for (int i = 0; i < days.length; i++) {
+            days[i] = p.getProperty("schedule." + i, "");
+        }
+        return days;
+    }
+
+    /**
+     * Writes the recording fields of s and the schedule (as getRecordingSchedule gives it); the
+     * settings read last (getSettings) take the new values.
+     */
+    public boolean setRecordingSettings(Settings s, String[] schedule) {
+        Properties p = props("recType", s.recType, "preAlarm", s.preAlarm, "postAlarmMotion", s.postAlarmMotion,
+                "postAlarmGpin", s.postAlarmGpin, "postAlarmPir", s.postAlarmPir, "postAlarmAudio", s.postAlarmAudio,
+                "motionRecStream", s.motionRecStream, "gpinRecStream", s.gpinRecStream, "pirRecStream", s.pirRecStream,
+                "audioRecStream", s.audioRecStream, "gpinRecordEnabled", s.gpinRecordEnabled,
+                "pirRecordEnabled", s.pirRecordEnabled, "audioRecordEnabled", s.audioRecordEnabled);
+        for (int i = 0; i < schedule.length; i++) {
+            p.setProperty("schedule." + i, schedule[i]);
+        }
+        boolean ok = setConfig(p);
+        if (ok) {
+            fill(settings, p);
+        }
+        return ok;
+    }
+
     /**
      * Formats the SD card; the listener is called on the main thread.
      */
