@@ -39,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +47,8 @@ import java.util.Map;
 import standin.camera.CameraServer;
 
 /**
- * The camera settings screens (Wi-Fi, events, e-mail alerts, SMTP servers, maintenance, reboot
- * schedule) against the camera stand-in.
+ * The camera settings screens (advanced settings and the ones it leads to: Wi-Fi, events, e-mail
+ * alerts, SMTP servers, maintenance, reboot schedule) against the camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
@@ -74,12 +75,6 @@ public class CameraSettingsTest {
         Stage.end();
     }
 
-    /** Reads the settings as the advanced settings screen does before it opens the others. */
-    private void loadSettings() {
-        camera.startGetSettings();
-        Stage.waitFor("the settings", () -> camera.getSettings().ready);
-    }
-
     private <T extends Activity> T open(Class<T> type) {
         return open(type, new Intent(Stage.app(), type).putExtra(CAM_INDEX, index));
     }
@@ -91,6 +86,13 @@ public class CameraSettingsTest {
         return c.get();
     }
 
+    /** Opens the advanced settings, then the screen that its button leads to. */
+    private <T extends Activity> T via(int button, Class<T> type) {
+        SettingsActivity settings = open(SettingsActivity.class);
+        settings.findViewById(button).performClick();
+        return next(settings, type);
+    }
+
     /** Opens the screen the activity started last. */
     private <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -98,11 +100,18 @@ public class CameraSettingsTest {
         return open(type, intent);
     }
 
-    /** Waits until the screen's non-cancelable wait dialog is gone. */
+    /** Waits until the screen's non-cancelable wait dialog is gone (the clock runs for polls). */
     private static void settle(Activity a) {
         Dialog wait = ReflectionHelpers.getField(a, "dialog");
-        shadowOf(Looper.getMainLooper()).idle();
-        Stage.waitFor("the camera's answer", () -> !wait.isShowing());
+        Stage.waitFor("the camera's answer", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !wait.isShowing();
+        });
+    }
+
+    private void resume(Activity a) {
+        for (ActivityController<?> c : controllers) if (c.get() == a) c.pause().resume();
+        settle(a);
     }
 
     private static void click(Activity a, int id) {
@@ -145,9 +154,23 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void advancedSettingsSetTheOrientation() {
+        held.put("orientation", "1");
+        held.put("quality", "3");
+        SettingsActivity a = open(SettingsActivity.class);
+        assertEquals(1, selected(a, R.id.spinnerOrientation));
+        select(a, R.id.spinnerOrientation, 3);
+        click(a, R.id.buttonApply);
+        assertTrue(a.isFinishing());
+        assertEquals("3", held.get("orientation"));
+        assertEquals("3", held.get("quality"));
+        assertEquals("1", held.get("recType"));
+        assertEquals("HomeNet", held.get("wifiSsid"));
+    }
+
+    @Test
     public void wifiJoinsANetworkOfTheCameraScan() {
-        loadSettings();
-        SettingsWiFiActivity a = open(SettingsWiFiActivity.class);
+        SettingsWiFiActivity a = via(R.id.buttonWifi, SettingsWiFiActivity.class);
         Spinner ssid = a.findViewById(R.id.spinnerWifiSsid);
         assertEquals(4, ssid.getCount());
         assertEquals("HomeNet", ssid.getSelectedItem());
@@ -171,8 +194,7 @@ public class CameraSettingsTest {
     public void eventSettingsGoToTheCamera() {
         held.put("event.gpinGpout", "true");
         held.put("event.audioThreshold", "30");
-        loadSettings();
-        EventsSettingsActivity a = open(EventsSettingsActivity.class);
+        EventsSettingsActivity a = via(R.id.buttonEvents, EventsSettingsActivity.class);
         assertEquals(2, selected(a, R.id.spinnerMotionDetection));
         assertEquals(0, selected(a, R.id.spinnerMotionGPOUT));
         assertEquals(1, selected(a, R.id.spinnerGPINGPOUT));
@@ -200,8 +222,7 @@ public class CameraSettingsTest {
         held.put("smtp1.name", "Work");
         held.put("smtp3.name", "Home");
         held.put("email2.server", "3");
-        loadSettings();
-        EventsSettingsActivity events = open(EventsSettingsActivity.class);
+        EventsSettingsActivity events = via(R.id.buttonEvents, EventsSettingsActivity.class);
         events.findViewById(R.id.buttonPirEmailSettings).performClick();
         EventEmailSettingsActivity a = next(events, EventEmailSettingsActivity.class);
         Spinner servers = a.findViewById(R.id.spinnerServerSendEmail);
@@ -230,7 +251,7 @@ public class CameraSettingsTest {
     @Test
     public void smtpServersAreAddedTestedEditedAndDeleted() throws Exception {
         held.put("smtp0.name", "Work");
-        EventServersActivity list = open(EventServersActivity.class);
+        EventServersActivity list = via(R.id.buttonEventServers, EventServersActivity.class);
         shadowOf(list).clickMenuItem(R.id.action_add_event_server);
         AddServerActivity add = next(list, AddServerActivity.class);
         type(add, R.id.editTextServerName, "Relay");
@@ -255,8 +276,7 @@ public class CameraSettingsTest {
         assertEquals("cam", held.get("smtp1.user"));
         assertEquals("pass1234", held.get("smtp1.password"));
 
-        controllers.get(0).pause().resume();
-        settle(list);
+        resume(list);
         ListView rows = list.findViewById(R.id.listViewServers);
         shadowOf(rows).populateItems();
         rows.getChildAt(1).performClick();
@@ -277,7 +297,7 @@ public class CameraSettingsTest {
 
     @Test
     public void maintenanceReachesTheCamera() {
-        MiscellaneousSettingsActivity a = open(MiscellaneousSettingsActivity.class);
+        MiscellaneousSettingsActivity a = via(R.id.buttonMiscellaneous, MiscellaneousSettingsActivity.class);
         SwitchCompat power = a.findViewById(R.id.switchPowerLED);
         assertTrue(power.isChecked());
         power.performClick();
@@ -301,7 +321,7 @@ public class CameraSettingsTest {
     public void rebootScheduleGoesToTheCamera() {
         held.put("reboot.scheduling", "true");
         held.put("reboot.interval", "6");
-        MiscellaneousSettingsActivity misc = open(MiscellaneousSettingsActivity.class);
+        MiscellaneousSettingsActivity misc = via(R.id.buttonMiscellaneous, MiscellaneousSettingsActivity.class);
         misc.findViewById(R.id.buttonRebootSettings).performClick();
         RebootSettingsActivity a = next(misc, RebootSettingsActivity.class);
         assertTrue(((SwitchCompat) a.findViewById(R.id.switchRebootOnSchedule)).isChecked());
@@ -327,10 +347,9 @@ public class CameraSettingsTest {
 
     @Test
     public void anUnreachableCameraEndsEveryWaitWithAnError() throws Exception {
-        loadSettings();
+        SettingsWiFiActivity wifi = via(R.id.buttonWifi, SettingsWiFiActivity.class);
         server.close();
         Stage.waitFor("the lost camera", () -> camera.getState() == Device.State.ERROR);
-        SettingsWiFiActivity wifi = open(SettingsWiFiActivity.class);
         click(wifi, R.id.buttonApply);
         assertTrue(wifi.isFinishing());
         assertEquals(wifi.getString(R.string.set_settings_error), toast());
@@ -345,6 +364,9 @@ public class CameraSettingsTest {
         shadowOf(list).clickMenuItem(R.id.action_add_event_server);
         assertNull(shadowOf(list).getNextStartedActivity());
         assertEquals(list.getString(R.string.dialog_error), toast());
+        SettingsActivity settings = open(SettingsActivity.class);
+        assertEquals(settings.getString(R.string.get_settings_error), message());
+        assertFalse(settings.findViewById(R.id.buttonApply).isEnabled());
     }
 
     @Test
@@ -352,8 +374,12 @@ public class CameraSettingsTest {
         server.firmware = 4255;
         camera.miniReload();
         Stage.waitFor("the reconnection", () -> camera.getState() == Device.State.READY && camera.isFirmware_4255());
-        loadSettings();
-        EventsSettingsActivity a = open(EventsSettingsActivity.class);
+        SettingsActivity settings = open(SettingsActivity.class);
+        settings.findViewById(R.id.buttonEventServers).performClick();
+        assertEquals(settings.getString(R.string.required_new_firmware), toast());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        settings.findViewById(R.id.buttonEvents).performClick();
+        EventsSettingsActivity a = next(settings, EventsSettingsActivity.class);
         assertFalse(a.findViewById(R.id.spinnerPirEvents).isEnabled());
         a.findViewById(R.id.buttonMotionEmailSettings).performClick();
         assertEquals(a.getString(R.string.required_new_firmware), toast());

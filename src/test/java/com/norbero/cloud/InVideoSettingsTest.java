@@ -67,11 +67,16 @@ public class InVideoSettingsTest {
         Stage.end();
     }
 
+    /** True while the screen waits for the camera. */
+    private boolean waiting() {
+        return ((AlertDialog) ReflectionHelpers.getField(activity, "waitSettingDialog")).isShowing();
+    }
+
     /** Taps the button over the video and waits for what it reads from the camera. */
     private void open(ButtonType button) {
         overlay.setVisibility(View.INVISIBLE);
         ((VideoButtonsView) activity.findViewById(R.id.videoButtons)).getButton(button).performClick();
-        Stage.waitFor(button + " read", () -> !((AlertDialog) ReflectionHelpers.getField(activity, "waitSettingDialog")).isShowing());
+        Stage.waitFor(button + " read", () -> !waiting());
     }
 
     /** The list of the upright overlay: its title, then the choices. */
@@ -83,7 +88,7 @@ public class InVideoSettingsTest {
         open(button);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         choices().getChildAt(1 + choice).performClick();
-        Stage.waitFor(key + " " + choice, () -> String.valueOf(choice).equals(held.get(key)));
+        Stage.waitFor(key + " " + choice, () -> String.valueOf(choice).equals(held.get(key)) && !waiting());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -10,6 +10,7 @@ import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -44,6 +45,10 @@ public final class Stage {
         Cloud.clear();
         Lan.clear();
         app().getSharedPreferences("LoginActivity", 0).edit().putString("username", USER).commit();
+        // The app keeps its IoTC web provider in a static field: one app per process, but a new
+        // one per test here.
+        ReflectionHelpers.setStaticField(MyApplication.class, "webRequestsProvider", null);
+        app().setIotcWebRequestProvider();
         return Cloud.addAccount(USER, PASSWORD, USER);
     }
 
