@@ -1,5 +1,6 @@
 package com.norbero.cloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,21 +35,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import standin.camera.CameraServer;
+import standin.cloud.Cloud;
 
 /**
- * The camera settings screens (advanced settings and the ones it leads to: Wi-Fi, events, e-mail
- * alerts, SMTP servers, maintenance, reboot schedule) against the camera stand-in.
+ * The camera settings screens (firmware upgrade, advanced settings and the ones it leads to: Wi-Fi,
+ * events, e-mail alerts, SMTP servers, maintenance, reboot schedule) against the camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest {
@@ -166,6 +170,27 @@ public class CameraSettingsTest {
         assertEquals("3", held.get("quality"));
         assertEquals("1", held.get("recType"));
         assertEquals("HomeNet", held.get("wifiSsid"));
+    }
+
+    @Test
+    public void firmwareUpgradeSendsTheNewImageToTheCamera() throws Exception {
+        byte[] image = "firmware 5600".getBytes(StandardCharsets.UTF_8);
+        Cloud.device(UID).model = CameraServer.MODEL;
+        Cloud.addFirmware(CameraServer.MODEL, 5600, image);
+        Stage.login();
+        ShadowStatFs.registerStats(Stage.app().getExternalCacheDir(), 1000, 1000, 1000);
+        SimplifiedSettingsActivity a = open(SimplifiedSettingsActivity.class);
+        click(a, R.id.buttonUpgradeFw);
+        assertEquals(a.getString(R.string.upgrade_new_fw_avail), toast());
+        click(a, R.id.buttonUpgradeFw);
+        assertEquals(a.getString(R.string.upgrade_fw_lan_only), toast());
+        Stage.app().addDevice(UID, "tlc", "1234", null, UID, "", "", true, true, false, null, true, true, true);
+        Stage.app().commit();
+        click(a, R.id.buttonUpgradeFw);
+        confirm(a);
+        Robolectric.buildService(FwUpgradeService.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 1);
+        Stage.waitFor("the image on the camera", () -> server.firmwareImage != null);
+        assertArrayEquals(image, server.firmwareImage);
     }
 
     @Test
