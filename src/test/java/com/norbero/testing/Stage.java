@@ -3,6 +3,7 @@ package com.norbero.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.norbero.cloud.MyApplication;
@@ -10,6 +11,7 @@ import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
@@ -101,6 +103,13 @@ public final class Stage {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the latest dialog to show the message, and returns it. */
+    public static AlertDialog dialog(String message) {
+        waitFor(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Disconnects the app's devices and closes the stand-in devices. */
