@@ -78,6 +78,7 @@ public class GuestListAdapter extends ArrayAdapter<Guest> {
 					button.toggle();
 					Toast.makeText(activity, activity.getString(R.string.wait_invitation_accept), Toast.LENGTH_SHORT).show();
 				}else{
+					final CompoundButton.OnCheckedChangeListener listener = this;
 					activity.showDialog();
 					// The new checked state is sent as params[0].
 					Boolean action = false;
@@ -104,14 +105,18 @@ public class GuestListAdapter extends ArrayAdapter<Guest> {
 							activity.hideDialog();
 							// On -255, -2 or -1 the switch is put back. On 0 the local permission
 							// follows the switch. Any other result changes nothing.
+							if (result == -255 || result == -2 || result == -1) {
+								// Put back without the listener, which would send the old state again.
+								button.setOnCheckedChangeListener(null);
+								button.toggle();
+								button.setOnCheckedChangeListener(listener);
+							}
 							switch (result) {
 								case -255:
 								case -2:
-									button.toggle();
 									Toast.makeText(myApp, activity.getString(R.string.toast_connection_error), Toast.LENGTH_LONG).show();
 									break;
 								case -1:
-									button.toggle();
 									Toast.makeText(activity, activity.getString(R.string.toast_server_generic_error), Toast.LENGTH_LONG).show();
 									break;
 								case 0:

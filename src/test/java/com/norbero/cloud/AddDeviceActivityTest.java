@@ -1,0 +1,253 @@
+package com.norbero.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norbero.cloudsdk.CloudDevice;
+import com.norbero.cloudsdk.Device;
+import com.norbero.testing.Stage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.Closeable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.camera.CameraServer;
+import standin.cloud.Cloud;
+import standin.lan.Lan;
+import standin.nvr.NvrServer;
+
+/**
+ * Adding a camera or an NVR by UID (typed or found on the LAN), asking for someone else's device,
+ * and naming the new device, against the cloud and LAN stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceActivityTest {
+    private static final String CAM = "ADDCAMAAAAAAAAAAAAA1";
+    private static final String NVR = "ADDNVRAAAAAAAAAAAAA2";
+    private final List<Closeable> servers = new ArrayList<>();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Stage.begin();
+        Stage.login();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+        Stage.end();
+        for (Closeable s : servers) s.close();
+    }
+
+    /** A camera nobody has added yet, on the LAN and known to the cloud. */
+    private void freeCamera(String uid, String address, String pin) throws Exception {
+        servers.add(new CameraServer(uid, address, pin));
+        Lan.register(uid, address, pin);
+        Cloud.addDevice(uid, "tlc", null, "");
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(c);
+        settle(c.get());
+        return c.get();
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    private static void settle(Activity a) {
+        Dialog wait = ReflectionHelpers.getField(a, "waitDialog");
+        Stage.waitFor("the cloud's answer", () -> !wait.isShowing());
+    }
+
+    private static EditText field(Activity a, int id) {
+        return (EditText) a.findViewById(id);
+    }
+
+    /** Types the UID and leaves the field, which checks it on the cloud. */
+    private static void enterUid(AddDeviceActivity a, String uid) {
+        EditText field = field(a, R.id.editTextNewCamUid);
+        field.requestFocus();
+        field.setText(uid);
+        field(a, R.id.editTextNewCamPin).requestFocus();
+        settle(a);
+    }
+
+    private static void goOn(AddDeviceActivity a) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(R.string.button_continue), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        settle(a);
+    }
+
+    private static String error(Activity a) {
+        CharSequence e = field(a, R.id.editTextNewCamUid).getError();
+        return e == null ? null : e.toString();
+    }
+
+    @Test
+    public void addsACameraByUidAndNamesIt() throws Exception {
+        freeCamera(CAM, "127.0.0.80", "4321");
+        AddDeviceActivity add = open(AddDeviceActivity.class, new Intent(Stage.app(), AddDeviceActivity.class));
+        enterUid(add, CAM);
+        assertEquals(add.getString(R.string.toast_UID_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, add.findViewById(R.id.editTextNewCamPort).getVisibility());
+        field(add, R.id.editTextNewCamPin).setText("4321");
+        goOn(add);
+        assertEquals(Stage.USER, Cloud.device(CAM).owner.username);
+        assertEquals("4321", Cloud.device(CAM).password);
+
+        AddDeviceInfoActivity info = next(add, AddDeviceInfoActivity.class);
+        field(info, R.id.editTextAddDeviceName).setText("Garden");
+        field(info, R.id.editTextAddDeviceDescription).setText("Back door");
+        field(info, R.id.editTextAddDevicePosition).setText("North");
+        info.findViewById(R.id.buttonAddDeviceConfirm).performClick();
+        settle(info);
+        Cloud.Device onCloud = Cloud.device(CAM);
+        assertEquals("Garden", onCloud.name);
+        assertEquals("Back door", onCloud.description);
+        assertEquals("North", onCloud.position);
+        Intent main = shadowOf(info).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        CloudDevice device = Stage.app().getDevice(CAM);
+        assertEquals("Garden", device.getName());
+        assertEquals("North", device.getPosition());
+        Stage.waitFor("the new camera", () -> device.getState() == Device.State.READY);
+    }
+
+    @Test
+    public void searchesTheLanAndAddsAnNvrFromIt() throws Exception {
+        servers.add(new NvrServer("127.0.0.81", 9100, "5555", 4));
+        Lan.register(NVR, "127.0.0.81", "5555");
+        Cloud.addDevice(NVR, "nvr", null, "");
+        Stage.camera(CAM, "127.0.0.82", "1234");
+        Stage.add(CAM, "tlc", "1234", null, Device.State.READY);
+        // A camera not yet on any network, offering its own access point.
+        String hotspot = "HOTSPOTAAAAAAAAAAAA3";
+        ScanResult ap = new ScanResult();
+        ap.SSID = "URM_" + hotspot;
+        WifiManager wifi = (WifiManager) Stage.app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(ap));
+        shadowOf(Stage.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        AddDeviceActivity add = open(AddDeviceActivity.class, new Intent(Stage.app(), AddDeviceActivity.class));
+        add.findViewById(R.id.buttonSearchLan).performClick();
+        Intent searchIntent = shadowOf(add).getNextStartedActivity();
+        ActivityController<AddDeviceFoundActivity> c = Robolectric.buildActivity(AddDeviceFoundActivity.class, searchIntent).setup();
+        controllers.add(c);
+        AddDeviceFoundActivity found = c.get();
+        ListView list = (ListView) found.findViewById(R.id.listViewFoundDevices);
+        // The scan's results come with the broadcast that the system sends.
+        Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        Stage.waitFor("the search", () -> {
+            if (!shadowOf(Stage.app()).getReceiversForIntent(scanned).isEmpty())
+                Stage.app().sendBroadcast(scanned);
+            return list.getAdapter() != null;
+        });
+        assertEquals(3, list.getAdapter().getCount());
+        View nvrRow = null, camRow = null, apRow = null;
+        for (int i = 0; i < 3; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String uid = ((TextView) row.findViewById(R.id.foundFirstLine)).getText().toString();
+            String second = ((TextView) row.findViewById(R.id.foundSecondLine)).getText().toString();
+            if (uid.equals(NVR)) nvrRow = row;
+            else if (second.equals(CAM)) camRow = row;
+            else if (uid.equals(hotspot)) apRow = row;
+        }
+        // The registered camera is offered for editing only, the others for adding.
+        assertEquals(View.INVISIBLE, camRow.findViewById(R.id.imageButtonFoundAddCam).getVisibility());
+        assertEquals(View.VISIBLE, camRow.findViewById(R.id.buttonFoundModifyCam).getVisibility());
+        assertEquals(View.VISIBLE, apRow.findViewById(R.id.imageButtonFoundAddCam).getVisibility());
+        assertEquals(View.INVISIBLE, nvrRow.findViewById(R.id.buttonFoundModifyCam).getVisibility());
+        nvrRow.findViewById(R.id.imageButtonFoundAddCam).performClick();
+        assertTrue(found.isFinishing());
+        Intent result = shadowOf(found).getResultIntent();
+        assertFalse(result.getBooleanExtra(AddDeviceActivity.EXTRA_INSERT_CAM_IN_HOST_AP, true));
+
+        shadowOf(add).receiveResult(searchIntent, Activity.RESULT_OK, result);
+        assertEquals(View.GONE, add.findViewById(R.id.buttonSearchLan).getVisibility());
+        assertEquals(NVR, field(add, R.id.editTextNewCamUid).getText().toString());
+        enterUid(add, NVR);
+        assertEquals(View.VISIBLE, add.findViewById(R.id.editTextNewCamPort).getVisibility());
+        field(add, R.id.editTextNewCamPin).setText("5555");
+        field(add, R.id.editTextNewCamPort).setText("9100");
+        goOn(add);
+        assertEquals(Stage.USER, Cloud.device(NVR).owner.username);
+        assertEquals(9100, Cloud.device(NVR).nvrPort);
+        Intent info = shadowOf(add).getNextStartedActivity();
+        assertEquals(AddDeviceInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("nvr", info.getStringExtra(AddDeviceActivity.EXTRA_INSERT_DEV_TYPE));
+    }
+
+    @Test
+    public void refusesUidsOfAWrongLengthOrUnknownOrAlreadyMine() throws Exception {
+        Stage.camera(CAM, "127.0.0.83", "1234");
+        AddDeviceActivity add = open(AddDeviceActivity.class, new Intent(Stage.app(), AddDeviceActivity.class));
+        enterUid(add, "SHORTUID");
+        assertEquals(add.getString(R.string.toast_invalid_UID), error(add));
+        enterUid(add, "UNKNOWNAAAAAAAAAAAA9");
+        assertEquals(add.getString(R.string.toast_UID_unknown), error(add));
+        field(add, R.id.editTextNewCamPin).setText("1234");
+        field(add, R.id.editTextNewCamUid).setError(null);
+        goOn(add);
+        assertEquals(add.getString(R.string.toast_UID_unknown), error(add));
+        assertNull(shadowOf(add).getNextStartedActivity());
+        enterUid(add, CAM);
+        assertEquals(add.getString(R.string.toast_UID_owned_by_me), error(add));
+    }
+
+    @Test
+    public void asksTheOwnerForAccess() throws Exception {
+        Cloud.Account owner = Cloud.addAccount("bob@example.org", "secret2", "bob@example.org");
+        Cloud.addDevice(CAM, "tlc", owner, "1234");
+        AddDeviceActivity add = open(AddDeviceActivity.class, new Intent(Stage.app(), AddDeviceActivity.class));
+        enterUid(add, CAM);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(add.getString(R.string.alert_request_permission), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog hands the click on through the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
+        settle(add);
+        assertTrue(add.isFinishing());
+        assertEquals(2, Cloud.device(CAM).guest(Cloud.account(Stage.USER)).permission);
+        CloudDevice device = Stage.app().getDevice(CAM);
+        assertFalse(device.isAuthorized());
+        assertFalse(device.isMine());
+    }
+}

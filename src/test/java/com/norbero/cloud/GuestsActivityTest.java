@@ -1,0 +1,221 @@
+package com.norbero.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norbero.cloudsdk.CloudDevice;
+import com.norbero.cloudsdk.Device;
+import com.norbero.net.WebCloudClient;
+import com.norbero.nvr.NvrChannelsActivity;
+import com.norbero.testing.Stage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.cloud.Cloud;
+
+/**
+ * Sharing a device: inviting, listing, switching and removing guests, and an NVR guest's
+ * channels, seen from the owner's screen and from the guest's account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuestsActivityTest {
+    private static final String CAM = "GSTCAMAAAAAAAAAAAAA1";
+    private static final String NVR = "GSTNVRAAAAAAAAAAAAA2";
+    private static final String GUEST = "bob@example.org";
+    private static final String GUEST_PASSWORD = "secret2";
+    private static final String CAM_INDEX = "it.csp.urmetplayer.CAM_INDEX_MESSAGE";
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private Cloud.Account guest;
+
+    @Before
+    public void setUp() throws Exception {
+        Stage.begin();
+        Stage.login();
+        guest = Cloud.addAccount(GUEST, GUEST_PASSWORD, GUEST);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+        Stage.end();
+    }
+
+    private <T extends Activity> T open(Class<T> type, int index) {
+        ActivityController<T> c = Robolectric.buildActivity(type, new Intent(Stage.app(), type).putExtra(CAM_INDEX, index)).setup();
+        controllers.add(c);
+        return c.get();
+    }
+
+    private GuestsActivity guests(int index) {
+        GuestsActivity a = open(GuestsActivity.class, index);
+        settle(a);
+        return a;
+    }
+
+    private static void settle(GuestsActivity a) {
+        Dialog wait = ReflectionHelpers.getField(a, "dialog");
+        Stage.waitFor("the cloud's answer", () -> !wait.isShowing());
+    }
+
+    private static ListAdapter rows(GuestsActivity a) {
+        return ((ListView) a.findViewById(R.id.listViewGuests)).getAdapter();
+    }
+
+    private static View row(GuestsActivity a, int position) {
+        ListView list = (ListView) a.findViewById(R.id.listViewGuests);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static void invite(GuestsActivity a, String username) {
+        ((EditText) a.findViewById(R.id.editTextGuestUsername)).setText(username);
+        a.findViewById(R.id.buttonInviteGuest).performClick();
+        settle(a);
+    }
+
+    /** Presses OK: the dialog hands the click on through the main looper. */
+    private static void press(AlertDialog dialog, GuestsActivity a) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settle(a);
+    }
+
+    /** Clicks the switch and returns whether it stays on. */
+    private static boolean flip(GuestsActivity a, View row) {
+        SwitchCompat s = (SwitchCompat) row.findViewById(R.id.switchGuestEnabled);
+        s.performClick();
+        settle(a);
+        return s.isChecked();
+    }
+
+    /** The guest account's own device list. */
+    private static CloudDevice[] guestDevices() throws Exception {
+        WebCloudClient client = new WebCloudClient(Stage.app());
+        assertTrue(client.cloudAuth(GUEST, GUEST_PASSWORD));
+        return client.cloudMyDevList();
+    }
+
+    @Test
+    public void invitesSwitchesAndRemovesAGuest() throws Exception {
+        Stage.camera(CAM, "127.0.0.100", "1234");
+        int index = Stage.add(CAM, "tlc", "1234", null, Device.State.READY);
+        GuestsActivity screen = guests(index);
+        assertEquals(0, rows(screen).getCount());
+        invite(screen, GUEST);
+        assertEquals(1, rows(screen).getCount());
+        assertEquals(GUEST, ((TextView) row(screen, 0).findViewById(R.id.guest_firstLine)).getText().toString());
+        assertTrue(guestDevices()[0].isInvited());
+
+        WebCloudClient guestClient = new WebCloudClient(Stage.app());
+        guestClient.cloudAuth(GUEST, GUEST_PASSWORD);
+        assertEquals(0, guestClient.cloudAcceptInvite(CAM));
+        screen = guests(index);
+        View row = row(screen, 0);
+        assertTrue(((SwitchCompat) row.findViewById(R.id.switchGuestEnabled)).isChecked());
+        assertTrue(guestDevices()[0].isAuthorized());
+
+        assertFalse(flip(screen, row));
+        assertEquals(2, Cloud.device(CAM).guest(guest).permission);
+        assertFalse(guestDevices()[0].isAuthorized());
+        assertTrue(flip(screen, row));
+        assertEquals("1234", guestDevices()[0].getPassword());
+
+        row.findViewById(R.id.imageButtonGuestRemove).performClick();
+        press((AlertDialog) ShadowDialog.getLatestDialog(), screen);
+        assertEquals(0, rows(screen).getCount());
+        assertNull(Cloud.device(CAM).guest(guest));
+        assertEquals(0, guestDevices().length);
+    }
+
+    @Test
+    public void keepsTheSwitchOfAPendingInvitationAndRevertsOnCloudErrors() throws Exception {
+        Stage.camera(CAM, "127.0.0.101", "1234");
+        int index = Stage.add(CAM, "tlc", "1234", null, Device.State.READY);
+        Cloud.Account carl = Cloud.addAccount("carl@example.org", "secret3", "carl@example.org");
+        Cloud.addGuest(Cloud.device(CAM), guest, 4);
+        Cloud.addGuest(Cloud.device(CAM), carl, 3);
+        GuestsActivity screen = guests(index);
+
+        assertFalse(flip(screen, row(screen, 0)));
+        assertEquals(screen.getString(R.string.wait_invitation_accept), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, Cloud.device(CAM).guest(guest).permission);
+
+        // The owner removed the guest elsewhere: the cloud refuses, and the switch stays on.
+        Cloud.device(CAM).guests.remove(Cloud.device(CAM).guest(carl));
+        assertTrue(flip(screen, row(screen, 1)));
+        assertEquals(screen.getString(R.string.toast_server_generic_error), ShadowToast.getTextOfLatestToast());
+
+        invite(screen, "nobody@example.org");
+        assertEquals(screen.getString(R.string.toast_server_generic_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Cloud.device(CAM).guests.size());
+    }
+
+    @Test
+    public void limitsAnNvrGuestToSomeChannels() throws Exception {
+        Stage.nvr(NVR, "127.0.0.102", 9000, "5555", 4);
+        int index = Stage.add(NVR, "nvr", "5555", 9000, Device.State.READY);
+        Cloud.addGuest(Cloud.device(NVR), guest, 3);
+        GuestsActivity screen = guests(index);
+        row(screen, 0).findViewById(R.id.imageButtonGuestChannels).performClick();
+        settle(screen);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView channels = (ListView) shadowOf(dialog).getView();
+        assertEquals(4, channels.getAdapter().getCount());
+        SwitchCompat second = (SwitchCompat) channels.getAdapter().getView(1, null, channels).findViewById(R.id.switchChannelGuestEnabled);
+        assertTrue(second.isChecked());
+        second.performClick();
+        press(dialog, screen);
+        assertEquals("1011", Cloud.device(NVR).guest(guest).acl);
+
+        // The owner logs out and the guest logs in: the app loads the guest's list as the device
+        // list does, then opens the NVR.
+        Thread logout = new Thread(Stage.app()::exit);
+        logout.start();
+        Stage.waitFor("the logout", () -> !logout.isAlive());
+        assertTrue(Stage.app().createHttpsClient().cloudAuth(GUEST, GUEST_PASSWORD));
+        CloudDevice[] mine = Stage.app().getHttpsClient().cloudMyDevList();
+        Stage.app().reset();
+        for (CloudDevice d : mine)
+            Stage.app().addDevice(d.getUID(), d.getDeviceType(), d.getPassword(), d.getPort(), d.getName(), d.getDescription(),
+                    d.getPosition(), d.isAuthorized(), d.isMine(), d.isInvited(), d.getAcl(), d.isInAppLite());
+        Stage.app().commit();
+        CloudDevice nvr = Stage.app().getDevice(NVR);
+        Stage.waitFor("the guest's NVR", () -> nvr.getState() == Device.State.READY);
+        NvrChannelsActivity list = open(NvrChannelsActivity.class, Stage.app().getDevices().indexOf(nvr));
+        ListView rows = (ListView) list.findViewById(R.id.listViewChannels);
+        View denied = rows.getAdapter().getView(1, null, rows);
+        assertEquals(View.VISIBLE, denied.findViewById(R.id.overlay).getVisibility());
+        assertEquals(list.getString(R.string.camera_unauthorized), ((TextView) denied.findViewById(R.id.overlay)).getText().toString());
+        denied.findViewById(R.id.chPlay).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.chPlay).performClick();
+        assertEquals(VideoActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,139 @@
+package com.norbero.nvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norbero.cloud.R;
+import com.norbero.cloud.VideoActivity;
+import com.norbero.cloudsdk.CloudDevice;
+import com.norbero.cloudsdk.Device;
+import com.norbero.cloudsdk.VideoView;
+import com.norbero.testing.Stage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.nvr.NvrServer;
+
+/**
+ * The channels of an NVR and the live video of one, against the NVR stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NvrChannelsActivityTest {
+    private static final String UID = "NVRCHAAAAAAAAAAAAAA1";
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private NvrServer nvr;
+
+    @Before
+    public void setUp() throws Exception {
+        Stage.begin();
+        nvr = Stage.nvr(UID, "127.0.0.110", 9000, "1234", 4);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        Stage.end();
+    }
+
+    private <T extends Activity> T screen(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    private ListView channels(int index) {
+        NvrChannelsActivity activity = screen(NvrChannelsActivity.class,
+                new Intent(Stage.app(), NvrChannelsActivity.class).putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", index));
+        return activity.findViewById(R.id.listViewChannels);
+    }
+
+    /** The screen that a tap on the play button of a channel's row opens, or null. */
+    private VideoActivity play(ListView list, int channel) {
+        list.getAdapter().getView(channel, null, list).findViewById(R.id.chPlay).performClick();
+        Intent next = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        if (next == null) return null;
+        VideoActivity video = screen(VideoActivity.class, next);
+        VideoView view = video.findViewById(R.id.video);
+        view.surfaceCreated(view.getHolder());
+        return video;
+    }
+
+    /** Waits until the video view shows a picture of the colour (RGB). */
+    static void showing(VideoView video, int rgb) {
+        Stage.waitFor("the picture " + Integer.toHexString(rgb), () -> {
+            Object player = ReflectionHelpers.getField(video, "mVideoPlayer");
+            Bitmap bitmap = player == null ? null : ReflectionHelpers.getField(player, "mBackground");
+            if (bitmap == null) return false;
+            int actual = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            for (int shift = 0; shift <= 16; shift += 8)
+                if (Math.abs((rgb >> shift & 0xff) - (actual >> shift & 0xff)) > 12) return false;
+            return true;
+        });
+    }
+
+    @Test
+    public void theChannelsAreListedAndOnePlaysLive() {
+        ListView list = channels(Stage.add(UID, "nvr", "1234", 9000, Device.State.READY));
+        assertEquals(4, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals(list.getContext().getString(R.string.channel) + " 3", ((TextView) row.findViewById(R.id.firstLine)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.overlay).getVisibility());
+        showing(play(list, 2).findViewById(R.id.video), NvrServer.color(2, false));
+    }
+
+    @Test
+    public void aFriendsNvrRefusesTheChannelsItsAclDenies() {
+        Stage.app().addDevice(UID, "nvr", "1234", 9000, UID, "", "", true, false, false, "1011", true);
+        Stage.app().commit();
+        CloudDevice device = Stage.app().getDevice(UID);
+        Stage.waitFor("the NVR", () -> device.getState() == Device.State.READY);
+        ListView list = channels(Stage.app().getDevices().indexOf(device));
+        View denied = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, denied.findViewById(R.id.overlay).getVisibility());
+        assertNull(play(list, 1));
+        VideoActivity video = play(list, 3);
+        assertEquals(View.GONE, video.findViewById(R.id.ptzRight).getVisibility());
+        showing(video.findViewById(R.id.video), NvrServer.color(3, false));
+    }
+
+    @Test
+    public void aWrongPinOrAGoneNvrEndsInItsState() throws Exception {
+        Stage.nvr("NVRCHAAAAAAAAAAAAAA2", "127.0.0.111", 9000, "1234", 4);
+        Stage.add("NVRCHAAAAAAAAAAAAAA2", "nvr", "9999", 9000, Device.State.WRONG_PASSWORD);
+        ListView list = channels(Stage.add(UID, "nvr", "1234", 9000, Device.State.READY));
+        VideoActivity video = play(list, 0);
+        showing(video.findViewById(R.id.video), NvrServer.color(0, false));
+        nvr.close();
+        Stage.waitFor("the error dialog", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing();
+        });
+        assertEquals(Device.State.ERROR, Stage.app().getDevice(UID).getState());
+        screens.get(0).pause().resume();
+        assertTrue(screens.get(0).get().isFinishing());
+    }
+}

@@ -1,0 +1,133 @@
+package com.norbero.nvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norbero.calendar.CalendarFragment;
+import com.norbero.cloud.R;
+import com.norbero.cloud.VideoActivity;
+import com.norbero.cloudsdk.Device;
+import com.norbero.cloudsdk.VideoView;
+import com.norbero.testing.Stage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.nvr.NvrServer;
+
+/**
+ * An NVR channel's recordings: the month calendar, then playback on the day's timeline.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NvrRecordingsActivityTest {
+    private static final String UID = "NVRRECAAAAAAAAAAAAA1";
+    private static final int CHANNEL = 1;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Stage.begin();
+        Stage.nvr(UID, "127.0.0.112", 9000, "1234", 4);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        Stage.end();
+    }
+
+    private static boolean underlined(TextView day) {
+        CharSequence text = day.getText();
+        return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), UnderlineSpan.class).length > 0;
+    }
+
+    /** "H:MM:SS" as seconds of the day. */
+    private static int seconds(CharSequence time) {
+        String[] f = time.toString().split(":");
+        return Integer.parseInt(f[0]) * 3600 + Integer.parseInt(f[1]) * 60 + Integer.parseInt(f[2]);
+    }
+
+    @Test
+    public void recordedDaysAreMarkedAndADayPlaysOnItsTimeline() {
+        int index = Stage.add(UID, "nvr", "1234", 9000, Device.State.READY);
+        ActivityController<NvrRecordingsActivity> controller = Robolectric.buildActivity(NvrRecordingsActivity.class,
+                new Intent(Stage.app(), NvrRecordingsActivity.class).putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", index)
+                        .putExtra("it.csp.urmetplayer.NVR_CHANNEL_MESSAGE", CHANNEL)).setup();
+        screens.add(controller);
+        NvrRecordingsActivity activity = controller.get();
+        LocalDate today = LocalDate.now();
+        CalendarFragment month = null;
+        for (Object f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof CalendarFragment && (int) ReflectionHelpers.getField(f, "month") == today.getMonthValue() - 1
+                    && (int) ReflectionHelpers.getField(f, "year") == today.getYear()) month = (CalendarFragment) f;
+        View[] cells = ReflectionHelpers.getField(month, "cells");
+        int offset = ReflectionHelpers.getField(month, "offset");
+        TextView todayCell = cells[offset + 6 + today.getDayOfMonth()].findViewById(R.id.textViewDay);
+        Stage.waitFor("the marked days", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return underlined(todayCell);
+        });
+        for (int d = 1; d <= today.lengthOfMonth(); d++) {
+            TextView cell = cells[offset + 6 + d].findViewById(R.id.textViewDay);
+            assertEquals("day " + d, !NvrServer.recordings(CHANNEL, today.withDayOfMonth(d)).isEmpty(), underlined(cell));
+        }
+
+        todayCell.performClick();
+        ActivityController<VideoActivity> playback = Robolectric.buildActivity(VideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        screens.add(playback);
+        VideoActivity video = playback.get();
+        VideoView view = video.findViewById(R.id.video);
+        view.surfaceCreated(view.getHolder());
+        NvrChannelsActivityTest.showing(view, NvrServer.color(CHANNEL, true));
+
+        List<int[]> recordings = NvrServer.recordings(CHANNEL, today);
+        ViewGroup bars = video.findViewById(R.id.timelineScrollContent);
+        Stage.waitFor("the timeline", () -> bars.getChildCount() > 49);
+        int alarms = 0, found = 0;
+        for (int i = 0; i < bars.getChildCount(); i++) {
+            View bar = bars.getChildAt(i);
+            if (bar instanceof TextView) continue;
+            found++;
+            if (((ColorDrawable) bar.getBackground()).getColor() == activity.getResources().getColor(R.color.accentColor)) alarms++;
+        }
+        int expectedAlarms = 0;
+        for (int[] r : recordings) if (r[0] != NvrServer.TYPE_CONTINUOUS) expectedAlarms++;
+        assertEquals(recordings.size(), found);
+        assertEquals(expectedAlarms, alarms);
+        TextView time = video.findViewById(R.id.timelineDate);
+        Stage.waitFor("the playback time", () -> seconds(time.getText()) > 0);
+        assertTrue(time.getText().toString(), seconds(time.getText()) < 30);
+
+        // A drag on the timeline seeks: one dp is 36 s at the default zoom.
+        int[] last = recordings.get(recordings.size() - 1);
+        int dp = Math.min((last[1] + 60) / 36 + 1, last[2] / 36);
+        for (int x = dp - 10; x <= dp; x += 5) video.findViewById(R.id.timelineScroll).scrollTo(x, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Stage.waitFor("the seek", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return seconds(time.getText()) > dp * 36 + 1;
+        });
+        assertTrue(time.getText().toString(), seconds(time.getText()) < dp * 36 + 30);
+    }
+}
