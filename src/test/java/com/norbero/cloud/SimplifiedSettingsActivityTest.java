@@ -1,0 +1,253 @@
+package com.norbero.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.norbero.cloudsdk.Camera;
+import com.norbero.cloudsdk.Device;
+import com.norbero.testing.Stage;
+import com.norbero.utils.DB;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+import standin.camera.CameraServer;
+import standin.cloud.Cloud;
+
+/**
+ * The device's own settings screen (name, stream, notifications, info, web page, delete) and the
+ * PIN change it leads to, against the cloud and camera stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SimplifiedSettingsActivityTest {
+    private static final String UID = "SIMSETAAAAAAAAAAAAA1";
+    private static final String ADDRESS = "127.0.0.80";
+    private Cloud.Account me;
+    private CameraServer server;
+    private Camera camera;
+    private int index;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        me = Stage.begin();
+        server = Stage.camera(UID, ADDRESS, "1234");
+        Stage.login();
+        index = Stage.add(UID, "tlc", "1234", null, Device.State.READY);
+        camera = Stage.app().getCamera(index);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+        Stage.end();
+    }
+
+    private SimplifiedSettingsActivity open() {
+        return open(SimplifiedSettingsActivity.class, new Intent(Stage.app(), SimplifiedSettingsActivity.class)
+                .putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", index));
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(c);
+        return c.get();
+    }
+
+    /** Waits until the screen's wait dialog (field name) is gone, after what the click posted. */
+    private static void settle(Activity a, String field) {
+        Dialog wait = ReflectionHelpers.getField(a, field);
+        Stage.waitFor("the wait dialog", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !wait.isShowing();
+        });
+    }
+
+    /** Clicks the button labelled with the string. */
+    private static void press(Activity a, int textId) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    private static void type(Activity a, int field, String text) {
+        ((EditText) a.findViewById(field)).setText(text);
+    }
+
+    /** What the app's database row of the camera reads, or null with no row. */
+    private static <T> T row(Function<Cursor, T> read) {
+        DB db = new DB(Stage.app()).open();
+        try (Cursor c = db.select(UID)) {
+            return c.moveToNext() ? read.apply(c) : null;
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Opens the PIN screen from the settings and confirms old, new and repeated PIN. */
+    private ChangePinActivity changePin(String old, String pin, String repeat) {
+        SimplifiedSettingsActivity settings = open();
+        settle(settings, "dialog");
+        settings.findViewById(R.id.buttonChangePassword).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ChangePinActivity.class.getName(), next.getComponent().getClassName());
+        ChangePinActivity a = open(ChangePinActivity.class, next);
+        type(a, R.id.editTextChangeOldPin, old);
+        type(a, R.id.editTextChangeNewPin, pin);
+        type(a, R.id.editTextChangeConfirmNewPin, repeat);
+        press(a, R.string.button_confirm);
+        return a;
+    }
+
+    @Test
+    public void changedPinReachesTheCameraAndTheCloud() {
+        ChangePinActivity a = changePin("1234", "abcd99", "abcd99");
+        Stage.waitFor("the change", a::isFinishing);
+        assertEquals(a.getString(R.string.pin_change_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("abcd99", server.password);
+        assertEquals("abcd99", Cloud.device(UID).password);
+        Stage.waitFor("the reconnection", () -> camera.getState() == Device.State.READY);
+        assertSame(camera, Stage.app().getDevice(UID));
+        assertEquals("abcd99", camera.getPassword());
+    }
+
+    @Test
+    public void pinChangeNeedsTheRepeatAndTheOldPin() {
+        ChangePinActivity a = changePin("1234", "abcd99", "abcd98");
+        assertNotNull(((TextView) a.findViewById(R.id.editTextChangeConfirmNewPin)).getError());
+        assertFalse(a.isFinishing());
+        type(a, R.id.editTextChangeOldPin, "9999");
+        type(a, R.id.editTextChangeConfirmNewPin, "abcd99");
+        press(a, R.string.button_confirm);
+        settle(a, "waitDialog");
+        assertEquals(a.getString(R.string.pin_change_error),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(a.isFinishing());
+        assertEquals("1234", server.password);
+        assertEquals("1234", Cloud.device(UID).password);
+    }
+
+    @Test
+    public void basicSettingsReachTheCloudAndTheDatabase() {
+        Cloud.device(UID).notify.put(me, new int[] {1, 0});
+        SimplifiedSettingsActivity a = open();
+        settle(a, "dialog");
+        SwitchCompat push = a.findViewById(R.id.switchPush);
+        SwitchCompat mail = a.findViewById(R.id.switchEmail);
+        assertTrue(push.isChecked());
+        assertFalse(mail.isChecked());
+        type(a, R.id.editTextSimplifiedSettingsCamName, "Porch");
+        type(a, R.id.editTextSimplifiedSettingsCamDescription, "Front door");
+        type(a, R.id.editTextSimplifiedSettingsCamPosition, "Ground floor");
+        ((Spinner) a.findViewById(R.id.spinnerDefaultStream)).setSelection(2);
+        ((Spinner) a.findViewById(R.id.spinnerNotification)).setSelection(1);
+        push.setChecked(false);
+        mail.setChecked(true);
+        press(a, R.string.button_save);
+        Stage.waitFor("the save", a::isFinishing);
+        Cloud.Device held = Cloud.device(UID);
+        assertEquals("Porch", held.name);
+        assertEquals("Front door", held.description);
+        assertEquals("Ground floor", held.position);
+        assertEquals(0, held.notify.get(me)[0]);
+        assertEquals(1, held.notify.get(me)[1]);
+        assertEquals("Porch|Front door|Ground floor|2|1", row(c -> DB.getName(c) + "|" + DB.getDescription(c) + "|"
+                + DB.getPosition(c) + "|" + DB.getDefaultStream(c) + "|" + DB.getNotificationMode(c)));
+        assertEquals("Porch", camera.getName());
+        assertEquals(2, camera.getStream(0));
+        assertEquals(1, camera.getNotificationMode().value);
+    }
+
+    @Test
+    public void infoShowsTheCameraFigures() {
+        server.sdFree = 1234;
+        SimplifiedSettingsActivity a = open();
+        settle(a, "dialog");
+        press(a, R.string.button_device_info);
+        settle(a, "dialog");
+        String info = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(info, info.contains(": " + CameraServer.MODEL + "\n"));
+        assertTrue(info, info.contains(": " + CameraServer.VERSION + "\n"));
+        assertTrue(info, info.contains(": 1234/" + CameraServer.SD_CAPACITY));
+    }
+
+    @Test
+    public void webPageOpensOnTheCameraAddress() {
+        SimplifiedSettingsActivity a = open();
+        settle(a, "dialog");
+        View button = a.findViewById(R.id.buttonAdvancedLocal);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://" + ADDRESS + a.getString(R.string.camera_settings_path), view.getDataString());
+    }
+
+    private SimplifiedSettingsActivity delete() {
+        SimplifiedSettingsActivity a = open();
+        settle(a, "dialog");
+        a.findViewById(R.id.buttonDeleteDevice).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(a.getString(R.string.confirm_delete_cam), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(a, "dialog");
+        return a;
+    }
+
+    @Test
+    public void deletedDeviceLeavesTheCloudTheListAndTheDatabase() {
+        SimplifiedSettingsActivity a = delete();
+        assertTrue(a.isFinishing());
+        assertNull(Cloud.device(UID).owner);
+        assertNull(Stage.app().getDevice(UID));
+        assertEquals(Device.State.DELETED, camera.getState());
+        assertNull(row(DB::getUid));
+    }
+
+    @Test
+    public void cloudErrorOnDeleteKeepsTheDevice() throws Exception {
+        Cloud.device(UID).owner = Cloud.addAccount("bob", "secret2", "bob@example.org");
+        SimplifiedSettingsActivity a = delete();
+        assertEquals(a.getString(R.string.toast_server_generic_error), ShadowToast.getTextOfLatestToast());
+        Cloud.stop();
+        a.findViewById(R.id.buttonDeleteDevice).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(a, "dialog");
+        assertEquals(a.getString(R.string.toast_connection_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertSame(camera, Stage.app().getDevice(UID));
+        assertEquals(Device.State.READY, camera.getState());
+        assertEquals(UID, row(DB::getUid));
+    }
+}
