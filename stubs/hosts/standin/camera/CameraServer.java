@@ -10,13 +10,11 @@
  */
 package standin.camera;
 
+import standin.Media;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.jcodec.codecs.h264.H264Encoder;
-import org.jcodec.common.VideoEncoder;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -59,7 +57,7 @@ public final class CameraServer implements Closeable {
     public static final int REC_SECONDS = 60, RECORDED_DAYS = 7;
     /** Picture sizes of the four streams. */
     public static final int[][] SIZES = {{320, 240}, {176, 144}, {320, 240}, {640, 480}};
-    public static final int FPS = 10, GOP = 10, SAMPLE_RATE = 8000, SMTP_SLOTS = 5, SD_CAPACITY = 16384;
+    public static final int FPS = 10, GOP = Media.GOP, SAMPLE_RATE = 8000, SMTP_SLOTS = 5, SD_CAPACITY = 16384;
 
     private static final int KIND_LOGIN = 1, KIND_IOCTRL = 2, KIND_VIDEO = 3, KIND_AUDIO = 4, KIND_AUDIO_UP = 5;
     private static final int IO_LIVE_START = 0x0101, IO_LIVE_STOP = 0x0102, IO_AUDIO_START = 0x0103,
@@ -69,7 +67,6 @@ public final class CameraServer implements Closeable {
             IO_REBOOT = 0x0125, IO_FACTORY_RESET = 0x0126, IO_FORMAT = 0x0127, IO_TEST_SMTP = 0x0128,
             IO_EVENT = 0x0200, REPLY = 0x8000;
     private static final int CODEC_H264 = 1, CODEC_G711A = 2;
-    private static final Map<String, byte[][]> gops = new ConcurrentHashMap<>();
 
     private final String uid;
     private final String pin;
@@ -284,49 +281,6 @@ public final class CameraServer implements Closeable {
             reply.setProperty(key, settings.get("time." + key));
         }
         return reply;
-    }
-
-    /** One GOP (key frame with SPS and PPS first) of a solid picture, as Annex-B frames. */
-    private static byte[][] gop(int width, int height, int rgb) {
-        return gops.computeIfAbsent(width + "x" + height + "/" + rgb, k -> {
-            int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
-            // BT.601 video range, as decoders read a stream that signals no range.
-            int y = (int) Math.round(16 + 0.257 * r + 0.504 * g + 0.098 * b);
-            int u = (int) Math.round(128 - 0.148 * r - 0.291 * g + 0.439 * b);
-            int v = (int) Math.round(128 + 0.439 * r - 0.368 * g - 0.071 * b);
-            Picture pic = Picture.create(width, height, ColorSpace.YUV420J);
-            // jcodec keeps samples as value - 128.
-            Arrays.fill(pic.getPlaneData(0), (byte) (y - 128));
-            Arrays.fill(pic.getPlaneData(1), (byte) (u - 128));
-            Arrays.fill(pic.getPlaneData(2), (byte) (v - 128));
-            H264Encoder encoder = H264Encoder.createH264Encoder();
-            encoder.setKeyInterval(GOP);
-            byte[][] frames = new byte[GOP][];
-            for (int i = 0; i < GOP; i++) {
-                VideoEncoder.EncodedFrame f = encoder.encodeFrame(pic, ByteBuffer.allocate(encoder.estimateBufferSize(pic)));
-                ByteBuffer data = f.getData();
-                frames[i] = new byte[data.remaining()];
-                data.get(frames[i]);
-            }
-            return frames;
-        });
-    }
-
-    /** G.711 A-law of a 16-bit sample. */
-    private static byte alaw(int pcm) {
-        int mask = 0xD5;
-        if (pcm < 0) {
-            mask = 0x55;
-            pcm = -pcm - 1;
-        }
-        int seg = 0;
-        while (seg < 8 && pcm > (0x100 << seg) - 1) {
-            seg++;
-        }
-        if (seg == 8) {
-            return (byte) (0x7F ^ mask);
-        }
-        return (byte) ((seg << 4 | pcm >> (seg < 2 ? 4 : seg + 3) & 0xF) ^ mask);
     }
 
     private static Properties props(Object... keysAndValues) {
@@ -630,11 +584,11 @@ public final class CameraServer implements Closeable {
             }
             int i = frame++ % GOP;
             byte[] info = frameInfo(CODEC_H264, i == 0, time * 1000);
-            send(KIND_VIDEO, frame, info, gop(SIZES[stream][0], SIZES[stream][1], color(playback))[i]);
+            send(KIND_VIDEO, frame, info, Media.gop(SIZES[stream][0], SIZES[stream][1], color(playback))[i]);
             if (audio) {
                 byte[] pcm = new byte[SAMPLE_RATE / FPS];
                 for (int k = 0; k < pcm.length; k++, sample++) {
-                    pcm[k] = alaw((int) (8000 * Math.sin(2 * Math.PI * 440 * sample / SAMPLE_RATE)));
+                    pcm[k] = Media.alaw((int) (8000 * Math.sin(2 * Math.PI * 440 * sample / SAMPLE_RATE)));
                 }
                 send(KIND_AUDIO, frame, frameInfo(CODEC_G711A, false, time * 1000), pcm);
             }

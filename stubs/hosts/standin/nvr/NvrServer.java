@@ -7,10 +7,8 @@
  */
 package standin.nvr;
 
-import org.jcodec.codecs.h264.H264Encoder;
-import org.jcodec.common.VideoEncoder;
-import org.jcodec.common.model.ColorSpace;
-import org.jcodec.common.model.Picture;
+import standin.Media;
+
 
 import java.awt.Color;
 import java.io.BufferedInputStream;
@@ -46,9 +44,8 @@ public final class NvrServer implements Closeable {
     public static final int RECORDED_DAYS = 14;
     /** Picture sizes of the main, sub and mobile streams; playback uses the main size. */
     public static final int[][] SIZES = {{640, 480}, {320, 240}, {176, 144}};
-    public static final int FPS = 10, GOP = 10, SAMPLE_RATE = 8000;
+    public static final int FPS = 10, GOP = Media.GOP, SAMPLE_RATE = 8000;
     private static final int CODEC_G711A = 1;
-    private static final Map<String, byte[][]> gops = new ConcurrentHashMap<>();
 
     private final ServerSocket server;
     private final String pin;
@@ -135,47 +132,6 @@ public final class NvrServer implements Closeable {
                 list.add(r);
         }
         return list;
-    }
-
-    /** One GOP (key frame with SPS and PPS first) of a solid picture, as Annex-B frames. */
-    private static byte[][] gop(int width, int height, int rgb) {
-        return gops.computeIfAbsent(width + "x" + height + "/" + rgb, k -> {
-            int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
-            // BT.601 video range, as decoders read a stream that signals no range.
-            int y = (int) Math.round(16 + 0.257 * r + 0.504 * g + 0.098 * b);
-            int u = (int) Math.round(128 - 0.148 * r - 0.291 * g + 0.439 * b);
-            int v = (int) Math.round(128 + 0.439 * r - 0.368 * g - 0.071 * b);
-            Picture pic = Picture.create(width, height, ColorSpace.YUV420J);
-            // jcodec keeps samples as value - 128.
-            Arrays.fill(pic.getPlaneData(0), (byte) (y - 128));
-            Arrays.fill(pic.getPlaneData(1), (byte) (u - 128));
-            Arrays.fill(pic.getPlaneData(2), (byte) (v - 128));
-            H264Encoder encoder = H264Encoder.createH264Encoder();
-            encoder.setKeyInterval(GOP);
-            byte[][] frames = new byte[GOP][];
-            for (int i = 0; i < GOP; i++) {
-                VideoEncoder.EncodedFrame f = encoder.encodeFrame(pic, ByteBuffer.allocate(encoder.estimateBufferSize(pic)));
-                ByteBuffer data = f.getData();
-                frames[i] = new byte[data.remaining()];
-                data.get(frames[i]);
-            }
-            return frames;
-        });
-    }
-
-    /** G.711 A-law of a 16-bit sample. */
-    private static byte alaw(int pcm) {
-        int mask = 0xD5;
-        if (pcm < 0) {
-            mask = 0x55;
-            pcm = -pcm - 1;
-        }
-        int seg = 0;
-        while (seg < 8 && pcm > (0x100 << seg) - 1)
-            seg++;
-        if (seg == 8)
-            return (byte) (0x7F ^ mask);
-        return (byte) ((seg << 4 | pcm >> (seg < 2 ? 4 : seg + 3) & 0xF) ^ mask);
     }
 
     /** A live or playback stream of one channel. */
@@ -337,13 +293,13 @@ public final class NvrServer implements Closeable {
                 time = LocalDateTime.now();
             }
             int i = s.frame++ % GOP;
-            byte[] data = gop(s.size[0], s.size[1], color(s.channel, playback))[i];
+            byte[] data = Media.gop(s.size[0], s.size[1], color(s.channel, playback))[i];
             long usec = time.toEpochSecond(ZoneOffset.UTC) * 1000000 + time.getNano() / 1000;
             send(VIDEO, s.channel, i == 0 ? 'I' : 'P', usec, data);
             if (s.audio) {
                 byte[] audio = new byte[SAMPLE_RATE / FPS];
                 for (int k = 0; k < audio.length; k++, s.sample++)
-                    audio[k] = alaw((int) (8000 * Math.sin(2 * Math.PI * (400 + 100 * s.channel) * s.sample / SAMPLE_RATE)));
+                    audio[k] = Media.alaw((int) (8000 * Math.sin(2 * Math.PI * (400 + 100 * s.channel) * s.sample / SAMPLE_RATE)));
                 send(AUDIO, s.channel, CODEC_G711A, audio);
             }
         }
