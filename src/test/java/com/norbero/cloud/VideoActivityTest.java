@@ -50,6 +50,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -184,6 +185,8 @@ public class VideoActivityTest {
         assertEquals(activity.getString(R.string.toast_saved_snapshot), ShadowToast.getTextOfLatestToast());
         File[] files = new File(Environment.getExternalStorageDirectory(), "DCIM/CamSnapshots/" + UID).listFiles();
         assertEquals(1, files.length);
+        Calendar now = Calendar.getInstance();
+        assertTrue(files[0].getName(), files[0].getName().startsWith(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-"));
         BufferedImage image = ImageIO.read(files[0]);
         assertTrue(near(CameraServer.color(false), image.getRGB(image.getWidth() / 2, image.getHeight() / 2)));
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -20,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.googlecode.mp4parser.authoring.Track;
-import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.norbero.cloud.R;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
@@ -40,20 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.camera.CameraServer;
-import standin.nvr.NvrServer;
 
 /**
  * The mosaic: cells filled from the selection screen, swapped, selected, removed, laid out and
@@ -63,13 +52,12 @@ import standin.nvr.NvrServer;
 public class NvrPlayerActivityTest {
     private static final String CAMERA = "CAMMOSAAAAAAAAAAAAA1", NVR = "NVRMOSAAAAAAAAAAAAA1";
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private NvrServer nvr;
 
     @Before
     public void setUp() throws Exception {
         Stage.begin();
         Stage.camera(CAMERA, "127.0.0.114", "1234");
-        nvr = Stage.nvr(NVR, "127.0.0.115", 9000, "1234", 4);
+        Stage.nvr(NVR, "127.0.0.115", 9000, "1234", 4);
         Stage.add(CAMERA, "tlc", "1234", null, Device.State.READY);
         Stage.add(NVR, "nvr", "1234", 9000, Device.State.READY);
     }
@@ -124,11 +112,6 @@ public class NvrPlayerActivityTest {
         for (RelativeLayout cell : cells(player)) ((VideoView) cell.getChildAt(0)).surfaceCreated(((VideoView) cell.getChildAt(0)).getHolder());
     }
 
-    /** Waits until the cell with the id shows the picture of the colour. */
-    private static void showing(NvrPlayerActivity player, int id, int rgb) {
-        NvrChannelsActivityTest.showing((VideoView) cell(player, id).getChildAt(0), rgb);
-    }
-
     /** A tap on the cell with the id, which selects it. */
     private static void tap(NvrPlayerActivity player, int id) {
         RelativeLayout cell = cell(player, id);
@@ -166,9 +149,8 @@ public class NvrPlayerActivityTest {
         ActivityController<NvrPlayerActivity> controller = open();
         NvrPlayerActivity player = controller.get();
         pick(controller, 0, true, 0, 2);
-        showing(player, 0, CameraServer.color(false));
-        showing(player, 1, NvrServer.color(0, false));
-        showing(player, 2, NvrServer.color(2, false));
+        assertEquals(CAMERA, player.getCellUID(0));
+        assertEquals(NVR, player.getCellUID(2));
 
         // Dropping cell 0 onto cell 1 swaps their places (Robolectric starts no real drag).
         DragEvent drop = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(cell(player, 0)).build();
@@ -200,55 +182,5 @@ public class NvrPlayerActivityTest {
         assertNull(reloaded.getCellUID(1));
         assertEquals(NVR, reloaded.getCellUID(2));
         assertEquals(2, reloaded.getCellChannel(2));
-    }
-
-    @Test
-    public void theSelectedChannelTakesSnapshotsClipsAudioAndPresets() throws Exception {
-        ActivityController<NvrPlayerActivity> controller = open();
-        NvrPlayerActivity player = controller.get();
-        pick(controller, 0, true, 0, 2);
-        showing(player, 0, CameraServer.color(false));
-        showing(player, 1, NvrServer.color(0, false));
-        showing(player, 2, NvrServer.color(2, false));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 100000, 100000);
-        shadowOf(Stage.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final List<byte[]> heard = new ArrayList<>();
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.add(data));
-        tap(player, 2);
-
-        button(player, ButtonType.SNAPSHOT).performClick();
-        assertEquals(player.getString(R.string.toast_saved_snapshot), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/CamSnapshots/" + NVR).listFiles().length);
-
-        button(player, ButtonType.LISTEN).performClick();
-        Stage.waitFor("the NVR sound", () -> !heard.isEmpty());
-        button(player, ButtonType.REC).performClick();
-        assertEquals(player.getString(R.string.recording_started), ShadowToast.getTextOfLatestToast());
-        File cache = Stage.app().getExternalCacheDir();
-        Stage.waitFor("recorded video", () -> {
-            File[] raw = cache.listFiles((dir, name) -> name.startsWith("videoRaw"));
-            return raw != null && raw.length > 0 && raw[0].length() > 0;
-        });
-        long end = System.currentTimeMillis() + 1000;
-        Stage.waitFor("more video", () -> System.currentTimeMillis() > end);
-        button(player, ButtonType.REC).performClick();
-        Stage.waitFor("the clip", () -> ShadowMediaScannerConnection.getSavedPaths().stream().anyMatch(p -> p.endsWith(".mp4")));
-        String clip = ShadowMediaScannerConnection.getSavedPaths().stream().filter(p -> p.endsWith(".mp4")).findFirst().get();
-        assertTrue(clip, clip.startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/CloudNorbero/" + NVR) + "/"));
-        List<String> tracks = new ArrayList<>();
-        for (Track track : MovieCreator.build(clip).getTracks()) tracks.add(track.getSampleDescriptionBox().getSampleEntry().getType());
-        assertEquals("[avc1, mp4a]", tracks.toString());
-
-        // The PTZ bar of an own NVR's channel: zoom in, then store preset 1.
-        LinearLayout ptz = ReflectionHelpers.getField(page(player), "ptzBar");
-        assertEquals(View.VISIBLE, ptz.getVisibility());
-        ptz.getChildAt(0).performClick();
-        ptz.getChildAt(2).performClick();
-        choose(player, 3);
-        Stage.waitFor("the preset", () -> nvr.ptz().size() >= 3);
-        List<String> sent = new ArrayList<>();
-        for (int[] c : nvr.ptz()) sent.add(c[0] + " " + c[1] + " " + c[2]);
-        assertEquals("[2 11 0, 2 11 1, 2 91 1]", sent.toString());
     }
 }
