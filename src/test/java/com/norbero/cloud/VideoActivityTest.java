@@ -123,7 +123,7 @@ public class VideoActivityTest {
     }
 
     /** Waits until the clip being recorded holds video, then ms more. */
-    static void recordFor(long ms) {
+    public static void recordFor(long ms) {
         final File cache = Stage.app().getExternalCacheDir();
         Stage.waitFor("recorded video", () -> {
             File[] raw = cache.listFiles((dir, name) -> name.startsWith("videoRaw"));
@@ -134,13 +134,13 @@ public class VideoActivityTest {
     }
 
     /** The file the app handed to the media scanner, once it has. */
-    static String saved() {
+    public static String saved() {
         Stage.waitFor("the saved file", () -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
         return ShadowMediaScannerConnection.getSavedPaths().iterator().next();
     }
 
     /** The MP4 the app saved: its file and the sample entry type of each track. */
-    static String[] savedMp4() throws Exception {
+    public static String[] savedMp4() throws Exception {
         String path = saved();
         List<String> found = new ArrayList<>(Arrays.asList(path));
         for (Track track : MovieCreator.build(path).getTracks()) {

@@ -1,10 +1,13 @@
 package com.norbero.nvr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -17,8 +20,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.ToggleButton;
 
 import com.norbero.cloud.R;
+import com.norbero.cloud.VideoActivityTest;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.VideoView;
@@ -36,12 +41,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import standin.nvr.NvrServer;
 
 
 /**
@@ -52,12 +64,13 @@ import java.util.List;
 public class NvrPlayerActivityTest {
     private static final String CAMERA = "CAMMOSAAAAAAAAAAAAA1", NVR = "NVRMOSAAAAAAAAAAAAA1";
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private NvrServer nvr;
 
     @Before
     public void setUp() throws Exception {
         Stage.begin();
         Stage.camera(CAMERA, "127.0.0.114", "1234");
-        Stage.nvr(NVR, "127.0.0.115", 9000, "1234", 4);
+        nvr = Stage.nvr(NVR, "127.0.0.115", 9000, "1234", 4);
         Stage.add(CAMERA, "tlc", "1234", null, Device.State.READY);
         Stage.add(NVR, "nvr", "1234", 9000, Device.State.READY);
     }
@@ -107,9 +120,10 @@ public class NvrPlayerActivityTest {
         controller.pause();
         shadowOf(player).receiveResult(request.intent, shadowOf(selection.get()).getResultCode(), shadowOf(selection.get()).getResultIntent());
         selection.pause().stop().destroy();
+        // The surfaces exist before the cells' players start, which read them once.
+        for (RelativeLayout cell : cells(player)) ((VideoView) cell.getChildAt(0)).surfaceCreated(((VideoView) cell.getChildAt(0)).getHolder());
         controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-        for (RelativeLayout cell : cells(player)) ((VideoView) cell.getChildAt(0)).surfaceCreated(((VideoView) cell.getChildAt(0)).getHolder());
     }
 
     /** A tap on the cell with the id, which selects it. */
@@ -182,5 +196,50 @@ public class NvrPlayerActivityTest {
         assertNull(reloaded.getCellUID(1));
         assertEquals(NVR, reloaded.getCellUID(2));
         assertEquals(2, reloaded.getCellChannel(2));
+    }
+
+    @Test
+    public void aSelectedNvrChannelTakesSnapshotsClipsAudioAndPresets() throws Exception {
+        List<byte[]> heard = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.add(data));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 100000, 100000);
+        shadowOf(Stage.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<NvrPlayerActivity> controller = open();
+        NvrPlayerActivity player = controller.get();
+        pick(controller, 0, false, 1);
+        button(player, ButtonType.SNAPSHOT).performClick();
+        assertEquals(player.getString(R.string.no_video_selected), ShadowToast.getTextOfLatestToast());
+        tap(player, 0);
+        NvrChannelsActivityTest.showing((VideoView) cell(player, 0).getChildAt(0), NvrServer.color(1, false));
+
+        button(player, ButtonType.LISTEN).performClick();
+        Stage.waitFor("the channel's sound", () -> !heard.isEmpty());
+        button(player, ButtonType.REC).performClick();
+        assertEquals(player.getString(R.string.recording_started), ShadowToast.getTextOfLatestToast());
+        ToggleButton listen = (ToggleButton) button(player, ButtonType.LISTEN);
+        listen.performClick();
+        assertEquals(player.getString(R.string.operation_not_permitted_rec), ShadowToast.getTextOfLatestToast());
+        assertTrue(listen.isChecked() && page(player).isAudioOn());
+        VideoActivityTest.recordFor(1000);
+        button(player, ButtonType.REC).performClick();
+        String[] mp4 = VideoActivityTest.savedMp4();
+        assertTrue(mp4[0], mp4[0].startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/CloudNorbero/" + NVR) + "/"));
+        assertArrayEquals(new String[] {"avc1", "mp4a"}, Arrays.copyOfRange(mp4, 1, mp4.length));
+
+        button(player, ButtonType.SNAPSHOT).performClick();
+        assertEquals(player.getString(R.string.toast_saved_snapshot), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/CamSnapshots/" + NVR).listFiles().length);
+
+        // More zooms in; the preset overlay saves preset 1 (the selector's first number).
+        LinearLayout ptz = ReflectionHelpers.getField(page(player), "ptzBar");
+        assertEquals(View.VISIBLE, ptz.getVisibility());
+        ptz.getChildAt(0).performClick();
+        ptz.getChildAt(2).performClick();
+        choose(player, 3);
+        Stage.waitFor("the preset", () -> nvr.ptz().size() == 3);
+        List<String> sent = new ArrayList<>();
+        for (int[] command : nvr.ptz()) sent.add(Arrays.toString(command));
+        assertTrue(sent.toString(), sent.containsAll(Arrays.asList("[1, 11, 0]", "[1, 11, 1]", "[1, 91, 1]")));
     }
 }
