@@ -178,6 +178,8 @@ public class NvrPlayerActivityTest {
         assertEquals(NVR + " [#1]", subtitle(player));
         tap(player, 0);
         assertEquals(CAMERA, subtitle(player));
+        button(player, ButtonType.REC).performClick();
+        assertEquals(player.getString(R.string.no_sd_card), ShadowToast.getTextOfLatestToast());
         button(player, ButtonType.REMOVE).performClick();
         assertNull(player.getCellUID(0));
         assertEquals(View.VISIBLE, cell(player, 0).getChildAt(3).getVisibility());
