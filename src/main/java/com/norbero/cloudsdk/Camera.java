@@ -13,12 +13,8 @@ import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.St_SInfo;
 
-import it.csp.recmp4.MP4Recorder;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -140,17 +136,8 @@ public final class Camera implements CloudDevice {
     private AudioTrack audioTrack;
     private Speaker speaker;
 
-    private boolean rec;
-    private boolean discardRecFrame;
-    private FileOutputStream videoFos;
-    private File videoRecFile;
-    private FileOutputStream audioFos;
-    private File audioRecFile;
+    private final RawRecording recording = new RawRecording();
     private Calendar recDate;
-    private long numberOfFramesRecorded;
-    private long recFirstTimestamp;
-    private long recPrevTimestamp;
-    private long recElapsedTime;
 
     private List<Device.DeviceListener> deviceListeners;
     private Device.StateChangeListener stateChangeListener;
@@ -1475,26 +1462,9 @@ public final class Camera implements CloudDevice {
         if (recToPlay != null && !paused) {
             recLastSeenFrame = System.nanoTime();
         }
-        if (rec) {
-            if (discardRecFrame && keyFrame) {
-                discardRecFrame = false;
-            }
-            FileOutputStream fos = videoFos;
-            if (!discardRecFrame && fos != null) {
-                try {
-                    fos.write(frame, 0, frame.length);
-                    numberOfFramesRecorded++;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            // As Nvr: a gap over 2 s or backwards starts a new segment of the elapsed time.
-            if (recPrevTimestamp == 0 ||
-                    (timeStamp - recPrevTimestamp) < 0 || (timeStamp - recPrevTimestamp) > 2000000) {
-                recElapsedTime += recPrevTimestamp - recFirstTimestamp;
-                recFirstTimestamp = timeStamp;
-            }
-            recPrevTimestamp = timeStamp;
+        if (recording.isOn()) {
+            recording.video(frame, keyFrame);
+            recording.timestamp(timeStamp);
         }
         CloudDevice.VideoFrameTimestampListener listener = videoFrameTimestampListener;
         if (listener != null) {
@@ -1520,13 +1490,8 @@ public final class Camera implements CloudDevice {
                 return;
             }
             at.write(pcm16Data, 0, pcm16Data.length);
-            FileOutputStream fos = audioFos;
-            if (rec && fos != null) {
-                try {
-                    fos.write(pcm16Data, 0, pcm16Data.length);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            if (recording.isOn()) {
+                recording.audio(pcm16Data);
             }
         }
     }
@@ -1610,73 +1575,21 @@ public final class Camera implements CloudDevice {
      * As Nvr: raw video, and audio only while audio plays, go to temporary files in the external cache.
      */
     public void startRecording(Context context, int channel) {
-        try {
-            File cacheDir = context.getExternalCacheDir();
-            videoRecFile = File.createTempFile("videoRaw", "h264", cacheDir);
-            videoFos = new FileOutputStream(videoRecFile);
-            if (audioTrack != null) {
-                audioRecFile = File.createTempFile("audioRaw", "pcm", cacheDir);
-                audioFos = new FileOutputStream(audioRecFile);
-            }
-            // A playback is saved under the time of the recording.
-            recDate = Calendar.getInstance();
-            Calendar play = recToPlay;
-            if (play != null) {
-                recDate.setTimeInMillis(play.getTimeInMillis());
-            }
-            numberOfFramesRecorded = 0;
-            discardRecFrame = true;
-            recFirstTimestamp = 0;
-            recPrevTimestamp = 0;
-            recElapsedTime = 0;
-            rec = true;
-        } catch (IOException e) {
-            e.printStackTrace();
+        // A playback is saved under the time of the recording.
+        recDate = Calendar.getInstance();
+        Calendar play = recToPlay;
+        if (play != null) {
+            recDate.setTimeInMillis(play.getTimeInMillis());
         }
+        recording.start(context, audioTrack != null);
     }
 
     public void cancelRecording() {
-        rec = false;
-        try {
-            if (videoFos != null) {
-                videoFos.close();
-                videoFos = null;
-            }
-            if (videoRecFile != null) {
-                videoRecFile.delete();
-                videoRecFile = null;
-            }
-            if (audioFos != null) {
-                audioFos.close();
-                audioFos = null;
-            }
-            if (audioRecFile != null) {
-                audioRecFile.delete();
-                audioRecFile = null;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        recording.cancel();
     }
 
     public void stopRecording(Context context, String outputFile, VideoListener videoListener) {
-        rec = false;
-        try {
-            if (videoFos != null) {
-                videoFos.close();
-                videoFos = null;
-            }
-            if (audioFos != null) {
-                audioFos.close();
-                audioFos = null;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        recElapsedTime += recPrevTimestamp - recFirstTimestamp;
-        // Frames per second times 1000, as MP4Recorder takes it (see Nvr).
-        long fps = Math.round((double) (numberOfFramesRecorded * 1000000L) / (recElapsedTime / 1000));
-        new MP4Recorder(context, outputFile, videoListener, videoRecFile, audioRecFile, UID, fps, recDate).start();
+        recording.stop(context, outputFile, videoListener, UID, recDate);
     }
 
     /**

@@ -10,11 +10,6 @@ import android.util.Log;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.St_SInfo;
 
-import it.csp.recmp4.MP4Recorder;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -101,7 +96,6 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     private String ip;
     private Device.State state;
     private RSNetWrap rsnet;
-    private long numberOfFramesRecorded;
     private long previousTimestampForKbps;
     private int lastSecBytes;
     private int videoBps = 0;
@@ -113,20 +107,12 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     private RSNetWrap.StreamType defaultStream;
     private boolean noSaveThumbnail;
     private boolean discardFrame;
-    private boolean discardRecFrame;
-    private FileOutputStream videoFos;
-    private File videoRecFile;
-    private boolean rec;
-    private FileOutputStream audioFos;
-    private File audioRecFile;
+    private final RawRecording recording = new RawRecording();
     private int recChannel;
     private Calendar recToPlay;
     private QueryRecByMonthListener queryRecByMonthListener;
     private QueryRecByDayListener queryRecByDayListener;
     private CloudDevice.VideoFrameTimestampListener videoFrameTimestampListener;
-    private long recFirstTimestamp;
-    private long recPrevTimestamp;
-    private long recElapsedTime;
 
     private List<Device.DeviceListener> deviceListeners;
     private Device.StateChangeListener stateChangeListener;
@@ -224,7 +210,6 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
             this.defaultStream = RSNetWrap.StreamType.MOBILE_STREAM;
         }
 
-        rec = false;
         setState(Device.State.LOADING);
         // A device outside App Lite always goes to ERROR. A connection is attempted only with
         // online authorization, or on LAN with a non-empty password. reload() applies the same
@@ -1296,19 +1281,8 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     /* Frame timestamps are in microseconds */
     public void videoCB(int channel, byte[] nal, char cType, long timeStamp) {
         videoCB(channel, nal, cType);
-        if (rec) {
-            // A timestamp gap that runs backwards or is over 2,000,000 µs (2 s) closes the current
-            // segment and starts a new one. The closed segment's length is added to
-            // recElapsedTime, so pauses in the stream are not counted as recorded time. On the
-            // first frame recPrevTimestamp and recFirstTimestamp are both 0, so nothing is added.
-            // Example: frames from 10 s to 15 s followed by one at 100 s add 5 s and restart the
-            // segment at 100 s.
-            if (recPrevTimestamp == 0 ||
-                    (timeStamp - recPrevTimestamp) < 0 || (timeStamp - recPrevTimestamp) > 2000000) {
-                recElapsedTime += recPrevTimestamp-recFirstTimestamp;
-                recFirstTimestamp = timeStamp;
-            }
-            recPrevTimestamp = timeStamp;
+        if (recording.isOn()) {
+            recording.timestamp(timeStamp);
         }
         CloudDevice.VideoFrameTimestampListener listener = videoFrameTimestampListener;
         if (listener != null) {
@@ -1349,23 +1323,8 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                 }
             }
         }
-        if (rec && recChannel == channel) {
-            // discardRecFrame is set by startRecording, so the file on disk always begins with an
-            // I-frame.
-            if (discardRecFrame && cType=='I' ){
-                discardRecFrame=false;
-            }
-            if (!discardRecFrame) {
-                FileOutputStream fos = videoFos;
-                if (fos != null) {
-                    try {
-                        fos.write(nal, 0, nal.length);
-                        numberOfFramesRecorded++;
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
+        if (recording.isOn() && recChannel == channel) {
+            recording.video(nal, cType == 'I');
         }
 
     }
@@ -1388,17 +1347,9 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                 return;
             }
             at.write(pcm16Data, 0, pcm16Data.length);
-            // The recorded audio is the decoded PCM, not the received G.711 bytes. It is written
-            // only when startRecording found an AudioTrack and opened audioFos.
-            if (rec && recChannel == channel) {
-                FileOutputStream fos = audioFos;
-                if (fos != null) {
-                    try {
-                        fos.write(pcm16Data, 0, pcm16Data.length);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
+            // The recorded audio is the decoded PCM, not the received G.711 bytes.
+            if (recording.isOn() && recChannel == channel) {
+                recording.audio(pcm16Data);
             }
         }
     }
@@ -1498,86 +1449,19 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
 
     /**
      * Raw video, and audio only if an AudioTrack is active, are written to temporary files in the
-     * external cache. If the files cannot be created, rec stays false.
+     * external cache. If the files cannot be created, nothing is recorded.
      */
     public void startRecording(Context context, int channel) {
-
-        try {
-            File cacheDir = context.getExternalCacheDir();
-            videoRecFile = File.createTempFile("videoRaw", "h264", cacheDir);
-
-            videoFos = new FileOutputStream(videoRecFile);
-            if (audioTrack != null) {
-                audioRecFile = File.createTempFile("audioRaw", "pcm", cacheDir);
-                audioFos = new FileOutputStream(audioRecFile);
-            }
-            recChannel = channel;
-
-            numberOfFramesRecorded = 0;
-            discardRecFrame=true;
-            recFirstTimestamp = 0;
-            recPrevTimestamp = 0;
-            recElapsedTime=0;
-            // rec is set last, so callbacks see the recording only once the streams, channel and
-            // counters are in place.
-            rec = true;
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        recChannel = channel;
+        recording.start(context, audioTrack != null);
     }
 
     public void cancelRecording() {
-        // rec is cleared before the streams are closed. A callback that already copied the stream
-        // reference can still hit a closed stream, and that write ends in the caught exception.
-        rec = false;
-        try {
-            if (videoFos != null) {
-                videoFos.close();
-                videoFos=null;
-            }
-            if (videoRecFile != null) {
-                videoRecFile.delete();
-                videoRecFile=null;
-            }
-            if (audioFos != null) {
-                audioFos.close();
-
-                audioFos=null;
-            }
-            if (audioRecFile != null) {
-                audioRecFile.delete();
-                audioRecFile=null;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        recording.cancel();
     }
 
     public void stopRecording(Context context, String nvrTitle, VideoListener startVideoListener) {
-        rec = false;
-        try {
-
-            if (videoFos != null) {
-                videoFos.close();
-                videoFos = null;
-            }
-            if (audioFos != null) {
-                audioFos.close();
-                audioFos = null;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        // Closes the last open segment, which videoCB only adds to recElapsedTime when a gap or
-        // jump occurs.
-        recElapsedTime += recPrevTimestamp-recFirstTimestamp;
-        // recElapsedTime is in microseconds, so dividing it by 1000 gives milliseconds, and the
-        // result is frames per second times 1000. Example: 250 frames over 10,000,000 µs gives 250
-        // * 1,000,000 / 10,000 = 25,000.
-        long fps = Math.round((double)(numberOfFramesRecorded*1000000l) / (recElapsedTime/1000));
-        // The raw files and the computed rate are handed to MP4Recorder, which runs on its own.
-        MP4Recorder recorder = new MP4Recorder(context, nvrTitle, startVideoListener, videoRecFile, audioRecFile, UID, fps);
-        recorder.start();
+        recording.stop(context, nvrTitle, startVideoListener, UID, Calendar.getInstance());
     }
 
     public void startAudio(int channel) {
