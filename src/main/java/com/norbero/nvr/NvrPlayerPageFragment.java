@@ -353,16 +353,10 @@ public class NvrPlayerPageFragment extends Fragment implements VideoListener {
         if (!(device instanceof Nvr)) {
             stream = (stream == 0) ? 3 : (stream == 1) ? 2 : 1;
         }
-        final VideoView video = vv;
         if (device.getStream(channel) == stream) {
             vv.restartVideo();
         } else {
-            device.changeStream(channel, stream, new CloudDevice.ChangeStreamListener() {
-                @Override
-                public void onStreamChanged() {
-                    video.restartVideo();
-                }
-            });
+            vv.changeStream(stream);
         }
     }
 
