@@ -230,12 +230,19 @@ public class DevicesFragment extends Fragment {
      */
     public void notifyDataSetChanged() {
         if (reloadDevices()) {
-            if (adapter != null) {
-                adapter.clear();
-                for (int i = 0; i < devices.size(); i++) {
-                    adapter.add(devices.get(i));
-                }
-            } //if
+            fillAdapter();
+        } //if
+    }
+
+    /**
+     * The adapter keeps a list of its own: devices added or removed reach it only here.
+     */
+    private void fillAdapter() {
+        if (adapter != null) {
+            adapter.clear();
+            for (int i = 0; i < devices.size(); i++) {
+                adapter.add(devices.get(i));
+            }
         } //if
     }
 	
@@ -259,7 +266,7 @@ public class DevicesFragment extends Fragment {
 				if(reloadDevices()) {
 		            mainActivity.runOnUiThread(new Runnable() {
 		                public void run() {	
-		                	adapter.notifyDataSetChanged();
+		                	fillAdapter();
 		    	        }
 		            });
 				}

@@ -141,6 +141,8 @@ public class MainActivityTest {
         // An NVR added on the cloud shows after a pull to refresh.
         Stage.nvr(NVR, "127.0.0.93", 9000, "1234", 4);
         SwipeRefreshLayout pull = (SwipeRefreshLayout) list(activity, 2).getParent().getParent();
+        // A swipe shows the spinner, then calls the listener.
+        pull.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
         waitForRows(activity, 2, NVR + " ");
         assertFalse(((SwipeRefreshLayout) list(activity, 2).getParent().getParent()).isRefreshing());
@@ -189,6 +191,11 @@ public class MainActivityTest {
         Stage.dialog(activity.getString(R.string.accept_invite_confirm)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForRows(activity, 1, FRIEND + " ");
         assertEquals(3, guest.permission);
+
+        // A camera asked for on the add screen is saved without a reload, and shows at once.
+        Stage.app().addDevice(CAM, "tlc", null, null, null, null, null, false, false, null, null, true, null, true);
+        Stage.app().commit();
+        waitForRows(activity, 1, FRIEND + " ", CAM + " " + activity.getString(R.string.camera_unauthorized));
     }
 
     @Test
