@@ -1193,8 +1193,8 @@ public final class Camera implements CloudDevice {
                 if (type[0] == IO_EVENT) {
                     event(p);
                 } else {
-                    replies.add(type[0], p);
                     synchronized (replies) {
+                        replies.add(type[0], p);
                         replies.notifyAll();
                     }
                 }
@@ -1690,9 +1690,6 @@ public final class Camera implements CloudDevice {
      */
     private Properties request(int type, Properties payload) {
         synchronized (requestLock) {
-            // A late reply to an earlier request that timed out is dropped.
-            while (replies.getFirst(type | REPLY) != null) {
-            }
             if (!send(type, payload)) {
                 return null;
             }
@@ -1716,14 +1713,16 @@ public final class Camera implements CloudDevice {
     }
 
     /**
-     * Sends a message without waiting for its reply (which is dropped).
+     * Sends a message without waiting for its reply. Replies left from before, such as a late
+     * reply to a request that timed out, are dropped.
      */
     private boolean send(int type, Properties payload) {
         int index = avIndex;
         if (index < 0) {
             return false;
         }
-        replies.getFirst(type | REPLY);
+        while (replies.getFirst(type | REPLY) != null) {
+        }
         byte[] data = encode(payload);
         return AVAPIs.avSendIOCtrl(index, type, data, data.length) == 0;
     }
