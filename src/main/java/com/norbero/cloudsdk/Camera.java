@@ -1121,24 +1121,8 @@ public final class Camera implements CloudDevice {
                 sid = ret;
                 St_SInfo sInfo = new St_SInfo();
                 IOTCAPIs.IOTC_Session_Check(sid, sInfo);
-                switch (sInfo.Mode) {
-                    case 0:
-                        connectionType = Device.ConnectionType.P2P;
-                        break;
-                    case 1:
-                        connectionType = Device.ConnectionType.RELAY;
-                        break;
-                    case 2:
-                        connectionType = Device.ConnectionType.LAN;
-                        break;
-                    default:
-                        connectionType = Device.ConnectionType.UNKNOWN;
-                        break;
-                }
-                String myip = "";
-                for (int i = 0; i < sInfo.RemoteIP.length && sInfo.RemoteIP[i] != 0; i++)
-                    myip += (char) sInfo.RemoteIP[i];
-                ip = myip;
+                connectionType = TUTKTunnelWrap.connectionType(sInfo);
+                ip = TUTKTunnelWrap.remoteIp(sInfo);
                 ret = AVAPIs.avClientStart(sid, USERNAME, getPassword(), 10, new int[1], 0);
                 if (ret < 0) {
                     fail(ret, ret == AV_ER_WRONG_VIEWACCorPWD ? Device.State.WRONG_PASSWORD : Device.State.ERROR);

@@ -991,28 +991,8 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
             }
             St_SInfo sInfo = new St_SInfo();
             IOTCAPIs.IOTC_Session_Check(sid, sInfo);
-            // Session modes 0, 1 and 2 correspond to P2P, relay and LAN. Any other mode is
-            // reported as UNKNOWN.
-            switch (sInfo.Mode) {
-                case 0:
-                    connectionType = Device.ConnectionType.P2P;
-                    break;
-                case 1:
-                    connectionType = Device.ConnectionType.RELAY;
-                    break;
-                case 2:
-                    connectionType = Device.ConnectionType.LAN;
-                    break;
-                default:
-                    connectionType = Device.ConnectionType.UNKNOWN;
-                    break;
-            }
-            String myip = "";
-            // RemoteIP is a zero-terminated byte array. It is copied one byte at a time as
-            // characters until the first zero.
-            for (int i = 0; i < sInfo.RemoteIP.length && sInfo.RemoteIP[i] != 0; i++)
-                myip += (char) sInfo.RemoteIP[i];
-            ip = myip;
+            connectionType = TUTKTunnelWrap.connectionType(sInfo);
+            ip = TUTKTunnelWrap.remoteIp(sInfo);
 
             /* Try the next local port while the current one is busy (-30002) */
             do {

@@ -6,6 +6,7 @@ import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.IOTCAPIs;
 import com.tutk.IOTC.P2PTunnelAPIs;
 import com.tutk.IOTC.RDTAPIs;
+import com.tutk.IOTC.St_SInfo;
 import com.tutk.IOTC.sP2PTunnelSessionInfo;
 
 /**
@@ -189,6 +190,34 @@ public class TUTKTunnelWrap {
         if (ag != null && index >= 0) {
             ag.P2PTunnelAgent_StopPortMapping(index);
         }
+    }
+
+    /**
+     * The connection of a session that IOTC_Session_Check described. Session modes 0, 1 and 2
+     * correspond to P2P, relay and LAN. Any other mode is reported as UNKNOWN.
+     */
+    static Device.ConnectionType connectionType(St_SInfo sInfo) {
+        switch (sInfo.Mode) {
+            case 0:
+                return Device.ConnectionType.P2P;
+            case 1:
+                return Device.ConnectionType.RELAY;
+            case 2:
+                return Device.ConnectionType.LAN;
+            default:
+                return Device.ConnectionType.UNKNOWN;
+        }
+    }
+
+    /**
+     * RemoteIP is a zero-terminated byte array. It is copied one byte at a time as characters
+     * until the first zero.
+     */
+    static String remoteIp(St_SInfo sInfo) {
+        String myip = "";
+        for (int i = 0; i < sInfo.RemoteIP.length && sInfo.RemoteIP[i] != 0; i++)
+            myip += (char) sInfo.RemoteIP[i];
+        return myip;
     }
 
     /**
