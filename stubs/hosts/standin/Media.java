@@ -1,6 +1,6 @@
 /*
  * Stand-in media shared by the stand-in devices (camera and NVR): H.264 of a solid picture made
- * with jcodec, and G.711 A-law samples.
+ * with jcodec, a tone in G.711 A-law, and the pace of the frames.
  */
 package standin;
 
@@ -9,6 +9,7 @@ import org.jcodec.common.VideoEncoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
@@ -17,6 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Media {
     /** Frames in a GOP: one key frame, then P frames. */
     public static final int GOP = 10;
+    /** Frames a second, and audio samples a second (G.711, mono). */
+    public static final int FPS = 10, SAMPLE_RATE = 8000;
 
     private static final Map<String, byte[][]> gops = new ConcurrentHashMap<>();
 
@@ -49,8 +52,33 @@ public final class Media {
         });
     }
 
+    /** Runs frame FPS times a second, until the socket closes. */
+    public static void paced(Socket socket, Runnable frame) {
+        long next = System.nanoTime();
+        while (!socket.isClosed()) {
+            frame.run();
+            next += 1000000000L / FPS;
+            long wait = (next - System.nanoTime()) / 1000000;
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /** One frame's audio (SAMPLE_RATE / FPS samples) of a sine tone, as A-law, from sample number first. */
+    public static byte[] tone(int hz, long first) {
+        byte[] alaw = new byte[SAMPLE_RATE / FPS];
+        for (int k = 0; k < alaw.length; k++)
+            alaw[k] = alaw((int) (8000 * Math.sin(2 * Math.PI * hz * (first + k) / SAMPLE_RATE)));
+        return alaw;
+    }
+
     /** G.711 A-law of a 16-bit sample. */
-    public static byte alaw(int pcm) {
+    private static byte alaw(int pcm) {
         int mask = 0xD5;
         if (pcm < 0) {
             mask = 0x55;

@@ -56,7 +56,7 @@ public class Start {
         for (int i = 0; i < devices.length(); i++) {
             JSONObject d = devices.getJSONObject(i);
             String uid = d.getString("uid"), address = d.getString("address"), pin = d.getString("pin");
-            Lan.register(uid, address, pin);
+            Lan.register(uid, address);
             Cloud.Device device = Cloud.addDevice(uid, d.getString("type"), account, pin);
             device.name = d.getString("name");
             if (d.getString("type").startsWith("nvr")) {

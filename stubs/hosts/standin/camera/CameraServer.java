@@ -57,7 +57,7 @@ public final class CameraServer implements Closeable {
     public static final int REC_SECONDS = 60, RECORDED_DAYS = 7;
     /** Picture sizes of the four streams. */
     public static final int[][] SIZES = {{320, 240}, {176, 144}, {320, 240}, {640, 480}};
-    public static final int FPS = 10, GOP = Media.GOP, SAMPLE_RATE = 8000, SMTP_SLOTS = 5, SD_CAPACITY = 16384;
+    public static final int SMTP_SLOTS = 5, SD_CAPACITY = 16384;
 
     private static final int KIND_LOGIN = 1, KIND_IOCTRL = 2, KIND_VIDEO = 3, KIND_AUDIO = 4, KIND_AUDIO_UP = 5;
     private static final int IO_LIVE_START = 0x0101, IO_LIVE_STOP = 0x0102, IO_AUDIO_START = 0x0103,
@@ -90,9 +90,8 @@ public final class CameraServer implements Closeable {
     public volatile int reboots, factoryResets, formats;
     /** The firmware build number the camera reports. */
     public volatile int firmware = FIRMWARE;
-    /** The firmware image last uploaded and its file name. */
+    /** The firmware image last uploaded. */
     public volatile byte[] firmwareImage;
-    public volatile String firmwareName;
 
     public CameraServer(String uid, String address, String pin) throws IOException {
         this.uid = uid;
@@ -349,7 +348,6 @@ public final class CameraServer implements Closeable {
             if (name < 0 || end < 0) {
                 status = 400;
             } else {
-                firmwareName = text.substring(name + 10, text.indexOf('"', name + 10));
                 firmwareImage = Arrays.copyOfRange(body, start, end);
             }
         }
@@ -416,7 +414,7 @@ public final class CameraServer implements Closeable {
                 }
                 connections.add(this);
                 peers();
-                daemon(this::stream, "camera stream");
+                daemon(() -> Media.paced(socket, this::frame), "camera stream");
                 while (true) {
                     byte[] data = read(in, kindAndType);
                     if (kindAndType[0] == KIND_IOCTRL) {
@@ -550,23 +548,6 @@ public final class CameraServer implements Closeable {
             }
         }
 
-        /** Sends FPS frames a second of what is streamed, until the connection closes. */
-        private void stream() {
-            long next = System.nanoTime();
-            while (!socket.isClosed()) {
-                frame();
-                next += 1000000000L / FPS;
-                long wait = (next - System.nanoTime()) / 1000000;
-                if (wait > 0) {
-                    try {
-                        Thread.sleep(wait);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        }
-
         private void frame() {
             long time = position;
             boolean playback = time >= 0;
@@ -575,21 +556,19 @@ public final class CameraServer implements Closeable {
                 if (paused || time >= end) {
                     return;
                 }
-                position = time + 1000 / FPS;
+                position = time + 1000 / Media.FPS;
                 stream = 0;
             } else if (stream < 0) {
                 return;
             } else {
                 time = System.currentTimeMillis();
             }
-            int i = frame++ % GOP;
+            int i = frame++ % Media.GOP;
             byte[] info = frameInfo(CODEC_H264, i == 0, time * 1000);
             send(KIND_VIDEO, frame, info, Media.gop(SIZES[stream][0], SIZES[stream][1], color(playback))[i]);
             if (audio) {
-                byte[] pcm = new byte[SAMPLE_RATE / FPS];
-                for (int k = 0; k < pcm.length; k++, sample++) {
-                    pcm[k] = Media.alaw((int) (8000 * Math.sin(2 * Math.PI * 440 * sample / SAMPLE_RATE)));
-                }
+                byte[] pcm = Media.tone(440, sample);
+                sample += pcm.length;
                 send(KIND_AUDIO, frame, frameInfo(CODEC_G711A, false, time * 1000), pcm);
             }
         }

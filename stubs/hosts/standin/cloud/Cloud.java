@@ -1,6 +1,6 @@
 /*
  * Stand-in: the vendor's web cloud, the HTTPS API that WebCloudClient posts to
- * (https://www.cloudvendor.example/tool/webapi/private/index.php/<name>/, notes/hosts.md §1).
+ * (https://www.cloudvendor.example/tool/webapi/private/index.php/<name>/).
  * It keeps real state: accounts, cookie sessions, devices and their owners, guests with their
  * permission codes and channel ACLs, notification flags, GCM registrations, firmware per model
  * (served as downloadable images), the IoTC server list and the device SDP answers. Tests start
@@ -61,7 +61,6 @@ public final class Cloud {
         public Account owner;
         public String password = "", name = "", description = "", position = "";
         public int nvrPort = 9000;
-        public boolean appLite = true;
         public final List<Guest> guests = new ArrayList<>();
         /** Per account: {push, mail}, 1 = on. */
         public final Map<Account, int[]> notify = new HashMap<>();
@@ -102,7 +101,7 @@ public final class Cloud {
     private static final Map<String, Device> devices = new LinkedHashMap<>();
     private static final Map<String, Firmware> firmware = new HashMap<>();
     /** The IoTC servers client_getIoTc_servers lists: {ip, username, password}. */
-    public static final List<String[]> iotcServers = new ArrayList<>();
+    private static final List<String[]> iotcServers = new ArrayList<>();
     private static final SecureRandom random = new SecureRandom();
     private static int nextGuestId = 1;
     private static Https server;
@@ -380,7 +379,7 @@ public final class Cloud {
                     .put("dev_type", d.type).put("cam_name", d.name).put("cam_desc", d.description)
                     .put("cam_position", d.position).put("nvr_port", d.nvrPort)
                     .put("device_acl", g != null ? g.acl : "11111111111111111111111111111111")
-                    .put("iotc_type", "nvr-iotc".equalsIgnoreCase(d.type) ? 1 : 0).put("app_lite", d.appLite ? 1 : 0);
+                    .put("iotc_type", "nvr-iotc".equalsIgnoreCase(d.type) ? 1 : 0).put("app_lite", 1);
             if (permission == 1 || permission == 3)
                 o.put("cam_psw", d.password);
             list.put(o);

@@ -20,12 +20,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,10 +42,10 @@ public final class NvrServer implements Closeable {
     public static final int RECORDED_DAYS = 14;
     /** Picture sizes of the main, sub and mobile streams; playback uses the main size. */
     public static final int[][] SIZES = {{640, 480}, {320, 240}, {176, 144}};
-    public static final int FPS = 10, GOP = Media.GOP, SAMPLE_RATE = 8000;
     private static final int CODEC_G711A = 1;
 
     private final ServerSocket server;
+    private final Thread acceptor;
     private final String pin;
     private final int channels;
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
@@ -59,13 +57,14 @@ public final class NvrServer implements Closeable {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(address, port));
-        daemon(this::accept, "nvr " + address + ":" + port);
+        acceptor = daemon(this::accept, "nvr " + address + ":" + port);
     }
 
-    private static void daemon(Runnable r, String name) {
+    private static Thread daemon(Runnable r, String name) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void accept() {
@@ -82,6 +81,12 @@ public final class NvrServer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        // The address is free only once the thread blocked in accept has left it.
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Connection c : connections)
             c.socket.close();
     }
@@ -188,7 +193,7 @@ public final class NvrServer implements Closeable {
                     out.flush();
                 }
                 connections.add(this);
-                daemon(this::stream, "nvr stream");
+                daemon(() -> Media.paced(socket, this::frames), "nvr stream");
                 while (true)
                     request(in);
             } catch (IOException e) {
@@ -251,22 +256,10 @@ public final class NvrServer implements Closeable {
             return LocalDateTime.of(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
         }
 
-        /** Sends a frame on every open stream FPS times a second, until the connection closes. */
-        private void stream() {
-            long next = System.nanoTime();
-            while (!socket.isClosed()) {
-                for (Stream s : streams.values())
-                    frame(s);
-                next += 1000000000L / FPS;
-                long wait = (next - System.nanoTime()) / 1000000;
-                if (wait > 0) {
-                    try {
-                        Thread.sleep(wait);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
+        /** A frame on every open stream. */
+        private void frames() {
+            for (Stream s : streams.values())
+                frame(s);
         }
 
         private void frame(Stream s) {
@@ -288,18 +281,17 @@ public final class NvrServer implements Closeable {
                     time = time.toLocalDate().atStartOfDay().plusSeconds(rec[1]);
                     s.frame = 0;
                 }
-                s.position = time.plusNanos(1000000000L / FPS);
+                s.position = time.plusNanos(1000000000L / Media.FPS);
             } else {
                 time = LocalDateTime.now();
             }
-            int i = s.frame++ % GOP;
+            int i = s.frame++ % Media.GOP;
             byte[] data = Media.gop(s.size[0], s.size[1], color(s.channel, playback))[i];
             long usec = time.toEpochSecond(ZoneOffset.UTC) * 1000000 + time.getNano() / 1000;
             send(VIDEO, s.channel, i == 0 ? 'I' : 'P', usec, data);
             if (s.audio) {
-                byte[] audio = new byte[SAMPLE_RATE / FPS];
-                for (int k = 0; k < audio.length; k++, s.sample++)
-                    audio[k] = Media.alaw((int) (8000 * Math.sin(2 * Math.PI * (400 + 100 * s.channel) * s.sample / SAMPLE_RATE)));
+                byte[] audio = Media.tone(400 + 100 * s.channel, s.sample);
+                s.sample += audio.length;
                 send(AUDIO, s.channel, CODEC_G711A, audio);
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in: the local network of the stand-in devices. Each device (camera or NVR) is registered
- * by a run or a test under its UID with its own loopback address (127.0.0.2, 127.0.0.3, ...) and
- * its credentials; the tunnel and LAN-search stand-ins answer from this registry.
+ * by a run or a test under its UID with its own loopback address (127.0.0.2, 127.0.0.3, ...); the
+ * tunnel and LAN-search stand-ins answer from this registry.
  */
 package standin.lan;
 
@@ -16,12 +16,10 @@ public final class Lan {
     public static final class Device {
         public final String uid;
         public final String address;
-        public final String password;
 
-        Device(String uid, String address, String password) {
+        Device(String uid, String address) {
             this.uid = uid;
             this.address = address;
-            this.password = password;
         }
     }
 
@@ -32,8 +30,8 @@ public final class Lan {
     private Lan() {
     }
 
-    public static Device register(String uid, String address, String password) {
-        Device device = new Device(uid, address, password);
+    public static Device register(String uid, String address) {
+        Device device = new Device(uid, address);
         devices.put(uid, device);
         return device;
     }
@@ -44,10 +42,6 @@ public final class Lan {
 
     public static List<Device> all() {
         return new ArrayList<>(devices.values());
-    }
-
-    public static void remove(String uid) {
-        devices.remove(uid);
     }
 
     public static void clear() {

@@ -73,7 +73,7 @@ public class AddDeviceActivityTest {
     /** A camera nobody has added yet, on the LAN and known to the cloud. */
     private void freeCamera(String uid, String address, String pin) throws Exception {
         servers.add(new CameraServer(uid, address, pin));
-        Lan.register(uid, address, pin);
+        Lan.register(uid, address);
         Cloud.addDevice(uid, "tlc", null, "");
     }
 
@@ -154,7 +154,7 @@ public class AddDeviceActivityTest {
     @Test
     public void searchesTheLanAndAddsAnNvrFromIt() throws Exception {
         servers.add(new NvrServer("127.0.0.81", 9100, "5555", 4));
-        Lan.register(NVR, "127.0.0.81", "5555");
+        Lan.register(NVR, "127.0.0.81");
         Cloud.addDevice(NVR, "nvr", null, "");
         Stage.camera(CAM, "127.0.0.82", "1234");
         Stage.add(CAM, "tlc", "1234", null, Device.State.READY);

@@ -110,7 +110,7 @@ public class ChangePinActivityTest {
     @Test
     public void entersThePinOfADeviceOnlyOnTheLanAndPutsItOnTheCloud() throws Exception {
         lanCamera = new CameraServer(CAM, "127.0.0.91", "4321");
-        Lan.register(CAM, "127.0.0.91", "4321");
+        Lan.register(CAM, "127.0.0.91");
         Cloud.addDevice(CAM, "tlc", null, "");
         // As the list adds what a search of the LAN found.
         Stage.app().addDevice(CAM, null, null, null, null, null, null, null, null, null, null, null, true, true);

@@ -63,7 +63,7 @@ public final class Stage {
     public static CameraServer camera(String uid, String address, String pin) throws Exception {
         CameraServer camera = new CameraServer(uid, address, pin);
         servers.add(camera);
-        Lan.register(uid, address, pin);
+        Lan.register(uid, address);
         Cloud.addDevice(uid, "tlc", Cloud.account(USER), pin);
         return camera;
     }
@@ -72,7 +72,7 @@ public final class Stage {
     public static NvrServer nvr(String uid, String address, int port, String pin, int channels) throws Exception {
         NvrServer nvr = new NvrServer(address, port, pin, channels);
         servers.add(nvr);
-        Lan.register(uid, address, pin);
+        Lan.register(uid, address);
         Cloud.addDevice(uid, "nvr", Cloud.account(USER), pin).nvrPort = port;
         return nvr;
     }
