@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,17 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import standin.camera.CameraServer;
 import standin.cloud.Cloud;
-import standin.lan.Lan;
-import standin.nvr.NvrServer;
 
 /**
  * Adding a camera or an NVR by UID (typed or found on the LAN), asking for someone else's device,
@@ -54,7 +47,6 @@ import standin.nvr.NvrServer;
 public class AddDeviceActivityTest {
     private static final String CAM = "ADDCAMAAAAAAAAAAAAA1";
     private static final String NVR = "ADDNVRAAAAAAAAAAAAA2";
-    private final List<Closeable> servers = new ArrayList<>();
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
@@ -67,13 +59,11 @@ public class AddDeviceActivityTest {
     public void tearDown() throws Exception {
         for (ActivityController<?> c : controllers) c.pause().stop().destroy();
         Stage.end();
-        for (Closeable s : servers) s.close();
     }
 
     /** A camera nobody has added yet, on the LAN and known to the cloud. */
     private void freeCamera(String uid, String address, String pin) throws Exception {
-        servers.add(new CameraServer(uid, address, pin));
-        Lan.register(uid, address);
+        Stage.camera(uid, address, pin);
         Cloud.addDevice(uid, "tlc", null, "");
     }
 
@@ -91,8 +81,7 @@ public class AddDeviceActivityTest {
     }
 
     private static void settle(Activity a) {
-        Dialog wait = ReflectionHelpers.getField(a, "waitDialog");
-        Stage.waitFor("the cloud's answer", () -> !wait.isShowing());
+        Stage.settle(a, "waitDialog");
     }
 
     private static EditText field(Activity a, int id) {
@@ -109,9 +98,7 @@ public class AddDeviceActivityTest {
     }
 
     private static void goOn(AddDeviceActivity a) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, a.getString(R.string.button_continue), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        Stage.press(a, R.string.button_continue);
         settle(a);
     }
 
@@ -153,8 +140,7 @@ public class AddDeviceActivityTest {
 
     @Test
     public void searchesTheLanAndAddsAnNvrFromIt() throws Exception {
-        servers.add(new NvrServer("127.0.0.81", 9100, "5555", 4));
-        Lan.register(NVR, "127.0.0.81");
+        Stage.nvr(NVR, "127.0.0.81", 9100, "5555", 4);
         Cloud.addDevice(NVR, "nvr", null, "");
         Stage.camera(CAM, "127.0.0.82", "1234");
         Stage.add(CAM, "tlc", "1234", null, Device.State.READY);
@@ -241,8 +227,6 @@ public class AddDeviceActivityTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(add.getString(R.string.alert_request_permission), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The dialog hands the click on through the main looper.
-        shadowOf(Looper.getMainLooper()).idle();
         settle(add);
         assertTrue(add.isFinishing());
         assertEquals(2, Cloud.device(CAM).guest(Cloud.account(Stage.USER)).permission);

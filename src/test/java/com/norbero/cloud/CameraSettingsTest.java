@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -125,9 +124,7 @@ public class CameraSettingsTest {
 
     /** Clicks the button labelled with the string. */
     private static void press(Activity a, int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, a.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        Stage.press(a, textId);
         settle(a);
     }
 
@@ -138,7 +135,7 @@ public class CameraSettingsTest {
 
     private static void select(Activity a, int spinner, int position) {
         ((Spinner) a.findViewById(spinner)).setSelection(position);
-        Stage.waitFor("the selection", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int selected(Activity a, int spinner) {

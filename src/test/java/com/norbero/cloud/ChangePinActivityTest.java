@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -23,13 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 
-import standin.camera.CameraServer;
 import standin.cloud.Cloud;
-import standin.lan.Lan;
 
 /**
  * Entering the PIN of a device the app cannot reach with the one it has, and the port of an NVR,
@@ -41,7 +36,6 @@ public class ChangePinActivityTest {
     private static final String NVR = "PINNVRAAAAAAAAAAAAA2";
     private static final String CAM_INDEX = "it.csp.urmetplayer.CAM_INDEX_MESSAGE";
     private ActivityController<ChangePinActivity> controller;
-    private CameraServer lanCamera;
 
     @Before
     public void setUp() throws Exception {
@@ -53,7 +47,6 @@ public class ChangePinActivityTest {
     public void tearDown() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         Stage.end();
-        if (lanCamera != null) lanCamera.close();
     }
 
     private ChangePinActivity open(String uid, String mode) {
@@ -65,8 +58,7 @@ public class ChangePinActivityTest {
     }
 
     private static void settle(Activity a) {
-        Dialog wait = ReflectionHelpers.getField(a, "waitDialog");
-        Stage.waitFor("the cloud's answer", () -> !wait.isShowing());
+        Stage.settle(a, "waitDialog");
     }
 
     private static EditText field(Activity a, int id) {
@@ -74,9 +66,7 @@ public class ChangePinActivityTest {
     }
 
     private static void confirm(Activity a) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, a.getString(R.string.button_confirm), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        Stage.press(a, R.string.button_confirm);
         settle(a);
     }
 
@@ -109,8 +99,7 @@ public class ChangePinActivityTest {
 
     @Test
     public void entersThePinOfADeviceOnlyOnTheLanAndPutsItOnTheCloud() throws Exception {
-        lanCamera = new CameraServer(CAM, "127.0.0.91", "4321");
-        Lan.register(CAM, "127.0.0.91");
+        Stage.camera(CAM, "127.0.0.91", "4321");
         Cloud.addDevice(CAM, "tlc", null, "");
         // As the list adds what a search of the LAN found.
         Stage.app().addDevice(CAM, null, null, null, null, null, null, null, null, null, null, null, true, true);

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,8 +78,7 @@ public class GuestsActivityTest {
     }
 
     private static void settle(GuestsActivity a) {
-        Dialog wait = ReflectionHelpers.getField(a, "dialog");
-        Stage.waitFor("the cloud's answer", () -> !wait.isShowing());
+        Stage.settle(a, "dialog");
     }
 
     private static ListAdapter rows(GuestsActivity a) {
@@ -103,7 +99,6 @@ public class GuestsActivityTest {
     /** Presses OK: the dialog hands the click on through the main looper. */
     private static void press(AlertDialog dialog, GuestsActivity a) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         settle(a);
     }
 

@@ -107,11 +107,11 @@ public class RecordingsActivityTest {
         VideoActivity video = screen(VideoActivity.class, shadowOf(activity).getNextStartedActivity());
         VideoView view = video.findViewById(R.id.video);
         view.surfaceCreated(view.getHolder());
-        VideoActivityTest.showing(video, CameraServer.color(true));
-        VideoActivityTest.recordFor(1000);
+        Stage.showing(view, CameraServer.color(true));
+        Stage.recordFor(1000);
         video.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String[] mp4 = VideoActivityTest.savedMp4();
+        String[] mp4 = Stage.savedMp4();
         File clip = new File(Environment.getExternalStorageDirectory(), "DCIM/CloudNorbero/" + UID + "/"
                 + local(start, "%3$d-%2$d-%1$d_%4$d-%5$d-%6$d.mp4"));
         assertEquals(clip.getPath(), mp4[0]);

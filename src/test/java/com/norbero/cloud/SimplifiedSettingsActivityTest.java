@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,22 +81,6 @@ public class SimplifiedSettingsActivityTest {
         return c.get();
     }
 
-    /** Waits until the screen's wait dialog (field name) is gone, after what the click posted. */
-    private static void settle(Activity a, String field) {
-        Dialog wait = ReflectionHelpers.getField(a, field);
-        Stage.waitFor("the wait dialog", () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return !wait.isShowing();
-        });
-    }
-
-    /** Clicks the button labelled with the string. */
-    private static void press(Activity a, int textId) {
-        ArrayList<View> found = new ArrayList<>();
-        a.getWindow().getDecorView().findViewsWithText(found, a.getString(textId), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
     private static void type(Activity a, int field, String text) {
         ((EditText) a.findViewById(field)).setText(text);
     }
@@ -117,7 +98,7 @@ public class SimplifiedSettingsActivityTest {
     /** Opens the PIN screen from the settings and confirms old, new and repeated PIN. */
     private ChangePinActivity changePin(String old, String pin, String repeat) {
         SimplifiedSettingsActivity settings = open();
-        settle(settings, "dialog");
+        Stage.settle(settings, "dialog");
         settings.findViewById(R.id.buttonChangePassword).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(ChangePinActivity.class.getName(), next.getComponent().getClassName());
@@ -125,7 +106,7 @@ public class SimplifiedSettingsActivityTest {
         type(a, R.id.editTextChangeOldPin, old);
         type(a, R.id.editTextChangeNewPin, pin);
         type(a, R.id.editTextChangeConfirmNewPin, repeat);
-        press(a, R.string.button_confirm);
+        Stage.press(a, R.string.button_confirm);
         return a;
     }
 
@@ -149,8 +130,8 @@ public class SimplifiedSettingsActivityTest {
         assertFalse(a.isFinishing());
         type(a, R.id.editTextChangeOldPin, "9999");
         type(a, R.id.editTextChangeConfirmNewPin, "abcd99");
-        press(a, R.string.button_confirm);
-        settle(a, "waitDialog");
+        Stage.press(a, R.string.button_confirm);
+        Stage.settle(a, "waitDialog");
         assertEquals(a.getString(R.string.pin_change_error),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertFalse(a.isFinishing());
@@ -162,7 +143,7 @@ public class SimplifiedSettingsActivityTest {
     public void basicSettingsReachTheCloudAndTheDatabase() {
         Cloud.device(UID).notify.put(me, new int[] {1, 0});
         SimplifiedSettingsActivity a = open();
-        settle(a, "dialog");
+        Stage.settle(a, "dialog");
         SwitchCompat push = a.findViewById(R.id.switchPush);
         SwitchCompat mail = a.findViewById(R.id.switchEmail);
         assertTrue(push.isChecked());
@@ -174,7 +155,7 @@ public class SimplifiedSettingsActivityTest {
         ((Spinner) a.findViewById(R.id.spinnerNotification)).setSelection(1);
         push.setChecked(false);
         mail.setChecked(true);
-        press(a, R.string.button_save);
+        Stage.press(a, R.string.button_save);
         Stage.waitFor("the save", a::isFinishing);
         Cloud.Device held = Cloud.device(UID);
         assertEquals("Porch", held.name);
@@ -193,9 +174,9 @@ public class SimplifiedSettingsActivityTest {
     public void infoShowsTheCameraFigures() {
         server.sdFree = 1234;
         SimplifiedSettingsActivity a = open();
-        settle(a, "dialog");
-        press(a, R.string.button_device_info);
-        settle(a, "dialog");
+        Stage.settle(a, "dialog");
+        Stage.press(a, R.string.button_device_info);
+        Stage.settle(a, "dialog");
         String info = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(info, info.contains(": " + CameraServer.MODEL + "\n"));
         assertTrue(info, info.contains(": " + CameraServer.VERSION + "\n"));
@@ -205,7 +186,7 @@ public class SimplifiedSettingsActivityTest {
     @Test
     public void webPageOpensOnTheCameraAddress() {
         SimplifiedSettingsActivity a = open();
-        settle(a, "dialog");
+        Stage.settle(a, "dialog");
         View button = a.findViewById(R.id.buttonAdvancedLocal);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
@@ -216,12 +197,12 @@ public class SimplifiedSettingsActivityTest {
 
     private SimplifiedSettingsActivity delete() {
         SimplifiedSettingsActivity a = open();
-        settle(a, "dialog");
+        Stage.settle(a, "dialog");
         a.findViewById(R.id.buttonDeleteDevice).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.confirm_delete_cam), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(a, "dialog");
+        Stage.settle(a, "dialog");
         return a;
     }
 
@@ -243,7 +224,7 @@ public class SimplifiedSettingsActivityTest {
         Cloud.stop();
         a.findViewById(R.id.buttonDeleteDevice).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(a, "dialog");
+        Stage.settle(a, "dialog");
         assertEquals(a.getString(R.string.toast_connection_error), ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertSame(camera, Stage.app().getDevice(UID));

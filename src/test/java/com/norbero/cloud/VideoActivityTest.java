@@ -10,16 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import com.coremedia.iso.boxes.SampleDescriptionBox;
-import com.googlecode.mp4parser.authoring.Track;
-import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.VideoView;
@@ -38,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -106,48 +101,8 @@ public class VideoActivityTest {
     }
 
     /** Waits until the video screen shows a picture of the colour (RGB). */
-    static void showing(VideoActivity activity, int rgb) {
-        VideoView video = activity.findViewById(R.id.video);
-        Stage.waitFor("the picture " + Integer.toHexString(rgb), () -> {
-            Object player = ReflectionHelpers.getField(video, "mVideoPlayer");
-            Bitmap bitmap = player == null ? null : ReflectionHelpers.getField(player, "mBackground");
-            return bitmap != null && near(rgb, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
-        });
-    }
-
-    /** Whether two colours differ by 12 at most in each of red, green and blue. */
-    private static boolean near(int rgb, int actual) {
-        for (int shift = 0; shift <= 16; shift += 8)
-            if (Math.abs((rgb >> shift & 0xff) - (actual >> shift & 0xff)) > 12) return false;
-        return true;
-    }
-
-    /** Waits until the clip being recorded holds video, then ms more. */
-    public static void recordFor(long ms) {
-        final File cache = Stage.app().getExternalCacheDir();
-        Stage.waitFor("recorded video", () -> {
-            File[] raw = cache.listFiles((dir, name) -> name.startsWith("videoRaw"));
-            return raw != null && raw.length > 0 && raw[0].length() > 0;
-        });
-        long end = System.currentTimeMillis() + ms;
-        Stage.waitFor("more video", () -> System.currentTimeMillis() > end);
-    }
-
-    /** The file the app handed to the media scanner, once it has. */
-    public static String saved() {
-        Stage.waitFor("the saved file", () -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
-        return ShadowMediaScannerConnection.getSavedPaths().iterator().next();
-    }
-
-    /** The MP4 the app saved: its file and the sample entry type of each track. */
-    public static String[] savedMp4() throws Exception {
-        String path = saved();
-        List<String> found = new ArrayList<>(Arrays.asList(path));
-        for (Track track : MovieCreator.build(path).getTracks()) {
-            SampleDescriptionBox box = track.getSampleDescriptionBox();
-            found.add(box.getSampleEntry().getType() + (track.getSamples().isEmpty() ? " empty" : ""));
-        }
-        return found.toArray(new String[0]);
+    private static void showing(VideoActivity activity, int rgb) {
+        Stage.showing(activity.findViewById(R.id.video), rgb);
     }
 
     @Test
@@ -188,7 +143,7 @@ public class VideoActivityTest {
         Calendar now = Calendar.getInstance();
         assertTrue(files[0].getName(), files[0].getName().startsWith(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-"));
         BufferedImage image = ImageIO.read(files[0]);
-        assertTrue(near(CameraServer.color(false), image.getRGB(image.getWidth() / 2, image.getHeight() / 2)));
+        assertTrue(Stage.near(CameraServer.color(false), image.getRGB(image.getWidth() / 2, image.getHeight() / 2)));
     }
 
     @Test
@@ -197,9 +152,9 @@ public class VideoActivityTest {
         button(activity, ButtonType.LISTEN).performClick();
         button(activity, ButtonType.REC).performClick();
         assertEquals(activity.getString(R.string.recording_started), ShadowToast.getTextOfLatestToast());
-        recordFor(1000);
+        Stage.recordFor(1000);
         button(activity, ButtonType.REC).performClick();
-        String[] mp4 = savedMp4();
+        String[] mp4 = Stage.savedMp4();
         assertTrue(mp4[0], mp4[0].startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/CloudNorbero/" + UID) + "/"));
         assertArrayEquals(new String[] {"avc1", "mp4a"}, Arrays.copyOfRange(mp4, 1, mp4.length));
     }
@@ -247,7 +202,7 @@ public class VideoActivityTest {
         assertTrue(ShadowToast.showedToast(full));
         assertFalse((boolean) ReflectionHelpers.getField(activity, "recording"));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageRecCircle).getVisibility());
-        saved();
+        Stage.saved();
         ShadowToast.reset();
         button(activity, ButtonType.SNAPSHOT).performClick();
         assertEquals(full, ShadowToast.getTextOfLatestToast());

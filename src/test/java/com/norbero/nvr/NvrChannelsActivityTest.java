@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,19 +79,6 @@ public class NvrChannelsActivityTest {
         return video;
     }
 
-    /** Waits until the video view shows a picture of the colour (RGB). */
-    static void showing(VideoView video, int rgb) {
-        Stage.waitFor("the picture " + Integer.toHexString(rgb), () -> {
-            Object player = ReflectionHelpers.getField(video, "mVideoPlayer");
-            Bitmap bitmap = player == null ? null : ReflectionHelpers.getField(player, "mBackground");
-            if (bitmap == null) return false;
-            int actual = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-            for (int shift = 0; shift <= 16; shift += 8)
-                if (Math.abs((rgb >> shift & 0xff) - (actual >> shift & 0xff)) > 12) return false;
-            return true;
-        });
-    }
-
     @Test
     public void theChannelsAreListedAndOnePlaysLive() {
         ListView list = channels(Stage.add(UID, "nvr", "1234", 9000, Device.State.READY));
@@ -101,7 +86,7 @@ public class NvrChannelsActivityTest {
         View row = list.getAdapter().getView(2, null, list);
         assertEquals(list.getContext().getString(R.string.channel) + " 3", ((TextView) row.findViewById(R.id.firstLine)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.overlay).getVisibility());
-        showing(play(list, 2).findViewById(R.id.video), NvrServer.color(2, false));
+        Stage.showing(play(list, 2).findViewById(R.id.video), NvrServer.color(2, false));
     }
 
     @Test
@@ -116,7 +101,7 @@ public class NvrChannelsActivityTest {
         assertNull(play(list, 1));
         VideoActivity video = play(list, 3);
         assertEquals(View.GONE, video.findViewById(R.id.ptzRight).getVisibility());
-        showing(video.findViewById(R.id.video), NvrServer.color(3, false));
+        Stage.showing(video.findViewById(R.id.video), NvrServer.color(3, false));
     }
 
     @Test
@@ -125,7 +110,7 @@ public class NvrChannelsActivityTest {
         Stage.add("NVRCHAAAAAAAAAAAAAA2", "nvr", "9999", 9000, Device.State.WRONG_PASSWORD);
         ListView list = channels(Stage.add(UID, "nvr", "1234", 9000, Device.State.READY));
         VideoActivity video = play(list, 0);
-        showing(video.findViewById(R.id.video), NvrServer.color(0, false));
+        Stage.showing(video.findViewById(R.id.video), NvrServer.color(0, false));
         nvr.close();
         Stage.waitFor("the error dialog", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.ToggleButton;
 
 import com.norbero.cloud.R;
-import com.norbero.cloud.VideoActivityTest;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.VideoView;
@@ -213,7 +212,7 @@ public class NvrPlayerActivityTest {
         button(player, ButtonType.SNAPSHOT).performClick();
         assertEquals(player.getString(R.string.no_video_selected), ShadowToast.getTextOfLatestToast());
         tap(player, 0);
-        NvrChannelsActivityTest.showing((VideoView) cell(player, 0).getChildAt(0), NvrServer.color(1, false));
+        Stage.showing((VideoView) cell(player, 0).getChildAt(0), NvrServer.color(1, false));
 
         button(player, ButtonType.LISTEN).performClick();
         Stage.waitFor("the channel's sound", () -> !heard.isEmpty());
@@ -223,9 +222,9 @@ public class NvrPlayerActivityTest {
         listen.performClick();
         assertEquals(player.getString(R.string.operation_not_permitted_rec), ShadowToast.getTextOfLatestToast());
         assertTrue(listen.isChecked() && page(player).isAudioOn());
-        VideoActivityTest.recordFor(1000);
+        Stage.recordFor(1000);
         button(player, ButtonType.REC).performClick();
-        String[] mp4 = VideoActivityTest.savedMp4();
+        String[] mp4 = Stage.savedMp4();
         assertTrue(mp4[0], mp4[0].startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/CloudNorbero/" + NVR) + "/"));
         assertArrayEquals(new String[] {"avc1", "mp4a"}, Arrays.copyOfRange(mp4, 1, mp4.length));
 

@@ -99,7 +99,7 @@ public class NvrRecordingsActivityTest {
         VideoActivity video = playback.get();
         VideoView view = video.findViewById(R.id.video);
         view.surfaceCreated(view.getHolder());
-        NvrChannelsActivityTest.showing(view, NvrServer.color(CHANNEL, true));
+        Stage.showing(view, NvrServer.color(CHANNEL, true));
 
         List<int[]> recordings = NvrServer.recordings(CHANNEL, today);
         ViewGroup bars = video.findViewById(R.id.timelineScrollContent);

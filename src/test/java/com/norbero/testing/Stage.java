@@ -3,19 +3,30 @@ package com.norbero.testing;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 
+import com.coremedia.iso.boxes.SampleDescriptionBox;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.norbero.cloud.MyApplication;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
+import com.norbero.cloudsdk.VideoView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +114,66 @@ public final class Stage {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the video view shows a picture of the colour (RGB). */
+    public static void showing(VideoView video, int rgb) {
+        waitFor("the picture " + Integer.toHexString(rgb), () -> {
+            Object player = ReflectionHelpers.getField(video, "mVideoPlayer");
+            Bitmap bitmap = player == null ? null : ReflectionHelpers.getField(player, "mBackground");
+            return bitmap != null && near(rgb, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+        });
+    }
+
+    /** Whether two colours differ by 12 at most in each of red, green and blue. */
+    public static boolean near(int rgb, int actual) {
+        for (int shift = 0; shift <= 16; shift += 8)
+            if (Math.abs((rgb >> shift & 0xff) - (actual >> shift & 0xff)) > 12) return false;
+        return true;
+    }
+
+    /** Waits until the clip being recorded holds video, then ms more. */
+    public static void recordFor(long ms) {
+        final File cache = app().getExternalCacheDir();
+        waitFor("recorded video", () -> {
+            File[] raw = cache.listFiles((dir, name) -> name.startsWith("videoRaw"));
+            return raw != null && raw.length > 0 && raw[0].length() > 0;
+        });
+        long end = System.currentTimeMillis() + ms;
+        waitFor("more video", () -> System.currentTimeMillis() > end);
+    }
+
+    /** The file the app handed to the media scanner, once it has. */
+    public static String saved() {
+        waitFor("the saved file", () -> !ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+        return ShadowMediaScannerConnection.getSavedPaths().iterator().next();
+    }
+
+    /** The MP4 the app saved: its file and the sample entry type of each track. */
+    public static String[] savedMp4() throws Exception {
+        String path = saved();
+        List<String> found = new ArrayList<>(Arrays.asList(path));
+        for (Track track : MovieCreator.build(path).getTracks()) {
+            SampleDescriptionBox box = track.getSampleDescriptionBox();
+            found.add(box.getSampleEntry().getType() + (track.getSamples().isEmpty() ? " empty" : ""));
+        }
+        return found.toArray(new String[0]);
+    }
+
+    /** Waits until the screen's wait dialog (field name) is gone, after what the click posted. */
+    public static void settle(Activity a, String field) {
+        Dialog wait = ReflectionHelpers.getField(a, field);
+        waitFor("the wait dialog", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !wait.isShowing();
+        });
+    }
+
+    /** Clicks the button labelled with the string. */
+    public static void press(Activity a, int textId) {
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     /** Waits for the latest dialog to show the message, and returns it. */
