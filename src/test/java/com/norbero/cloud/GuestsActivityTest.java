@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 import com.norbero.net.WebCloudClient;
-import com.norbero.nvr.NvrChannelsActivity;
 import com.norbero.testing.Stage;
 
 import org.junit.After;
@@ -188,29 +187,7 @@ public class GuestsActivityTest {
         second.performClick();
         press(dialog, screen);
         assertEquals("1011", Cloud.device(NVR).guest(guest).acl);
-
-        // The owner logs out and the guest logs in: the app loads the guest's list as the device
-        // list does, then opens the NVR.
-        Thread logout = new Thread(Stage.app()::exit);
-        logout.start();
-        Stage.waitFor("the logout", () -> !logout.isAlive());
-        assertTrue(Stage.app().createHttpsClient().cloudAuth(GUEST, GUEST_PASSWORD));
-        CloudDevice[] mine = Stage.app().getHttpsClient().cloudMyDevList();
-        Stage.app().reset();
-        for (CloudDevice d : mine)
-            Stage.app().addDevice(d.getUID(), d.getDeviceType(), d.getPassword(), d.getPort(), d.getName(), d.getDescription(),
-                    d.getPosition(), d.isAuthorized(), d.isMine(), d.isInvited(), d.getAcl(), d.isInAppLite());
-        Stage.app().commit();
-        CloudDevice nvr = Stage.app().getDevice(NVR);
-        Stage.waitFor("the guest's NVR", () -> nvr.getState() == Device.State.READY);
-        NvrChannelsActivity list = open(NvrChannelsActivity.class, Stage.app().getDevices().indexOf(nvr));
-        ListView rows = (ListView) list.findViewById(R.id.listViewChannels);
-        View denied = rows.getAdapter().getView(1, null, rows);
-        assertEquals(View.VISIBLE, denied.findViewById(R.id.overlay).getVisibility());
-        assertEquals(list.getString(R.string.camera_unauthorized), ((TextView) denied.findViewById(R.id.overlay)).getText().toString());
-        denied.findViewById(R.id.chPlay).performClick();
-        assertNull(shadowOf(list).getNextStartedActivity());
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.chPlay).performClick();
-        assertEquals(VideoActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        // The guest's list carries the limits (NvrChannelsActivityTest plays such an NVR).
+        assertEquals("1011", guestDevices()[0].getAcl());
     }
 }

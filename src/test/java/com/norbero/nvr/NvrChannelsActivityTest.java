@@ -98,6 +98,7 @@ public class NvrChannelsActivityTest {
         ListView list = channels(Stage.app().getDevices().indexOf(device));
         View denied = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, denied.findViewById(R.id.overlay).getVisibility());
+        assertEquals(list.getContext().getString(R.string.camera_unauthorized), ((TextView) denied.findViewById(R.id.overlay)).getText().toString());
         assertNull(play(list, 1));
         VideoActivity video = play(list, 3);
         assertEquals(View.GONE, video.findViewById(R.id.ptzRight).getVisibility());
