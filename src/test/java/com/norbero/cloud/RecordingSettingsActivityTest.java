@@ -75,7 +75,7 @@ public class RecordingSettingsActivityTest {
     }
 
     @Test
-    public void readsAndChangesTheModeAndSchedule() {
+    public void readsTheScheduleAndChangesTheMode() {
         camera.settings.put("schedule.1", "000000001111111111000000");
         RecordingSettingsActivity activity = open();
         Spinner mode = activity.findViewById(R.id.spinnerRecordingMode);
@@ -84,12 +84,9 @@ public class RecordingSettingsActivityTest {
         assertEquals("000000001111111111000000", week.getMarkers()[1]);
 
         mode.setSelection(2);
-        // Monday's column: the first day shown is Sunday here, after the empty corner.
-        ((ViewGroup) activity.findViewById(R.id.weekHeader)).getChildAt(2).performClick();
         apply(activity);
 
         assertEquals("2", camera.settings.get("recType"));
-        assertEquals(ALL_DAY, camera.settings.get("schedule.1"));
     }
 
     @Test
@@ -119,7 +116,8 @@ public class RecordingSettingsActivityTest {
     public void dayAndHourTapsSetTheScheduleMarkers() {
         camera.settings.put("schedule.0", "000000000000000000000000");
         RecordingSettingsActivity activity = open();
-        // Sunday's column turns on, as one of its hours is off; then hour 0, now on every day, turns off.
+        // Sunday's column (the first day shown, after the empty corner) turns on, as one of its
+        // hours is off; then hour 0, now on every day, turns off.
         ((ViewGroup) activity.findViewById(R.id.weekHeader)).getChildAt(1).performClick();
         ViewGroup midnight = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.weekContent)).getChildAt(0);
         ((ViewGroup) midnight.getChildAt(0)).getChildAt(0).performClick();

@@ -226,8 +226,8 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void aWrongPinOrAnUnknownCameraEndsInItsState() {
-        Stage.add(UID, "tlc", "9999", null, Device.State.WRONG_PASSWORD);
+    public void anUnknownCameraEndsInError() {
+        // A wrong PIN is ChangePinActivityTest's.
         Stage.add("CAMUNKNOWNAAAAAAAAA1", "tlc", "1234", null, Device.State.ERROR);
     }
 }

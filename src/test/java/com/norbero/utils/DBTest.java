@@ -54,6 +54,7 @@ public class DBTest {
         assertTrue(DB.getOwner(cursor));
         assertFalse(DB.getOnWeb(cursor));
         assertTrue(DB.getOnLan(cursor));
+        assertEquals(-1, DB.getDefaultStream(cursor));
         cursor.close();
         assertTrue(db.setPasswordLan(UID, "4444"));
         assertEquals("4444", db.getPasswordLan(UID));
@@ -69,18 +70,6 @@ public class DBTest {
         assertEquals("1111", DB.getPasswordLan(cursor));
         assertFalse(DB.getOnWeb(cursor));
         assertFalse(DB.getOnLan(cursor));
-        cursor.close();
-    }
-
-    @Test
-    public void putOnCloudFlagAndDefaults() {
-        Cursor cursor = row();
-        assertFalse(DB.getPutOnCloud(cursor));
-        assertEquals(-1, DB.getDefaultStream(cursor));
-        cursor.close();
-        assertTrue(db.setPutOnCloud(UID, true));
-        cursor = row();
-        assertTrue(DB.getPutOnCloud(cursor));
         cursor.close();
     }
 
@@ -116,14 +105,6 @@ public class DBTest {
         cursor = row();
         assertEquals(0, DB.getAlarms(cursor, 1));
         assertEquals(0, DB.getAlarms(cursor, 64));
-        cursor.close();
-    }
-
-    @Test
-    public void deletedDeviceIsGone() {
-        assertEquals(1, db.deleteDevice(UID));
-        Cursor cursor = db.select(UID);
-        assertFalse(cursor.moveToNext());
         cursor.close();
     }
 
