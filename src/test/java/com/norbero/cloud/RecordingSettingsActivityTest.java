@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -153,8 +152,7 @@ public class RecordingSettingsActivityTest {
         camera.close();
         Stage.waitFor("the camera to be lost", () -> Stage.app().getDevice(UID).getState() == Device.State.ERROR);
         RecordingSettingsActivity activity = start(intent(RecordingSettingsActivity.class, index));
-        String error = Stage.app().getString(R.string.get_settings_error);
-        Stage.waitFor("the error", () -> error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        Stage.dialog(Stage.app().getString(R.string.get_settings_error));
         assertFalse(activity.findViewById(R.id.buttonApplyRecording).isEnabled());
     }
 }
