@@ -106,11 +106,18 @@ public final class CameraServer implements Closeable {
         acceptor = daemon(this::accept, "camera " + address);
     }
 
+    /** Keeps each "key=value" as the setting prefix + key. */
+    private void put(String prefix, String... keyValues) {
+        for (String v : keyValues) {
+            settings.put(prefix + v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
+        }
+    }
+
     /** The factory settings, password and Wi-Fi networks. */
     private void defaults() {
         password = pin;
         settings.clear();
-        String[] values = {"quality=2", "orientation=0", "recType=1", "motionSensitivity=2", "wifiEnc=2",
+        put("", "quality=2", "orientation=0", "recType=1", "motionSensitivity=2", "wifiEnc=2",
                 "wifiType=1", "wifiSsid=HomeNet", "wifiPassword=", "notificationMode=0", "nightExposureStatus=0",
                 "nightExposureValue=3", "gpout=0", "icr=0", "gpinIdle=1", "gpinEvent=0", "pirEvent=0",
                 "audioEvent=0", "gpinRecordEnabled=0", "pirRecordEnabled=0", "audioRecordEnabled=0",
@@ -121,20 +128,13 @@ public final class CameraServer implements Closeable {
                 "event.pirGpout=false", "event.pirSensitivity=50", "event.audioEnabled=false",
                 "event.audioGpout=false", "event.audioThreshold=50", "smtpSlots=" + SMTP_SLOTS,
                 "reboot.onIpChange=false", "reboot.scheduling=false", "reboot.type=0", "reboot.interval=24",
-                "reboot.hour=3", "reboot.minute=0", "reboot.wday=0"};
-        for (String v : values) {
-            settings.put(v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
-        }
+                "reboot.hour=3", "reboot.minute=0", "reboot.wday=0");
         for (int e = 0; e < 4; e++) {
-            for (String v : new String[] {"enabled=false", "server=0", "postAlarm=10", "interval=5", "recipient=",
-                    "subject=", "body=", "attachment=false"}) {
-                settings.put("email" + e + "." + v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
-            }
+            put("email" + e + ".", "enabled=false", "server=0", "postAlarm=10", "interval=5", "recipient=",
+                    "subject=", "body=", "attachment=false");
         }
         for (int i = 0; i < SMTP_SLOTS; i++) {
-            for (String v : new String[] {"name=", "server=", "port=25", "mail=", "user=", "password=", "tls=false"}) {
-                settings.put("smtp" + i + "." + v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
-            }
+            put("smtp" + i + ".", "name=", "server=", "port=25", "mail=", "user=", "password=", "tls=false");
         }
         timeDefaults();
         networks.clear();
@@ -217,10 +217,7 @@ public final class CameraServer implements Closeable {
      * schedule.6, a '1' per hour recorded) that records at every hour.
      */
     private void timeDefaults() {
-        String[] values = {"sync=0", "zone=GMT+00:00", "dst=false", "dstStart=4,0,3,2", "dstEnd=4,0,10,3"};
-        for (String v : values) {
-            settings.put("time." + v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
-        }
+        put("time.", "sync=0", "zone=GMT+00:00", "dst=false", "dstStart=4,0,3,2", "dstEnd=4,0,10,3");
         for (int i = 0; i < 7; i++) {
             settings.put("schedule." + i, "111111111111111111111111");
         }
