@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norbero.calendar.CalendarFragment;
+import com.norbero.calendar.CalendarPager;
 import com.norbero.cloud.R;
 import com.norbero.cloud.VideoActivity;
 import com.norbero.cloudsdk.Device;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import standin.nvr.NvrServer;
@@ -62,6 +64,26 @@ public class NvrRecordingsActivityTest {
         return text instanceof Spanned && ((Spanned) text).getSpans(0, text.length(), UnderlineSpan.class).length > 0;
     }
 
+    /** The calendar's cell of the date. */
+    private static TextView cell(NvrRecordingsActivity activity, LocalDate date) {
+        for (Object f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof CalendarFragment && (int) ReflectionHelpers.getField(f, "month") == date.getMonthValue() - 1
+                    && (int) ReflectionHelpers.getField(f, "year") == date.getYear()) {
+                View[] cells = ReflectionHelpers.getField(f, "cells");
+                int offset = ReflectionHelpers.getField(f, "offset");
+                return cells[offset + 6 + date.getDayOfMonth()].findViewById(R.id.textViewDay);
+            }
+        return null;
+    }
+
+    /** Waits until the cell's day is marked as recorded. */
+    private static void marked(TextView cell) {
+        Stage.waitFor("the marked days", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return underlined(cell);
+        });
+    }
+
     /** "H:MM:SS" as seconds of the day. */
     private static int seconds(CharSequence time) {
         String[] f = time.toString().split(":");
@@ -77,23 +99,20 @@ public class NvrRecordingsActivityTest {
         screens.add(controller);
         NvrRecordingsActivity activity = controller.get();
         LocalDate today = LocalDate.now();
-        CalendarFragment month = null;
-        for (Object f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof CalendarFragment && (int) ReflectionHelpers.getField(f, "month") == today.getMonthValue() - 1
-                    && (int) ReflectionHelpers.getField(f, "year") == today.getYear()) month = (CalendarFragment) f;
-        View[] cells = ReflectionHelpers.getField(month, "cells");
-        int offset = ReflectionHelpers.getField(month, "offset");
-        TextView todayCell = cells[offset + 6 + today.getDayOfMonth()].findViewById(R.id.textViewDay);
-        Stage.waitFor("the marked days", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            return underlined(todayCell);
-        });
+        marked(cell(activity, today));
         for (int d = 1; d <= today.lengthOfMonth(); d++) {
-            TextView cell = cells[offset + 6 + d].findViewById(R.id.textViewDay);
+            TextView cell = cell(activity, today.withDayOfMonth(d));
             assertEquals("day " + d, !NvrServer.recordings(CHANNEL, today.withDayOfMonth(d)).isEmpty(), underlined(cell));
         }
 
-        todayCell.performClick();
+        // Yesterday's recordings are whole at any hour of today: its month is turned to, and it plays.
+        LocalDate day = today.minusDays(1);
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_MONTH, -1);
+        ((CalendarPager) activity.findViewById(R.id.calendarPager)).setDate(date);
+        TextView dayCell = cell(activity, day);
+        marked(dayCell);
+        dayCell.performClick();
         ActivityController<VideoActivity> playback = Robolectric.buildActivity(VideoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         screens.add(playback);
         VideoActivity video = playback.get();
@@ -101,7 +120,7 @@ public class NvrRecordingsActivityTest {
         view.surfaceCreated(view.getHolder());
         Stage.showing(view, NvrServer.color(CHANNEL, true));
 
-        List<int[]> recordings = NvrServer.recordings(CHANNEL, today);
+        List<int[]> recordings = NvrServer.recordings(CHANNEL, day);
         ViewGroup bars = video.findViewById(R.id.timelineScrollContent);
         Stage.waitFor("the timeline", () -> bars.getChildCount() > 49);
         int alarms = 0, found = 0;
