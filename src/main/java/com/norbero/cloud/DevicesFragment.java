@@ -75,7 +75,7 @@ public class DevicesFragment extends Fragment {
      * activity yet, the resulting NullPointerException makes it return false and leaves the
      * snapshot as it was.
      */
-    private boolean reloadDevices() {
+    private synchronized boolean reloadDevices() {
         List<CloudDevice> devs;
         boolean changed = false;
         try {
@@ -204,8 +204,8 @@ public class DevicesFragment extends Fragment {
     @Override public void onPause() {
     	if(updateUI != null) 
     		updateUI.stopThread();
-    	// stopThread only clears the loop flag, so the old thread ends after its current sleep and
-    	// poll.
+    	// stopThread wakes the old thread and waits for it to end, so the next resume's thread is
+    	// the only one.
     	updateUI = null;
     	super.onPause();
     }
@@ -237,7 +237,7 @@ public class DevicesFragment extends Fragment {
     /**
      * The adapter keeps a list of its own: devices added or removed reach it only here.
      */
-    private void fillAdapter() {
+    private synchronized void fillAdapter() {
         if (adapter != null) {
             adapter.clear();
             for (int i = 0; i < devices.size(); i++) {
@@ -257,7 +257,11 @@ public class DevicesFragment extends Fragment {
         public UpdateUI() {
         }
     	
-    	public void stopThread() { loop = false; }
+    	public void stopThread() {
+    		loop = false;
+    		interrupt();
+    		try { join(); } catch (InterruptedException e) {}
+    	}
     	
 		public void run() {
         	while (loop) {

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -181,13 +183,20 @@ public class CameraSettingsTest {
         assertEquals(a.getString(R.string.upgrade_new_fw_avail), toast());
         click(a, R.id.buttonUpgradeFw);
         assertEquals(a.getString(R.string.upgrade_fw_lan_only), toast());
-        Stage.app().addDevice(UID, "tlc", "1234", null, UID, "", "", true, true, false, null, true, true, true);
-        Stage.app().commit();
+        // The device list's reload finds the camera on the LAN.
+        Stage.list();
         click(a, R.id.buttonUpgradeFw);
         confirm(a);
         Robolectric.buildService(FwUpgradeService.class, shadowOf(a).getNextStartedService()).create().startCommand(0, 1);
+        Thread worker = ReflectionHelpers.<List<Thread>>getStaticField(FwUpgradeService.class, "workers").get(0);
         Stage.waitFor("the image on the camera", () -> server.firmwareImage != null);
         assertArrayEquals(image, server.firmwareImage);
+        // The install's progress bar takes 101 sleeps of 2.8 s: each interrupt ends one.
+        NotificationManager notices = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        Stage.waitFor("the upgrade's end", () -> {
+            worker.interrupt();
+            return a.getString(R.string.upgrade_fw_success).equals(shadowOf(shadowOf(notices).getNotification(1)).getContentText());
+        });
     }
 
     @Test

@@ -146,6 +146,11 @@ public class MainActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
         waitForRows(activity, 2, NVR + " ");
         assertFalse(((SwipeRefreshLayout) list(activity, 2).getParent().getParent()).isRefreshing());
+        // The lists made anew on each reload poll with one thread each: the two camera pages and the NVRs.
+        activity.actionReload();
+        Stage.waitFor("the reload", () -> !activity.isWaiting());
+        assertEquals(3, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("DevicesFragment$UpdateUI")).count());
         assertEquals(new ArrayList<String>(), rows(activity, 3));
     }
 

@@ -173,6 +173,7 @@ public class SimplifiedSettingsActivityTest {
     @Test
     public void infoShowsTheCameraFigures() {
         server.sdFree = 1234;
+        Stage.list();
         SimplifiedSettingsActivity a = open();
         Stage.settle(a, "dialog");
         Stage.press(a, R.string.button_device_info);
@@ -181,6 +182,7 @@ public class SimplifiedSettingsActivityTest {
         assertTrue(info, info.contains(": " + CameraServer.MODEL + "\n"));
         assertTrue(info, info.contains(": " + CameraServer.VERSION + "\n"));
         assertTrue(info, info.contains(": 1234/" + CameraServer.SD_CAPACITY));
+        assertTrue(info, info.endsWith("\nIP: " + ADDRESS));
     }
 
     @Test

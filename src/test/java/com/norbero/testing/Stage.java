@@ -9,15 +9,19 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.norbero.cloud.MainActivity;
 import com.norbero.cloud.MyApplication;
+import com.norbero.cloud.R;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.VideoView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -68,6 +72,15 @@ public final class Stage {
     /** Logs the app's shared client in, as the login screen does. */
     public static void login() throws Exception {
         assertTrue(app().createHttpsClient().cloudAuth(USER, PASSWORD));
+    }
+
+    /** The device list, logged in through its form, once its reload is done. */
+    public static MainActivity list() {
+        MainActivity list = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TextView) list.findViewById(R.id.editTextLoginPassword)).setText(PASSWORD);
+        list.findViewById(R.id.buttonLogin).performClick();
+        waitFor("the device list", () -> list.findViewById(R.id.drawer) != null && !list.isWaiting());
+        return list;
     }
 
     /** A camera of the account, on the LAN at address. */
