@@ -313,7 +313,7 @@ public final class CameraServer implements Closeable {
             for (int i = 0; i < networks.size(); i++) {
                 String[] n = networks.get(i);
                 p.putAll(props("scan.ssid." + i, n[0], "scan.signal." + i, n[1], "scan.enc." + i, n[2],
-                        "scan.state." + i, n[0].equals(settings.get("wifiSsid")) ? 1 : 0));
+                        "scan.state." + i, n[0].equals(settings.get("wifiSsid")) ? 2 : 1));
             }
         }
         return p;

@@ -135,7 +135,7 @@ public final class Cloud {
         devices.clear();
         firmware.clear();
         iotcServers.clear();
-        iotcServers.add(new String[]{"127.0.0.1", "iotc", "iotc"});
+        iotcServers.add(new String[]{System.getProperty("cloud.address", "127.0.0.1"), "iotc", "iotc"});
     }
 
     public static synchronized Account addAccount(String username, String password, String mail) {

@@ -359,9 +359,9 @@ public class RebootSettingsActivity extends AppCompatActivity implements
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        hour = hourOfDay;
-        // Rounds to the nearest 10 minutes and wraps 60 to 0: 34 gives 30, 35 gives 40, 57 gives 0
-        // with the hour left as picked, so 14:57 is stored as 14:00.
+        // Rounds to the nearest 10 minutes and carries 60 into the hour: 34 gives 30, 35 gives 40,
+        // 22:57 gives 23:00 and 23:57 gives 0:00.
+        hour = (hourOfDay + Math.round(minute / 10f) / 6) % 24;
         this.minute = (Math.round(minute / 10f) * 10) % 60;
         buttonTimeConfigure.setText(hour + ":" + ((this.minute < 10) ? ("0" + this.minute) : this.minute));
     }

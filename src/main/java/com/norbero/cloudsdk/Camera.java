@@ -134,7 +134,7 @@ public final class Camera implements CloudDevice {
     private CloudDevice.VideoFrameTimestampListener videoFrameTimestampListener;
 
     private AudioTrack audioTrack;
-    private Speaker speaker;
+    private volatile Speaker speaker;
 
     private final RawRecording recording = new RawRecording();
     private Calendar recDate;
@@ -1473,7 +1473,10 @@ public final class Camera implements CloudDevice {
                 Log.e(TAG, "Audio frame unsupported format!");
                 return;
             }
-            at.write(pcm16Data, 0, pcm16Data.length);
+            // Talking silences the camera.
+            if (speaker == null) {
+                at.write(pcm16Data, 0, pcm16Data.length);
+            }
             if (recording.isOn()) {
                 recording.audio(pcm16Data);
             }

@@ -35,6 +35,7 @@ final class RawRecording {
             videoRecFile = File.createTempFile("videoRaw", "h264", cacheDir);
 
             videoFos = new FileOutputStream(videoRecFile);
+            audioRecFile = null;
             if (withAudio) {
                 audioRecFile = File.createTempFile("audioRaw", "pcm", cacheDir);
                 audioFos = new FileOutputStream(audioRecFile);

@@ -988,7 +988,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
         int start = 0, end = cells.length;
         NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
         if (fragment.getSelectedCell() != -1) {
-            start = fragment.getSelectedCell();
+            start = positionOf(fragment.getSelectedCell());
             end = start + 1;
         }
         final int tlcStream;
@@ -1053,7 +1053,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                     }
                 }
             } else {
-                stream = cellStreams[idx];
+                stream = cellStreams[positionOf(idx)];
             }
             overlay.setContent(getString(R.string.button_change_channel), getResources().getStringArray(R.array.nvr_streams), stream, InVideoSettingsView.LiveSettings.STREAM, mOrientation);
             overlay.setVisibility(View.VISIBLE);
@@ -1080,6 +1080,15 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                 cells[second] = tmp;
             }
         }
+    }
+
+    /**
+     * The position in cells of the cell with the view id.
+     */
+    private int positionOf(int cellId) {
+        for (int i = 0; i < cells.length; i++)
+            if (cells[i].getId() == cellId) return i;
+        return -1;
     }
 
     public String getCellUID(int cellId) {

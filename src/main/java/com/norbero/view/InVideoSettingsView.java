@@ -422,9 +422,9 @@ public class InVideoSettingsView extends RelativeLayout {
                     @Override
                     public void onClick(View v) {
                         if (onSettingChangedListener != null) {
-                            // In this layout a preset tap reports the selector number alone,
-                            // without the button index.
-                            if(parameter == LiveSettings.PRESET) onSettingChangedListener.onChange(selected, numberValue, parameter);
+                            // A preset tap packs the button index with the selector number, as
+                            // the other layout does.
+                            if(parameter == LiveSettings.PRESET) onSettingChangedListener.onChange(selected, numberValue + newValue * 1000, parameter);
                             else onSettingChangedListener.onChange(selected, newValue, parameter);
                         }
                     }

@@ -205,8 +205,11 @@ public class CameraSettingsTest {
         Spinner ssid = a.findViewById(R.id.spinnerWifiSsid);
         assertEquals(4, ssid.getCount());
         assertEquals("HomeNet", ssid.getSelectedItem());
+        TextView state = a.findViewById(R.id.textViewWifiState);
+        assertEquals(a.getResources().getStringArray(R.array.wifi_state_array)[2], state.getText().toString());
         select(a, R.id.spinnerWifiSsid, 3);
         assertEquals("URM_" + UID, ssid.getSelectedItem());
+        assertEquals(a.getResources().getStringArray(R.array.wifi_state_array)[1], state.getText().toString());
         assertEquals(2, selected(a, R.id.spinnerWifiType));
         select(a, R.id.spinnerWifiSsid, 2);
         assertEquals(1, selected(a, R.id.spinnerWifiEnc));
@@ -359,11 +362,13 @@ public class CameraSettingsTest {
         assertEquals(5, selected(a, R.id.spinnerRebootInterval));
         select(a, R.id.spinnerRebootType, 2);
         select(a, R.id.spinnerRebootOn, 3);
-        a.findViewById(R.id.buttonTimeConfigure).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(14, 34);
-        confirm(a);
-        assertEquals("14:30", ((TextView) a.findViewById(R.id.buttonTimeConfigure)).getText().toString());
+        // The time is rounded to 10 minutes, and 60 carries into the hour.
+        for (int[] time : new int[][] {{23, 57, 0}, {22, 57, 23}}) {
+            a.findViewById(R.id.buttonTimeConfigure).performClick();
+            ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(time[0], time[1]);
+            confirm(a);
+            assertEquals(time[2] + ":00", ((TextView) a.findViewById(R.id.buttonTimeConfigure)).getText().toString());
+        }
         ((SwitchCompat) a.findViewById(R.id.switchRebootOnIp)).setChecked(true);
         press(a, R.string.button_apply);
         assertTrue(a.isFinishing());
@@ -372,8 +377,8 @@ public class CameraSettingsTest {
         assertEquals("2", held.get("reboot.type"));
         assertEquals("6", held.get("reboot.interval"));
         assertEquals("3", held.get("reboot.wday"));
-        assertEquals("14", held.get("reboot.hour"));
-        assertEquals("30", held.get("reboot.minute"));
+        assertEquals("23", held.get("reboot.hour"));
+        assertEquals("0", held.get("reboot.minute"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -157,6 +158,15 @@ public class VideoActivityTest {
         String[] mp4 = Stage.savedMp4();
         assertTrue(mp4[0], mp4[0].startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/CloudNorbero/" + UID) + "/"));
         assertArrayEquals(new String[] {"avc1", "mp4a"}, Arrays.copyOfRange(mp4, 1, mp4.length));
+
+        // The next clip, without sound, has video alone.
+        ShadowMediaScannerConnection.reset();
+        button(activity, ButtonType.LISTEN).performClick();
+        button(activity, ButtonType.REC).performClick();
+        Stage.recordFor(1000);
+        button(activity, ButtonType.REC).performClick();
+        mp4 = Stage.savedMp4();
+        assertArrayEquals(new String[] {"avc1"}, Arrays.copyOfRange(mp4, 1, mp4.length));
     }
 
     @Test
@@ -188,8 +198,12 @@ public class VideoActivityTest {
         byte[] expected = new byte[sent.length];
         Arrays.fill(expected, (byte) 0x5a);
         assertArrayEquals(expected, sent);
+        heard.clear();
+        Stage.waitFor("more intercom", () -> camera.intercom.size() >= sent.length + 1600);
+        assertTrue(heard.isEmpty());
         speak.performClick();
         assertTrue(listen.isEnabled() && listen.isChecked());
+        Stage.waitFor("the camera sound again", () -> !heard.isEmpty());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.DragEvent;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -175,6 +176,11 @@ public class NvrPlayerActivityTest {
 
         tap(player, 1);
         assertEquals(NVR + " [#1]", subtitle(player));
+        // A stream chosen for the selected cell is the one of its new place.
+        button(player, ButtonType.STREAM).performClick();
+        choose(player, 1);
+        int[] streams = ReflectionHelpers.getField(player, "cellStreams");
+        assertEquals("0 2", streams[0] + " " + streams[1]);
         tap(player, 0);
         assertEquals(CAMERA, subtitle(player));
         button(player, ButtonType.REC).performClick();
@@ -232,12 +238,15 @@ public class NvrPlayerActivityTest {
         assertEquals(player.getString(R.string.toast_saved_snapshot), ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/CamSnapshots/" + NVR).listFiles().length);
 
-        // More zooms in; the preset overlay saves preset 1 (the selector's first number).
+        // More zooms in; the preset overlay, in landscape (its buttons in reverse), saves preset 1
+        // (the selector's first number).
+        ((OrientationEventListener) ReflectionHelpers.getField(player, "orientationEventListener")).onOrientationChanged(270);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         LinearLayout ptz = ReflectionHelpers.getField(page(player), "ptzBar");
         assertEquals(View.VISIBLE, ptz.getVisibility());
         ptz.getChildAt(0).performClick();
         ptz.getChildAt(2).performClick();
-        choose(player, 3);
+        choose(player, 0);
         Stage.waitFor("the preset", () -> nvr.ptz().size() == 3);
         List<String> sent = new ArrayList<>();
         for (int[] command : nvr.ptz()) sent.add(Arrays.toString(command));
