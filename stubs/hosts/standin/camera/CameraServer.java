@@ -65,8 +65,9 @@ public final class CameraServer implements Closeable {
             IO_PLAY_START = 0x0111, IO_PLAY_PAUSE = 0x0112, IO_PLAY_STOP = 0x0113, IO_LIST_RECORDINGS = 0x0114,
             IO_GET_INFO = 0x0121, IO_GET_CONFIG = 0x0122, IO_SET_CONFIG = 0x0123, IO_SET_PASSWORD = 0x0124,
             IO_REBOOT = 0x0125, IO_FACTORY_RESET = 0x0126, IO_FORMAT = 0x0127, IO_TEST_SMTP = 0x0128,
-            IO_EVENT = 0x0200, REPLY = 0x8000;
+            IO_GET_TIME = 0x0129, IO_SET_TIME = 0x012A, IO_EVENT = 0x0200, REPLY = 0x8000;
     private static final int CODEC_H264 = 1, CODEC_G711A = 2;
+    private static final String[] TIME_KEYS = {"sync", "zone", "dst", "dstStart", "dstEnd"};
 
     private final String uid;
     private final String pin;
@@ -205,8 +206,6 @@ public final class CameraServer implements Closeable {
 
     // Date and time (Camera.getDateTime / setDateTime) and the weekly recording schedule.
 
-    private static final int IO_GET_TIME = 0x0129, IO_SET_TIME = 0x012A;
-    private static final String[] TIME_KEYS = {"sync", "zone", "dst", "dstStart", "dstEnd"};
     /** The camera's local time less the real time (ms), while it does not take its time from a server. */
     public volatile long clockOffset;
 

@@ -222,7 +222,7 @@ public class DeviceListAdapter extends ArrayAdapter<CloudDevice> {
                                 else
                                     Toast.makeText(myApp, result == -1 ? R.string.toast_server_generic_error : R.string.toast_connection_error, Toast.LENGTH_LONG).show();
                             }
-                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }.execute();
                     }
                 }).show();
     }

@@ -178,7 +178,7 @@ public class AddDeviceInfoActivity extends AppCompatActivity implements CloudDev
                     camera.reload();
                 readSettings(camera);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     /**
@@ -222,7 +222,7 @@ public class AddDeviceInfoActivity extends AppCompatActivity implements CloudDev
                 // Type 1: the camera joins the network as a station.
                 camera.setSettings(s.quality, s.orientation, s.recType, s.motionSensitivity, ssid, password, s.wifiSsidEnc[index], 1, AddDeviceInfoActivity.this);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     @Override
@@ -260,7 +260,7 @@ public class AddDeviceInfoActivity extends AppCompatActivity implements CloudDev
                     Toast.makeText(myApp, getString(error), Toast.LENGTH_LONG).show();
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     /**

@@ -16,7 +16,6 @@ import com.tutk.IOTC.St_SInfo;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -56,6 +55,8 @@ public final class Camera implements CloudDevice {
     private static final int IO_FACTORY_RESET = 0x0126;
     private static final int IO_FORMAT = 0x0127;
     private static final int IO_TEST_SMTP = 0x0128;        // server, port, mail, user, password, tls
+    private static final int IO_GET_TIME = 0x0129;         // -> sync, date (y,M,d,H,m,s), zone, dst, dstStart, dstEnd
+    private static final int IO_SET_TIME = 0x012A;         // the same (dstStart, dstEnd: week,day,month,hour)
     /** Sent by the camera on its own: event=alarm with type, and/or peers. */
     private static final int IO_EVENT = 0x0200;
     private static final int REPLY = 0x8000;
@@ -73,6 +74,9 @@ public final class Camera implements CloudDevice {
     private static final int REPLY_TIMEOUT = 5000;
     private static final int MAX_IO_SIZE = 256 * 1024;
     private static final int MAX_FRAME_SIZE = 1024 * 1024;
+    /** Prefixes of the recording settings, as Settings names them. */
+    private static final String[] RECORDING_KEYS = {"recType", "preAlarm", "postAlarm", "motionRec", "gpinRec",
+            "pirRec", "audioRec"};
 
     private static boolean bView;
     private static String webURL = "www.cloudvendor.example";
@@ -394,7 +398,7 @@ public final class Camera implements CloudDevice {
                 }
                 return ok;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     @Override
@@ -653,7 +657,7 @@ public final class Camera implements CloudDevice {
                 }
                 return ok;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     /**
@@ -662,16 +666,33 @@ public final class Camera implements CloudDevice {
      * scan.state.N) and the selected network (wifiSsid).
      */
     private static void fill(Settings s, Properties p) {
-        for (Field f : Settings.class.getFields()) {
-            String value = p.getProperty(f.getName());
-            if (f.getType() == int.class && value != null) {
-                try {
-                    f.setInt(s, Integer.parseInt(value));
-                } catch (IllegalAccessException | NumberFormatException e) {
-                    Log.e(TAG, "Bad setting " + f.getName() + "=" + value);
-                }
-            }
-        }
+        s.quality = getInt(p, "quality", s.quality);
+        s.orientation = getInt(p, "orientation", s.orientation);
+        s.recType = getInt(p, "recType", s.recType);
+        s.motionSensitivity = getInt(p, "motionSensitivity", s.motionSensitivity);
+        s.wifiEnc = getInt(p, "wifiEnc", s.wifiEnc);
+        s.wifiType = getInt(p, "wifiType", s.wifiType);
+        s.wifiSelected = getInt(p, "wifiSelected", s.wifiSelected);
+        s.nightExposureStatus = getInt(p, "nightExposureStatus", s.nightExposureStatus);
+        s.nightExposureValue = getInt(p, "nightExposureValue", s.nightExposureValue);
+        s.gpout = getInt(p, "gpout", s.gpout);
+        s.icr = getInt(p, "icr", s.icr);
+        s.gpinIdle = getInt(p, "gpinIdle", s.gpinIdle);
+        s.gpinEvent = getInt(p, "gpinEvent", s.gpinEvent);
+        s.pirEvent = getInt(p, "pirEvent", s.pirEvent);
+        s.audioEvent = getInt(p, "audioEvent", s.audioEvent);
+        s.gpinRecordEnabled = getInt(p, "gpinRecordEnabled", s.gpinRecordEnabled);
+        s.pirRecordEnabled = getInt(p, "pirRecordEnabled", s.pirRecordEnabled);
+        s.audioRecordEnabled = getInt(p, "audioRecordEnabled", s.audioRecordEnabled);
+        s.motionRecStream = getInt(p, "motionRecStream", s.motionRecStream);
+        s.gpinRecStream = getInt(p, "gpinRecStream", s.gpinRecStream);
+        s.pirRecStream = getInt(p, "pirRecStream", s.pirRecStream);
+        s.audioRecStream = getInt(p, "audioRecStream", s.audioRecStream);
+        s.preAlarm = getInt(p, "preAlarm", s.preAlarm);
+        s.postAlarmMotion = getInt(p, "postAlarmMotion", s.postAlarmMotion);
+        s.postAlarmGpin = getInt(p, "postAlarmGpin", s.postAlarmGpin);
+        s.postAlarmPir = getInt(p, "postAlarmPir", s.postAlarmPir);
+        s.postAlarmAudio = getInt(p, "postAlarmAudio", s.postAlarmAudio);
         if (p.containsKey("notificationMode")) {
             s.notificationMode = NotificationMode.getNotificationMode(getInt(p, "notificationMode"));
         }
@@ -809,12 +830,6 @@ public final class Camera implements CloudDevice {
 
     // Date and time (DateTimeActivity) and recording settings (RecordingSettingsActivity).
 
-    private static final int IO_GET_TIME = 0x0129;         // -> sync, date (y,M,d,H,m,s), zone, dst, dstStart, dstEnd
-    private static final int IO_SET_TIME = 0x012A;         // the same (dstStart, dstEnd: week,day,month,hour)
-    /** Prefixes of the recording settings, as Settings names them. */
-    private static final String[] RECORDING_KEYS = {"recType", "preAlarm", "postAlarm", "motionRec", "gpinRec",
-            "pirRec", "audioRec"};
-
     /**
      * @param timeZones the zones offered; each begins with a zone as the camera keeps it ("GMT+01:00"),
      * then a space
@@ -922,7 +937,7 @@ public final class Camera implements CloudDevice {
             protected Boolean doInBackground(Void... params) {
                 return ok(request(IO_FORMAT, new Properties()));
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     public boolean factoryReset() {
@@ -969,7 +984,7 @@ public final class Camera implements CloudDevice {
                     listener.onRecReady();
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     public Calendar getRecordingsListStartTime() {
@@ -1645,7 +1660,7 @@ public final class Camera implements CloudDevice {
                             sdTotal, sdFree);
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 
     /**
@@ -1757,10 +1772,17 @@ public final class Camera implements CloudDevice {
     }
 
     private static int getInt(Properties p, String key) {
+        return getInt(p, key, -1);
+    }
+
+    /**
+     * @return the number under the key, or otherwise if there is none
+     */
+    private static int getInt(Properties p, String key, int otherwise) {
         try {
-            return Integer.parseInt(p.getProperty(key, "-1"));
+            return Integer.parseInt(p.getProperty(key));
         } catch (NumberFormatException e) {
-            return -1;
+            return otherwise;
         }
     }
 

@@ -106,6 +106,11 @@ public class MainActivityTest {
         return f.getView().findViewById(R.id.cameraListView);
     }
 
+    /** The device list pollers that run, of this test's lists and of lists that earlier tests left. */
+    private static long pollers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("DevicesFragment$UpdateUI")).count();
+    }
+
     private static void waitForRows(MainActivity activity, int section, String... expected) {
         try {
             Stage.waitFor("rows of section " + section, () -> rows(activity, section).equals(Arrays.asList(expected)));
@@ -146,11 +151,11 @@ public class MainActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
         waitForRows(activity, 2, NVR + " ");
         assertFalse(((SwipeRefreshLayout) list(activity, 2).getParent().getParent()).isRefreshing());
-        // The lists made anew on each reload poll with one thread each: the two camera pages and the NVRs.
+        // The lists made anew on each reload poll with one thread each, as before.
+        long pollers = pollers();
         activity.actionReload();
         Stage.waitFor("the reload", () -> !activity.isWaiting());
-        assertEquals(3, Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getClass().getName().endsWith("DevicesFragment$UpdateUI")).count());
+        assertEquals(pollers, pollers());
         assertEquals(new ArrayList<String>(), rows(activity, 3));
     }
 
