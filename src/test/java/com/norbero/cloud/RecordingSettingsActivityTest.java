@@ -74,35 +74,27 @@ public class RecordingSettingsActivityTest {
     }
 
     @Test
-    public void readsTheScheduleAndChangesTheMode() {
+    public void readsTheScheduleAndEachEventsFieldsAndChangesThem() {
         camera.settings.put("schedule.1", "000000001111111111000000");
-        RecordingSettingsActivity activity = open();
-        Spinner mode = activity.findViewById(R.id.spinnerRecordingMode);
-        WeekView week = activity.findViewById(R.id.weekViewSchedule);
-        assertEquals(1, mode.getSelectedItemPosition());
-        assertEquals("000000001111111111000000", week.getMarkers()[1]);
-
-        mode.setSelection(2);
-        apply(activity);
-
-        assertEquals("2", camera.settings.get("recType"));
-    }
-
-    @Test
-    public void eachEventKeepsItsOwnFields() {
         String[] events = {"Motion", "Gpin", "Pir", "Audio"};
         for (int i = 0; i < 4; i++) camera.settings.put("postAlarm" + events[i], String.valueOf(11 + i));
         camera.settings.put("pirRecStream", "1");
         camera.settings.put("pirRecordEnabled", "1");
         RecordingSettingsActivity activity = open();
+        Spinner mode = activity.findViewById(R.id.spinnerRecordingMode);
+        WeekView week = activity.findViewById(R.id.weekViewSchedule);
+        assertEquals(1, mode.getSelectedItemPosition());
+        assertEquals("000000001111111111000000", week.getMarkers()[1]);
         assertEquals(13, ((SeekBarWithValues) activity.findViewById(R.id.seekBarPostAlarmPir)).getValue());
         assertEquals(1, ((Spinner) activity.findViewById(R.id.spinnerPirRecStream)).getSelectedItemPosition());
 
+        mode.setSelection(2);
         ((SwitchCompat) activity.findViewById(R.id.switchAudioRecord)).setChecked(true);
         ((Spinner) activity.findViewById(R.id.spinnerGpinRecStream)).setSelection(1);
         ((SeekBarWithValues) activity.findViewById(R.id.seekBarPostAlarmMotion)).setValue(40);
         apply(activity);
 
+        assertEquals("2", camera.settings.get("recType"));
         assertEquals("40", camera.settings.get("postAlarmMotion"));
         for (int i = 1; i < 4; i++) assertEquals(String.valueOf(11 + i), camera.settings.get("postAlarm" + events[i]));
         assertEquals("0 1 1 0", camera.settings.get("motionRecStream") + " " + camera.settings.get("gpinRecStream") + " "

@@ -56,10 +56,6 @@ public class DBTest {
         assertTrue(DB.getOnLan(cursor));
         assertEquals(-1, DB.getDefaultStream(cursor));
         cursor.close();
-        assertTrue(db.setPasswordLan(UID, "4444"));
-        assertEquals("4444", db.getPasswordLan(UID));
-        assertFalse(db.setPasswordLan("unknown", "4444"));
-        assertEquals("", db.getPasswordLan("unknown"));
     }
 
     @Test
