@@ -174,9 +174,8 @@ public class CameraSettingsTest {
         byte[] image = "firmware 5600".getBytes(StandardCharsets.UTF_8);
         Cloud.device(UID).model = CameraServer.MODEL;
         Cloud.addFirmware(CameraServer.MODEL, 5600, image);
-        Stage.login();
         ShadowStatFs.registerStats(Stage.app().getExternalCacheDir(), 1000, 1000, 1000);
-        SimplifiedSettingsActivity a = open(SimplifiedSettingsActivity.class);
+        SimplifiedSettingsActivity a = open(SimplifiedSettingsActivity.class, Stage.fromRow(UID, R.id.buttonSettings));
         click(a, R.id.buttonUpgradeFw);
         assertEquals(a.getString(R.string.upgrade_new_fw_avail), toast());
         click(a, R.id.buttonUpgradeFw);

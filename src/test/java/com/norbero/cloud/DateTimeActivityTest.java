@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.norbero.cloudsdk.Device;
 import com.norbero.testing.Stage;
 
 import org.junit.After;
@@ -58,9 +56,7 @@ public class DateTimeActivityTest {
     }
 
     private DateTimeActivity open() {
-        int index = Stage.add(UID, "tlc", "1234", null, Device.State.READY);
-        Intent intent = new Intent(Stage.app(), DateTimeActivity.class).putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", index);
-        controller = Robolectric.buildActivity(DateTimeActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(DateTimeActivity.class, Stage.dateTime(UID)).setup();
         final DateTimeActivity activity = controller.get();
         Stage.waitFor("the camera clock", () -> activity.findViewById(R.id.buttonApplyDateTime).isEnabled());
         return activity;

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norbero.cloudsdk.CloudDevice;
-import com.norbero.cloudsdk.Device;
 import com.norbero.net.WebCloudClient;
 import com.norbero.testing.Stage;
 
@@ -47,14 +44,12 @@ public class GuestsActivityTest {
     private static final String NVR = "GSTNVRAAAAAAAAAAAAA2";
     private static final String GUEST = "bob@example.org";
     private static final String GUEST_PASSWORD = "secret2";
-    private static final String CAM_INDEX = "it.csp.urmetplayer.CAM_INDEX_MESSAGE";
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private Cloud.Account guest;
 
     @Before
     public void setUp() throws Exception {
         Stage.begin();
-        Stage.login();
         guest = Cloud.addAccount(GUEST, GUEST_PASSWORD, GUEST);
     }
 
@@ -64,16 +59,12 @@ public class GuestsActivityTest {
         Stage.end();
     }
 
-    private <T extends Activity> T open(Class<T> type, int index) {
-        ActivityController<T> c = Robolectric.buildActivity(type, new Intent(Stage.app(), type).putExtra(CAM_INDEX, index)).setup();
+    /** The guests of the device, from its row in the device list. */
+    private GuestsActivity guests(String uid) {
+        ActivityController<GuestsActivity> c = Robolectric.buildActivity(GuestsActivity.class, Stage.fromRow(uid, R.id.buttonGuests)).setup();
         controllers.add(c);
+        settle(c.get());
         return c.get();
-    }
-
-    private GuestsActivity guests(int index) {
-        GuestsActivity a = open(GuestsActivity.class, index);
-        settle(a);
-        return a;
     }
 
     private static void settle(GuestsActivity a) {
@@ -119,8 +110,7 @@ public class GuestsActivityTest {
     @Test
     public void invitesSwitchesAndRemovesAGuest() throws Exception {
         Stage.camera(CAM, "127.0.0.100", "1234");
-        int index = Stage.add(CAM, "tlc", "1234", null, Device.State.READY);
-        GuestsActivity screen = guests(index);
+        GuestsActivity screen = guests(CAM);
         assertEquals(0, rows(screen).getCount());
         invite(screen, GUEST);
         assertEquals(1, rows(screen).getCount());
@@ -130,7 +120,7 @@ public class GuestsActivityTest {
         WebCloudClient guestClient = new WebCloudClient(Stage.app());
         guestClient.cloudAuth(GUEST, GUEST_PASSWORD);
         assertEquals(0, guestClient.cloudAcceptInvite(CAM));
-        screen = guests(index);
+        screen = guests(CAM);
         View row = row(screen, 0);
         assertTrue(((SwitchCompat) row.findViewById(R.id.switchGuestEnabled)).isChecked());
         assertTrue(guestDevices()[0].isAuthorized());
@@ -151,11 +141,10 @@ public class GuestsActivityTest {
     @Test
     public void keepsTheSwitchOfAPendingInvitationAndRevertsOnCloudErrors() throws Exception {
         Stage.camera(CAM, "127.0.0.101", "1234");
-        int index = Stage.add(CAM, "tlc", "1234", null, Device.State.READY);
         Cloud.Account carl = Cloud.addAccount("carl@example.org", "secret3", "carl@example.org");
         Cloud.addGuest(Cloud.device(CAM), guest, 4);
         Cloud.addGuest(Cloud.device(CAM), carl, 3);
-        GuestsActivity screen = guests(index);
+        GuestsActivity screen = guests(CAM);
 
         assertFalse(flip(screen, row(screen, 0)));
         assertEquals(screen.getString(R.string.wait_invitation_accept), ShadowToast.getTextOfLatestToast());
@@ -174,9 +163,8 @@ public class GuestsActivityTest {
     @Test
     public void limitsAnNvrGuestToSomeChannels() throws Exception {
         Stage.nvr(NVR, "127.0.0.102", 9000, "5555", 4);
-        int index = Stage.add(NVR, "nvr", "5555", 9000, Device.State.READY);
         Cloud.addGuest(Cloud.device(NVR), guest, 3);
-        GuestsActivity screen = guests(index);
+        GuestsActivity screen = guests(NVR);
         row(screen, 0).findViewById(R.id.imageButtonGuestChannels).performClick();
         settle(screen);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

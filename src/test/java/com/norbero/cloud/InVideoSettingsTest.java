@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.VideoView;
 import com.norbero.testing.Stage;
 import com.norbero.view.InVideoSettingsView;
@@ -52,9 +50,7 @@ public class InVideoSettingsTest {
         Stage.begin();
         CameraServer camera = Stage.camera(UID, "127.0.0.72", "1234");
         held = camera.settings;
-        int index = Stage.add(UID, "tlc", "1234", null, Device.State.READY);
-        Intent intent = new Intent(Stage.app(), VideoActivity.class).putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", index);
-        controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(VideoActivity.class, Stage.fromRow(UID, 0)).setup();
         activity = controller.get();
         VideoView video = activity.findViewById(R.id.video);
         video.surfaceCreated(video.getHolder());

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norbero.cloudsdk.Camera;
-import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.VideoView;
 import com.norbero.testing.Stage;
 
@@ -82,16 +81,14 @@ public class RecordingsActivityTest {
 
     @Test
     public void motionRecordingsOfTheLastDayPlayAndSave() throws Exception {
-        int index = Stage.add(UID, "tlc", "1234", null, Device.State.READY);
-        RecordingsActivity activity = screen(RecordingsActivity.class,
-                new Intent(Stage.app(), RecordingsActivity.class).putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", index));
+        RecordingsActivity activity = screen(RecordingsActivity.class, Stage.fromRow(UID, R.id.button_recordings));
         AppCompatDialog filter = ReflectionHelpers.getField(activity, "filterDialog");
         ((CheckBox) filter.findViewById(R.id.checkBoxOnlyMotionEvents)).setChecked(true);
         filter.findViewById(R.id.button_filter_last_day).performClick();
         final ListView list = activity.findViewById(R.id.listViewRecordings);
         Stage.waitFor("the list", () -> list.getAdapter() != null);
 
-        Camera device = Stage.app().getCamera(index);
+        Camera device = Stage.app().getCamera(UID);
         List<long[]> motion = new ArrayList<>();
         for (long[] r : camera.recordings(device.getRecordingsListStartTime().getTimeInMillis(),
                 device.getRecordingsListEndTime().getTimeInMillis()))

@@ -52,16 +52,12 @@ public class SimplifiedSettingsActivityTest {
     private Cloud.Account me;
     private CameraServer server;
     private Camera camera;
-    private int index;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         me = Stage.begin();
         server = Stage.camera(UID, ADDRESS, "1234");
-        Stage.login();
-        index = Stage.add(UID, "tlc", "1234", null, Device.State.READY);
-        camera = Stage.app().getCamera(index);
     }
 
     @After
@@ -70,9 +66,12 @@ public class SimplifiedSettingsActivityTest {
         Stage.end();
     }
 
+    /** The settings from the device list's row, once they have loaded. */
     private SimplifiedSettingsActivity open() {
-        return open(SimplifiedSettingsActivity.class, new Intent(Stage.app(), SimplifiedSettingsActivity.class)
-                .putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", index));
+        SimplifiedSettingsActivity a = open(SimplifiedSettingsActivity.class, Stage.fromRow(UID, R.id.buttonSettings));
+        camera = Stage.app().getCamera(UID);
+        Stage.settle(a, "dialog");
+        return a;
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -98,7 +97,6 @@ public class SimplifiedSettingsActivityTest {
     /** Opens the PIN screen from the settings and confirms old, new and repeated PIN. */
     private ChangePinActivity changePin(String old, String pin, String repeat) {
         SimplifiedSettingsActivity settings = open();
-        Stage.settle(settings, "dialog");
         settings.findViewById(R.id.buttonChangePassword).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(ChangePinActivity.class.getName(), next.getComponent().getClassName());
@@ -143,7 +141,6 @@ public class SimplifiedSettingsActivityTest {
     public void basicSettingsReachTheCloudAndTheDatabase() {
         Cloud.device(UID).notify.put(me, new int[] {1, 0});
         SimplifiedSettingsActivity a = open();
-        Stage.settle(a, "dialog");
         SwitchCompat push = a.findViewById(R.id.switchPush);
         SwitchCompat mail = a.findViewById(R.id.switchEmail);
         assertTrue(push.isChecked());
@@ -174,7 +171,6 @@ public class SimplifiedSettingsActivityTest {
     public void infoShowsTheCameraFigures() {
         server.sdFree = 1234;
         SimplifiedSettingsActivity a = open();
-        Stage.settle(a, "dialog");
         Stage.press(a, R.string.button_device_info);
         Stage.settle(a, "dialog");
         String info = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
@@ -186,7 +182,6 @@ public class SimplifiedSettingsActivityTest {
     @Test
     public void webPageOpensOnTheCameraAddress() {
         SimplifiedSettingsActivity a = open();
-        Stage.settle(a, "dialog");
         View button = a.findViewById(R.id.buttonAdvancedLocal);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
@@ -195,9 +190,7 @@ public class SimplifiedSettingsActivityTest {
         assertEquals("http://" + ADDRESS + a.getString(R.string.camera_settings_path), view.getDataString());
     }
 
-    private SimplifiedSettingsActivity delete() {
-        SimplifiedSettingsActivity a = open();
-        Stage.settle(a, "dialog");
+    private static SimplifiedSettingsActivity delete(SimplifiedSettingsActivity a) {
         a.findViewById(R.id.buttonDeleteDevice).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.confirm_delete_cam), shadowOf(confirm).getMessage().toString());
@@ -208,7 +201,7 @@ public class SimplifiedSettingsActivityTest {
 
     @Test
     public void deletedDeviceLeavesTheCloudTheListAndTheDatabase() {
-        SimplifiedSettingsActivity a = delete();
+        SimplifiedSettingsActivity a = delete(open());
         assertTrue(a.isFinishing());
         assertNull(Cloud.device(UID).owner);
         assertNull(Stage.app().getDevice(UID));
@@ -218,8 +211,9 @@ public class SimplifiedSettingsActivityTest {
 
     @Test
     public void cloudErrorOnDeleteKeepsTheDevice() throws Exception {
+        SimplifiedSettingsActivity a = open();
         Cloud.device(UID).owner = Cloud.addAccount("bob", "secret2", "bob@example.org");
-        SimplifiedSettingsActivity a = delete();
+        delete(a);
         assertEquals(a.getString(R.string.toast_server_generic_error), ShadowToast.getTextOfLatestToast());
         Cloud.stop();
         a.findViewById(R.id.buttonDeleteDevice).performClick();

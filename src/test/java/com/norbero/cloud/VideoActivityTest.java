@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ToggleButton;
 
-import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.VideoView;
 import com.norbero.testing.Stage;
@@ -51,6 +49,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import standin.camera.CameraServer;
+import standin.cloud.Cloud;
 
 /**
  * Live video from a camera, and what the video screen does with it.
@@ -81,9 +80,8 @@ public class VideoActivityTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, freeBlocks, freeBlocks);
     }
 
-    private VideoActivity open(int index) {
-        Intent intent = new Intent(Stage.app(), VideoActivity.class).putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", index);
-        controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+    private VideoActivity open() {
+        controller = Robolectric.buildActivity(VideoActivity.class, Stage.fromRow(UID, 0)).setup();
         VideoView video = controller.get().findViewById(R.id.video);
         video.surfaceCreated(video.getHolder());
         return controller.get();
@@ -91,7 +89,7 @@ public class VideoActivityTest {
 
     /** The video screen of the camera, once it shows the live picture. */
     private VideoActivity live() {
-        VideoActivity activity = open(Stage.add(UID, "tlc", "1234", null, Device.State.READY));
+        VideoActivity activity = open();
         showing(activity, CameraServer.color(false));
         return activity;
     }
@@ -124,11 +122,9 @@ public class VideoActivityTest {
 
     @Test
     public void aFriendsCameraOffersNoPtzNorImageControls() {
-        Stage.app().addDevice(UID, "tlc", "1234", null, UID, "", "", true, false, false, null, true);
-        Stage.app().commit();
-        final CloudDevice device = Stage.app().getDevice(UID);
-        Stage.waitFor("the camera", () -> device.getState() == Device.State.READY);
-        VideoActivity activity = open(Stage.app().getDevices().indexOf(device));
+        Cloud.device(UID).owner = Cloud.addAccount("bob@example.org", "x", "bob@example.org");
+        Cloud.addGuest(Cloud.device(UID), Cloud.account(Stage.USER), 3);
+        VideoActivity activity = open();
         assertEquals(View.GONE, activity.findViewById(R.id.ptzRight).getVisibility());
         assertNull(button(activity, ButtonType.QUALITY));
     }

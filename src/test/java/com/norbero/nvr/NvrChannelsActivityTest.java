@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.norbero.cloud.R;
 import com.norbero.cloud.VideoActivity;
-import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.VideoView;
 import com.norbero.testing.Stage;
@@ -33,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.cloud.Cloud;
 import standin.nvr.NvrServer;
 
 /**
@@ -62,9 +62,8 @@ public class NvrChannelsActivityTest {
         return controller.get();
     }
 
-    private ListView channels(int index) {
-        NvrChannelsActivity activity = screen(NvrChannelsActivity.class,
-                new Intent(Stage.app(), NvrChannelsActivity.class).putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", index));
+    private ListView channels() {
+        NvrChannelsActivity activity = screen(NvrChannelsActivity.class, Stage.fromRow(UID, 0));
         return activity.findViewById(R.id.listViewChannels);
     }
 
@@ -81,7 +80,7 @@ public class NvrChannelsActivityTest {
 
     @Test
     public void theChannelsAreListedAndOnePlaysLive() {
-        ListView list = channels(Stage.add(UID, "nvr", "1234", 9000, Device.State.READY));
+        ListView list = channels();
         assertEquals(4, list.getAdapter().getCount());
         View row = list.getAdapter().getView(2, null, list);
         assertEquals(list.getContext().getString(R.string.channel) + " 3", ((TextView) row.findViewById(R.id.firstLine)).getText().toString());
@@ -91,11 +90,9 @@ public class NvrChannelsActivityTest {
 
     @Test
     public void aFriendsNvrRefusesTheChannelsItsAclDenies() {
-        Stage.app().addDevice(UID, "nvr", "1234", 9000, UID, "", "", true, false, false, "1011", true);
-        Stage.app().commit();
-        CloudDevice device = Stage.app().getDevice(UID);
-        Stage.waitFor("the NVR", () -> device.getState() == Device.State.READY);
-        ListView list = channels(Stage.app().getDevices().indexOf(device));
+        Cloud.device(UID).owner = Cloud.addAccount("bob@example.org", "x", "bob@example.org");
+        Cloud.addGuest(Cloud.device(UID), Cloud.account(Stage.USER), 3).acl = "1011";
+        ListView list = channels();
         View denied = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, denied.findViewById(R.id.overlay).getVisibility());
         assertEquals(list.getContext().getString(R.string.camera_unauthorized), ((TextView) denied.findViewById(R.id.overlay)).getText().toString());
@@ -108,8 +105,9 @@ public class NvrChannelsActivityTest {
     @Test
     public void aWrongPinOrAGoneNvrEndsInItsState() throws Exception {
         Stage.nvr("NVRCHAAAAAAAAAAAAAA2", "127.0.0.111", 9000, "1234", 4);
-        Stage.add("NVRCHAAAAAAAAAAAAAA2", "nvr", "9999", 9000, Device.State.WRONG_PASSWORD);
-        ListView list = channels(Stage.add(UID, "nvr", "1234", 9000, Device.State.READY));
+        Cloud.device("NVRCHAAAAAAAAAAAAAA2").password = "9999";
+        ListView list = channels();
+        Stage.waitFor("the wrong PIN", () -> Stage.app().getDevice("NVRCHAAAAAAAAAAAAAA2").getState() == Device.State.WRONG_PASSWORD);
         VideoActivity video = play(list, 0);
         Stage.showing(video.findViewById(R.id.video), NvrServer.color(0, false));
         nvr.close();

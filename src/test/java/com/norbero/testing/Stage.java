@@ -6,25 +6,39 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.norbero.adapters.DeviceListAdapter;
+import com.norbero.cloud.MainActivity;
 import com.norbero.cloud.MyApplication;
+import com.norbero.cloud.R;
+import com.norbero.cloud.SettingsActivity;
+import com.norbero.cloud.SimplifiedSettingsActivity;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
+import com.norbero.cloudsdk.Nvr;
 import com.norbero.cloudsdk.VideoView;
+import com.norbero.view.MyNavigationView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +57,11 @@ public final class Stage {
     public static final String USER = "anna@example.org";
     public static final String PASSWORD = "secret1";
 
+    private static final int[] SECTIONS = {R.id.navigation_item_mine, R.id.navigation_item_friends,
+            R.id.navigation_item_my_nvr, R.id.navigation_item_friends_nvr};
     private static final List<Closeable> servers = new ArrayList<>();
+    /** The device list first, then the screens on the way to the one a test opens. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private Stage() {
     }
@@ -99,6 +117,60 @@ public final class Stage {
         final CloudDevice device = app.getDevice(uid);
         waitFor("state " + state + " of " + uid, () -> device.getState() == state);
         return app.getDevices().indexOf(device);
+    }
+
+    private static <T extends Activity> T screen(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Logs in through the login form (once a test), waits until the device is ready in its section
+     * of the device list, clicks the view of its row (0: the row itself) and returns the Intent of
+     * the screen that the click starts.
+     */
+    public static Intent fromRow(String uid, int view) {
+        if (screens.isEmpty()) {
+            MainActivity login = screen(MainActivity.class, null);
+            ((TextView) login.findViewById(R.id.editTextLoginPassword)).setText(PASSWORD);
+            login.findViewById(R.id.buttonLogin).performClick();
+        }
+        MainActivity main = (MainActivity) screens.get(0).get();
+        waitFor(uid + " in the list", () -> main.findViewById(R.id.drawer) != null && !main.isWaiting()
+                && app().getDevice(uid) != null && app().getDevice(uid).getState() == Device.State.READY);
+        CloudDevice device = app().getDevice(uid);
+        int section = (device instanceof Nvr ? 2 : 0) + (device.isMine() ? 0 : 1);
+        ((MyNavigationView) main.findViewById(R.id.drawer)).getMenu().performIdentifierAction(SECTIONS[section], 0);
+        View[] row = new View[1];
+        waitFor("the row of " + uid, () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                ListView list = f.getView() == null ? null : f.getView().findViewById(R.id.cameraListView);
+                int position = list == null ? -1 : ((DeviceListAdapter) list.getAdapter()).getPosition(device);
+                if (position >= 0) row[0] = list.getAdapter().getView(position, null, list);
+            }
+            return row[0] != null;
+        });
+        // Only what the click starts: the list asks for the storage permission as it starts.
+        shadowOf(main).clearNextStartedActivities();
+        (view == 0 ? row[0] : row[0].findViewById(view)).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** The Intent of the date and time entry of the camera's advanced settings, reached from its row. */
+    public static Intent dateTime(String uid) {
+        SimplifiedSettingsActivity simple = screen(SimplifiedSettingsActivity.class, fromRow(uid, R.id.buttonSettings));
+        settle(simple, "dialog");
+        simple.findViewById(R.id.buttonAdvanced).performClick();
+        SettingsActivity settings = screen(SettingsActivity.class, shadowOf(simple).getNextStartedActivity());
+        View entry = settings.findViewById(R.id.buttonDateTime);
+        // The settings screen looks for the camera's settings once a second.
+        waitFor("the settings", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return entry.isEnabled();
+        });
+        entry.performClick();
+        return shadowOf(settings).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds, at most 20 s. */
@@ -183,8 +255,10 @@ public final class Stage {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Disconnects the app's devices and closes the stand-in devices. */
+    /** Closes the screens it opened, disconnects the app's devices and closes the stand-in devices. */
     public static void end() throws Exception {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        screens.clear();
         for (CloudDevice device : app().getDevices().toArray(new CloudDevice[0])) {
             device.stop();
             device.disconnect();
