@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import standin.cloud.Cloud;
 
@@ -33,11 +32,7 @@ public class ChangeLanguageActivityTest {
     @Test
     public void theUiAndTheCloudFollowTheChosenLanguage() throws Exception {
         Cloud.Account anna = Stage.begin();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity list = main.get();
-        ((android.widget.TextView) list.findViewById(R.id.editTextLoginPassword)).setText(Stage.PASSWORD);
-        list.findViewById(R.id.buttonLogin).performClick();
-        Stage.waitFor("the list", () -> list.findViewById(R.id.drawer) != null);
+        MainActivity list = Stage.list();
 
         ChangeLanguageActivity activity = chooseFromMenu(list, 1);
         Stage.waitFor("the cloud", () -> "it-it".equals(anna.language));
