@@ -255,6 +255,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void offlineTheLiteAppKeepsADeviceThatTheCloudLocked() throws Exception {
+        Stage.camera(CAM, "127.0.0.98", "1234");
+        ReflectionHelpers.setField(Stage.app(), "flavour", MyApplication.AppFlavour.NORBERO_CLOUD_LITE);
+        Stage.app().addDevice(CAM, "tlc", "1234", null, CAM, "", "", true, true, false, null, false);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.buttonLoginOffline).performClick();
+        Stage.waitFor("the LAN's devices", () -> Stage.app().getDevice(CAM) != null && !activity.isWaiting());
+        assertFalse(Stage.app().getDevice(CAM).isInAppLite());
+    }
+
+    @Test
     public void offlineALanDeviceGetsItsPinAndIsUploadedAtTheNextLogin() throws Exception {
         Stage.camera(CAM, "127.0.0.99", "1234");
         Cloud.device(CAM).owner = null;
