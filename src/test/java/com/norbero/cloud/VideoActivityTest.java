@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -155,14 +157,22 @@ public class VideoActivityTest {
         assertTrue(mp4[0], mp4[0].startsWith(new File(Environment.getExternalStorageDirectory(), "DCIM/CloudNorbero/" + UID) + "/"));
         assertArrayEquals(new String[] {"avc1", "mp4a"}, Arrays.copyOfRange(mp4, 1, mp4.length));
 
-        // The next clip, without sound, has video alone.
+        // The next clip, without sound, has video alone and is made without error.
         ShadowMediaScannerConnection.reset();
         button(activity, ButtonType.LISTEN).performClick();
-        button(activity, ButtonType.REC).performClick();
-        Stage.recordFor(1000);
-        button(activity, ButtonType.REC).performClick();
-        mp4 = Stage.savedMp4();
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(errors, true));
+        try {
+            button(activity, ButtonType.REC).performClick();
+            Stage.recordFor(1000);
+            button(activity, ButtonType.REC).performClick();
+            mp4 = Stage.savedMp4();
+        } finally {
+            System.setErr(err);
+        }
         assertArrayEquals(new String[] {"avc1"}, Arrays.copyOfRange(mp4, 1, mp4.length));
+        assertFalse(errors.toString(), errors.toString().contains("Exception"));
     }
 
     @Test
