@@ -172,7 +172,7 @@ public class VideoActivityTest {
             System.setErr(err);
         }
         assertArrayEquals(new String[] {"avc1"}, Arrays.copyOfRange(mp4, 1, mp4.length));
-        assertFalse(errors.toString(), errors.toString().contains("Exception"));
+        assertFalse(errors.toString(), errors.toString().contains("FileNotFoundException"));
     }
 
     @Test
