@@ -10,6 +10,7 @@
  */
 package standin.camera;
 
+import standin.Listener;
 import standin.Media;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,7 +27,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -71,8 +71,7 @@ public final class CameraServer implements Closeable {
 
     private final String uid;
     private final String pin;
-    private final ServerSocket server;
-    private final Thread acceptor;
+    private final Listener server;
     private final HttpServer http;
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
 
@@ -98,13 +97,10 @@ public final class CameraServer implements Closeable {
         this.uid = uid;
         this.pin = pin;
         defaults();
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(address, AV_PORT));
         http = HttpServer.create(new InetSocketAddress(address, 80), 0);
         http.createContext("/cgi-bin/file_upload.cgi", this::upload);
         http.start();
-        acceptor = daemon(this::accept, "camera " + address);
+        server = new Listener(address, AV_PORT, "camera", socket -> new Connection(socket)::serve);
     }
 
     /** Keeps each "key=value" as the setting prefix + key. */
@@ -144,34 +140,10 @@ public final class CameraServer implements Closeable {
         networks.add(new String[] {"URM_" + uid, "4", "0"});
     }
 
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        t.start();
-        return t;
-    }
-
-    private void accept() {
-        try {
-            while (true) {
-                Connection c = new Connection(server.accept());
-                daemon(c::serve, "camera connection");
-            }
-        } catch (IOException e) {
-            // closed
-        }
-    }
-
     @Override
     public void close() throws IOException {
         http.stop(0);
         server.close();
-        // The address is free only once the thread blocked in accept has left it.
-        try {
-            acceptor.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
         for (Connection c : connections) {
             c.socket.close();
         }
@@ -410,7 +382,7 @@ public final class CameraServer implements Closeable {
                 }
                 connections.add(this);
                 peers();
-                daemon(() -> Media.paced(socket, this::frame), "camera stream");
+                Listener.daemon(() -> Media.paced(socket, this::frame), "camera stream");
                 while (true) {
                     byte[] data = read(in, kindAndType);
                     if (kindAndType[0] == KIND_IOCTRL) {

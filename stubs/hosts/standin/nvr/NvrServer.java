@@ -7,6 +7,7 @@
  */
 package standin.nvr;
 
+import standin.Listener;
 import standin.Media;
 
 
@@ -17,8 +18,6 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -44,8 +43,7 @@ public final class NvrServer implements Closeable {
     public static final int[][] SIZES = {{640, 480}, {320, 240}, {176, 144}};
     private static final int CODEC_G711A = 1;
 
-    private final ServerSocket server;
-    private final Thread acceptor;
+    private final Listener server;
     private final String pin;
     private final int channels;
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
@@ -54,39 +52,12 @@ public final class NvrServer implements Closeable {
     public NvrServer(String address, int port, String pin, int channels) throws IOException {
         this.pin = pin;
         this.channels = channels;
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(address, port));
-        acceptor = daemon(this::accept, "nvr " + address + ":" + port);
-    }
-
-    private static Thread daemon(Runnable r, String name) {
-        Thread t = new Thread(r, name);
-        t.setDaemon(true);
-        t.start();
-        return t;
-    }
-
-    private void accept() {
-        try {
-            while (true) {
-                Connection c = new Connection(server.accept());
-                daemon(c::serve, "nvr connection");
-            }
-        } catch (IOException e) {
-            // closed
-        }
+        server = new Listener(address, port, "nvr", socket -> new Connection(socket)::serve);
     }
 
     @Override
     public void close() throws IOException {
         server.close();
-        // The address is free only once the thread blocked in accept has left it.
-        try {
-            acceptor.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
         for (Connection c : connections)
             c.socket.close();
     }
@@ -193,7 +164,7 @@ public final class NvrServer implements Closeable {
                     out.flush();
                 }
                 connections.add(this);
-                daemon(() -> Media.paced(socket, this::frames), "nvr stream");
+                Listener.daemon(() -> Media.paced(socket, this::frames), "nvr stream");
                 while (true)
                     request(in);
             } catch (IOException e) {

@@ -25,7 +25,6 @@ import com.norbero.cloudsdk.Device;
 import com.norbero.push.GcmBroadcastReceiver;
 import com.norbero.push.GcmIntentService;
 import com.norbero.testing.Stage;
-import com.norbero.view.MyNavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +49,6 @@ import standin.cloud.Cloud;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String CAM = "CAMMAINAAAAAAAAAAAA1", FRIEND = "CAMMAINAAAAAAAAAAAA2", NVR = "NVRMAINAAAAAAAAAAAA1";
-    private static final int[] SECTIONS = {R.id.navigation_item_mine, R.id.navigation_item_friends,
-            R.id.navigation_item_my_nvr, R.id.navigation_item_friends_nvr};
     private Cloud.Account anna;
     private ActivityController<MainActivity> controller;
 
@@ -85,7 +82,7 @@ public class MainActivityTest {
 
     /** The section picked in the drawer; its rows as "name state" (state text empty when READY). */
     private static List<String> rows(MainActivity activity, int section) {
-        ((MyNavigationView) activity.findViewById(R.id.drawer)).getMenu().performIdentifierAction(SECTIONS[section], 0);
+        Stage.section(activity, section);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = list(activity, section);
         ListAdapter adapter = list.getAdapter();

@@ -137,6 +137,11 @@ public final class Stage {
         return main;
     }
 
+    /** Picks the section of the device list in its drawer: 0 own cameras, 1 friends', 2 own NVRs, 3 friends'. */
+    public static void section(MainActivity main, int section) {
+        ((MyNavigationView) main.findViewById(R.id.drawer)).getMenu().performIdentifierAction(SECTIONS[section], 0);
+    }
+
     /**
      * Waits until the device is ready in its section of the device list, clicks the view of its
      * row (0: the row itself) and returns the Intent of the screen that the click starts.
@@ -146,7 +151,7 @@ public final class Stage {
         waitFor(uid + " in the list", () -> app().getDevice(uid) != null && app().getDevice(uid).getState() == Device.State.READY);
         CloudDevice device = app().getDevice(uid);
         int section = (device instanceof Nvr ? 2 : 0) + (device.isMine() ? 0 : 1);
-        ((MyNavigationView) main.findViewById(R.id.drawer)).getMenu().performIdentifierAction(SECTIONS[section], 0);
+        section(main, section);
         View[] row = new View[1];
         waitFor("the row of " + uid, () -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
