@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.Calendar;
 
@@ -32,6 +33,15 @@ public class CalendarPagerAdapter extends FragmentPagerAdapter {
         // The pager is passed by reference, not through the arguments bundle.
         fragment.setPager(pager);
 
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A fragment restored with the activity is reused without getItem, so it gets the pager
+        // here too.
+        CalendarFragment fragment = (CalendarFragment) super.instantiateItem(container, position);
+        fragment.setPager(pager);
         return fragment;
     }
 

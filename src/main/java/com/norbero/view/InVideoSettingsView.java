@@ -184,6 +184,7 @@ public class InVideoSettingsView extends RelativeLayout {
             // one button is held, pressing the other starts no second loop.
             boolean work = false;
             int time = 200;
+            Runnable step;
 
             @Override
             public boolean onTouch(final View view, MotionEvent motionEvent) {
@@ -193,8 +194,8 @@ public class InVideoSettingsView extends RelativeLayout {
                             work = true;
 
                             // The first step runs at once. Each repeat then reschedules itself
-                            // until release or cancel clears work.
-                            getHandler().post(new Runnable() {
+                            // until release or cancel removes it.
+                            getHandler().post(step = new Runnable() {
                                 @Override
                                 public void run() {
                                     if (work) {
@@ -223,6 +224,7 @@ public class InVideoSettingsView extends RelativeLayout {
                     case MotionEvent.ACTION_OUTSIDE:
                         work = false;
                         time = 200;
+                        removeCallbacks(step);
                         break;
                 }
                 // Returning false leaves the event to the button, so its pressed state still
@@ -348,7 +350,7 @@ public class InVideoSettingsView extends RelativeLayout {
     /**
      * Replaces the whole panel. For orientation, 1 is upright in a vertical ScrollView, 3 is
      * turned 90° and 4 is turned 270°, both in a HorizontalScrollView. -1 reads the orientation
-     * from the display.
+     * from the display, and 2 (a display turned with the device) is drawn upright as 1.
      */
     public void setContent(String viewTitle, final String[] choices, int selected, final LiveSettings parameter, int orientation) {
         this.title = viewTitle;
@@ -370,6 +372,7 @@ public class InVideoSettingsView extends RelativeLayout {
 
         switch(orientation) {
             case 1:
+            case 2:
                 degrees = 0;
                 layout = new ScrollView(getContext());
                 linearLayout.setOrientation(LinearLayout.VERTICAL);

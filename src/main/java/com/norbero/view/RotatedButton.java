@@ -30,10 +30,12 @@ public class RotatedButton extends Button {
 
     public RotatedButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        computeLines(getText().toString());
     }
 
     public RotatedButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        computeLines(getText().toString());
     }
 
     public void computeLines(String text) {
@@ -53,7 +55,7 @@ public class RotatedButton extends Button {
             String[] words = text.split("[ ]");
 
             do {
-                int offset = 1;
+                int offset = 0;
                 String str;
                 do {
                     str = "";
@@ -67,9 +69,11 @@ public class RotatedButton extends Button {
                 // Move offset back one
                 offset--;
 
-                // After the decrement, offset is the number of dropped words. If it is 1, the last
-                // word gets its own line and wrapping ends.
-                if (offset == 1) {
+                // After the decrement, offset is the number of dropped words. If it is 0, the
+                // rest was one line; if it is 1, the last word gets its own line. Either ends it.
+                if (offset == 0) {
+                    words = new String[]{};
+                } else if (offset == 1) {
                     lines.add(words[words.length - 1]);
                     words = new String[]{};
                 } else {

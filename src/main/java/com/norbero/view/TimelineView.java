@@ -87,17 +87,16 @@ public class TimelineView extends RelativeLayout {
                     int seconds = (int)(60*doubleS);
 
                     timelinePositionChangedListener.onPositionChanged(hours, minutes, seconds);
-
-                    // isScrolling keeps updatePosition from moving the timeline under the user's
-                    // finger. It is cleared 2 s after the scroll stops, and only when a listener
-                    // is set.
-                    TimelineView.this.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            isScrolling = false;
-                        }
-                    }, 2000);
                 }
+
+                // isScrolling keeps updatePosition from moving the timeline under the user's
+                // finger. It is cleared 2 s after the scroll stops.
+                TimelineView.this.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        isScrolling = false;
+                    }
+                }, 2000);
             }
 
             @Override

@@ -6,16 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.norbero.cloudsdk.VideoView;
 import com.norbero.testing.Stage;
+import com.norbero.utils.Utils;
 import com.norbero.view.InVideoSettingsView;
+import com.norbero.view.RotatedButton;
 import com.norbero.view.RotatedSeekBar;
 import com.norbero.view.VideoButtonsView;
 import com.norbero.view.VideoButtonsView.ButtonType;
@@ -30,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import standin.camera.CameraServer;
@@ -94,6 +104,49 @@ public class InVideoSettingsTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A word of w letters at least as wide as width. */
+    private static String word(Paint paint, float width) {
+        String word = "w";
+        while (paint.measureText(word) < width) word += "w";
+        return word;
+    }
+
+    @Test
+    public void aPresetPanelOnATurnedDisplayStepsOnceForEachPress() {
+        // The display turned with the device: the panel is drawn upright.
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        overlay.setContent("Preset", activity.getResources().getStringArray(R.array.preset_array), -1, InVideoSettingsView.LiveSettings.PRESET, -1);
+        ViewGroup selector = (ViewGroup) choices().getChildAt(1);
+        View more = selector.getChildAt(2);
+        // Pressed again before the held step repeats: the steps go on at one pace from there.
+        touch(more, MotionEvent.ACTION_DOWN);
+        touch(more, MotionEvent.ACTION_UP);
+        touch(more, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(190));
+        touch(more, MotionEvent.ACTION_UP);
+        assertEquals("4", ((Button) selector.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void rotatedButtonsWrapTheirText() {
+        RotatedButton button = new RotatedButton(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Preset").build());
+        button.measure(0, 0);
+        button.draw(new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)));
+        // Lines are 90 dp long: what follows the first line fits on the second, and a long word is one line.
+        float line = Utils.dpToPx(90, activity);
+        String first = word(button.getPaint(), line * 0.7f), next = word(button.getPaint(), line * 0.35f);
+        button = new RotatedButton(activity, false, first + " " + next + " " + next, Color.BLACK);
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(button, "lines")).size());
+        button.computeLines(word(button.getPaint(), line * 1.5f));
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(button, "lines")).size());
     }
 
     @Test

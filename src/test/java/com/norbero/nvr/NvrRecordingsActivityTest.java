@@ -1,9 +1,11 @@
 package com.norbero.nvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -20,6 +22,7 @@ import com.norbero.cloud.VideoActivity;
 import com.norbero.cloudsdk.Device;
 import com.norbero.cloudsdk.VideoView;
 import com.norbero.testing.Stage;
+import com.norbero.view.TimelineView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,14 +93,19 @@ public class NvrRecordingsActivityTest {
         return Integer.parseInt(f[0]) * 3600 + Integer.parseInt(f[1]) * 60 + Integer.parseInt(f[2]);
     }
 
-    @Test
-    public void recordedDaysAreMarkedAndADayPlaysOnItsTimeline() {
+    /** The calendar of the NVR's channel. */
+    private ActivityController<NvrRecordingsActivity> calendar() {
         int index = Stage.add(UID, "nvr", "1234", 9000, Device.State.READY);
         ActivityController<NvrRecordingsActivity> controller = Robolectric.buildActivity(NvrRecordingsActivity.class,
                 new Intent(Stage.app(), NvrRecordingsActivity.class).putExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", index)
                         .putExtra("it.csp.urmetplayer.NVR_CHANNEL_MESSAGE", CHANNEL)).setup();
         screens.add(controller);
-        NvrRecordingsActivity activity = controller.get();
+        return controller;
+    }
+
+    @Test
+    public void recordedDaysAreMarkedAndADayPlaysOnItsTimeline() {
+        NvrRecordingsActivity activity = calendar().get();
         LocalDate today = LocalDate.now();
         marked(cell(activity, today));
         for (int d = 1; d <= today.lengthOfMonth(); d++) {
@@ -148,5 +156,28 @@ public class NvrRecordingsActivityTest {
             return seconds(time.getText()) > dp * 36 + 1;
         });
         assertTrue(time.getText().toString(), seconds(time.getText()) < dp * 36 + 30);
+    }
+
+    @Test
+    public void aRecreatedCalendarStillOpensADay() {
+        ActivityController<NvrRecordingsActivity> controller = calendar().recreate();
+        TextView today = cell(controller.get(), LocalDate.now());
+        marked(today);
+        today.performClick();
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aTimelineDraggedWithoutAListenerFollowsPlaybackAgain() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        screens.add(host);
+        TimelineView timeline = new TimelineView(host.get());
+        host.get().setContentView(timeline);
+        shadowOf(Looper.getMainLooper()).idle();
+        timeline.findViewById(R.id.timelineScroll).scrollTo(100, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        timeline.updatePosition(2, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2:00:00", ((TextView) timeline.findViewById(R.id.timelineDate)).getText().toString());
     }
 }
