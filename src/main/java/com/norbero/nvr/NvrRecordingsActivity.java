@@ -120,6 +120,14 @@ public class NvrRecordingsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The device outlives this screen: its month replies no longer reach this calendar.
+        if (nvr != null)
+            nvr.setQueryRecByMonthListener(null);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.activity_nvr_recordings, menu);

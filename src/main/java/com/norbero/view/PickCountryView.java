@@ -136,6 +136,7 @@ public class PickCountryView extends RelativeLayout {
     private class CountryAdapter extends ArrayAdapter<Country> {
         private Country[] countries;
         private Country[] filtered;
+        private Filter filter;
 
         public CountryAdapter(Context context, int textViewResourceId, Country[] countries) {
             super(context, textViewResourceId, countries);
@@ -168,8 +169,9 @@ public class PickCountryView extends RelativeLayout {
 
         @Override
         public Filter getFilter() {
-            // Create a new filter to filter the country list
-            return new Filter() {
+            // One filter for the country list, so a newer search publishes after an older one
+            if (filter != null) return filter;
+            return filter = new Filter() {
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     ArrayList<Country> filtered = (ArrayList<Country>) results.values;

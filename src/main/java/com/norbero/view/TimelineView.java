@@ -251,10 +251,13 @@ public class TimelineView extends RelativeLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // add the filler whenever the measured width changes
+        // rebuild the markers, with the filler of the new width, whenever the width changes
         if (width != getWidth() && scrollContent != null) {
             width = getWidth();
-            addFiller(width, scrollContent.getWidth());
+            addMarkers();
+            for(Event event : events) {
+                drawEvent(event.startTime, event.endTime, event.alarm);
+            }
         }
     }
 
