@@ -216,8 +216,9 @@ public final class Cloud {
                 return exit(-1);
             default:
         }
+        // A request without a live session is refused as a wrong login is.
         if (me == null)
-            return exit(-2);
+            return new Https.Reply(403, "text/plain", new byte[0], null);
         Device d = devices.get(first(f, "uid", "cam_uid", "new_uid"));
         switch (name) {
             case "getuserinfo":

@@ -184,7 +184,7 @@ public class WebCloudClient
         try {
             JSONObject json = new JSONObject(result);
             exitCode = json.getInt("exit_code");
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             exitCode = CONNECTION_ERROR;
         }
         return exitCode;
@@ -306,7 +306,7 @@ public class WebCloudClient
                 res = new CheckUidResult(json.getInt("exit_code"), type);
             }
         }
-        catch (JSONException jsone)
+        catch (JSONException | NullPointerException jsone)
         {
             res = new CheckUidResult(CONNECTION_ERROR, null);
         }
@@ -364,7 +364,7 @@ public class WebCloudClient
                 guestsList[i] = guest;
             }
         }
-        catch (JSONException je)
+        catch (JSONException | NullPointerException je)
         {
             guestsList = null;
         }
@@ -403,7 +403,7 @@ public class WebCloudClient
                 acl=json.getString("acl");
             }
         }
-        catch (final JSONException e)
+        catch (final JSONException | NullPointerException e)
         {
             acl = null;
         }
@@ -442,7 +442,7 @@ public class WebCloudClient
                 notification_status = new int[]{json.getInt("push_status"), json.getInt("mail_status")};
             }
         }
-        catch (JSONException je)
+        catch (JSONException | NullPointerException je)
         {
             notification_status = null;
         }
@@ -473,7 +473,7 @@ public class WebCloudClient
                 userInfo = json.getString("email");
             }
         }
-        catch (JSONException je)
+        catch (JSONException | NullPointerException je)
         {
             userInfo = null;
         }
@@ -487,6 +487,8 @@ public class WebCloudClient
     public CloudDevice[] cloudMyDevList() throws IOException, JSONException {
         CloudDevice[] devicesOnCloud;
         String result = post("",myApp.getString(R.string.mycamlist));
+        if (result == null)
+            throw new IOException("No device list from the cloud");
 
         JSONArray jsonDevices = new JSONArray(result);
         devicesOnCloud = new CloudDevice[jsonDevices.length()];
@@ -744,7 +746,7 @@ public class WebCloudClient
             else
                 resultString = null;
         }
-        catch (JSONException | UnsupportedEncodingException jsone)
+        catch (JSONException | NullPointerException | UnsupportedEncodingException jsone)
         {
             Log.e(TAG, "cloudCheckFw decode error");
             resultString = null;

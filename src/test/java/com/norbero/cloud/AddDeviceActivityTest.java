@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
+import com.norbero.net.WebCloudClient;
 import com.norbero.testing.Stage;
 
 import org.junit.After;
@@ -216,6 +217,12 @@ public class AddDeviceActivityTest {
         assertNull(shadowOf(add).getNextStartedActivity());
         enterUid(add, CAM);
         assertEquals(add.getString(R.string.toast_UID_owned_by_me), error(add));
+    }
+
+    @Test
+    public void aUidCheckWithoutASessionIsAConnectionError() throws Exception {
+        Cloud.addDevice(CAM, "tlc", null, "");
+        assertEquals(WebCloudClient.CONNECTION_ERROR, new WebCloudClient(Stage.app()).cloudCheckUid(CAM).getExitCode());
     }
 
     @Test

@@ -161,6 +161,14 @@ public class GuestsActivityTest {
     }
 
     @Test
+    public void withoutASessionTheGuestsReadAsNone() throws Exception {
+        Cloud.addDevice(CAM, "tlc", Cloud.account(Stage.USER), "1234");
+        WebCloudClient stranger = new WebCloudClient(Stage.app());
+        assertNull(stranger.cloudGetCamGuests(CAM));
+        assertNull(stranger.cloudGetGuestAcl(CAM, GUEST));
+    }
+
+    @Test
     public void limitsAnNvrGuestToSomeChannels() throws Exception {
         Stage.nvr(NVR, "127.0.0.102", 9000, "5555", 4);
         Cloud.addGuest(Cloud.device(NVR), guest, 3);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
+import com.norbero.net.WebCloudClient;
 import com.norbero.push.GcmBroadcastReceiver;
 import com.norbero.push.GcmIntentService;
 import com.norbero.testing.Stage;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -203,6 +205,11 @@ public class MainActivityTest {
         Stage.app().addDevice(CAM, "tlc", null, null, null, null, null, false, false, null, null, true, null, true);
         Stage.app().commit();
         waitForRows(activity, 1, FRIEND + " ", CAM + " " + activity.getString(R.string.camera_unauthorized));
+    }
+
+    @Test(expected = IOException.class)
+    public void aDeviceListWithoutASessionIsAnIoError() throws Exception {
+        new WebCloudClient(Stage.app()).cloudMyDevList();
     }
 
     @Test

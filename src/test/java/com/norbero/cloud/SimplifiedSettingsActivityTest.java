@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.norbero.cloudsdk.Camera;
 import com.norbero.cloudsdk.Device;
+import com.norbero.net.WebCloudClient;
 import com.norbero.testing.Stage;
 import com.norbero.utils.DB;
 
@@ -208,6 +209,15 @@ public class SimplifiedSettingsActivityTest {
         assertNull(Stage.app().getDevice(UID));
         assertEquals(Device.State.DELETED, camera.getState());
         assertNull(row(DB::getUid));
+    }
+
+    @Test
+    public void withoutASessionTheCloudCallsFailQuietly() {
+        WebCloudClient stranger = new WebCloudClient(Stage.app());
+        assertNull(stranger.cloudCheckFw(UID, 5500, ""));
+        assertNull(stranger.cloudGetNotificationStatus(UID));
+        assertEquals(WebCloudClient.CONNECTION_ERROR, stranger.cloudRemoveCamera(UID));
+        assertEquals(Stage.USER, Cloud.device(UID).owner.username);
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.norbero.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 
+import com.norbero.net.WebCloudClient;
 import com.norbero.testing.Stage;
 
 import org.junit.Test;
@@ -40,5 +42,11 @@ public class UserActivityTest {
         Stage.waitFor("the screen to close", activity::isFinishing);
         assertEquals("anna@example.net", anna.mail);
         assertEquals("secret3", anna.password);
+    }
+
+    @Test
+    public void withoutASessionThereIsNoMail() throws Exception {
+        Stage.begin();
+        assertNull(new WebCloudClient(Stage.app()).cloudGetUserInfo());
     }
 }
