@@ -37,6 +37,7 @@ public class Wifi {
     private Semaphore lock = new Semaphore(0);
     private boolean turnOff, restoring;
     private String previousSSID;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private class WifiReceiver extends BroadcastReceiver {
         @Override
@@ -58,7 +59,8 @@ public class Wifi {
 
                 Pattern r = Pattern.compile(expression);
 
-                Matcher m = r.matcher(ssid);
+                // The connection info wraps the name in double quotes, e.g. "URM_...".
+                Matcher m = r.matcher(ssid.replaceAll("^\"(.*)\"$", "$1"));
                 // While connecting, only a matching device SSID releases the waiter. While
                 // restoring, only the saved previousSSID does.
                 if(m.matches() && !restoring) {
@@ -80,7 +82,8 @@ public class Wifi {
         wifiReceiver = new WifiReceiver();
 
         turnOff = false;
-        // An empty string means "not captured yet". connectTo fills it on its first call only.
+        // An empty string means "not captured yet". connectTo fills it on its first call after
+        // the last restore.
         previousSSID = "";
     }
 
@@ -156,8 +159,8 @@ public class Wifi {
             }
         }
 
-        // Captured only once, so repeated calls keep the network the phone was on before the first
-        // call.
+        // Captured once until restoreWifiSettings goes back, so repeated calls keep the network the
+        // phone was on before the first call.
         if (previousSSID!=null && previousSSID.equals(""))
             previousSSID = getConnectedSSID();
 
@@ -208,11 +211,15 @@ public class Wifi {
                         NetworkRequest.Builder builder = new NetworkRequest.Builder();
                         //set the transport type do WIFI
                         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-                        cm.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+                        // One request at a time: the previous connect's request is released.
+                        if (networkCallback != null)
+                            cm.unregisterNetworkCallback(networkCallback);
+                        networkCallback = new ConnectivityManager.NetworkCallback() {
                             @Override
                             public void onAvailable(Network network) {
                             }
-                        });
+                        };
+                        cm.requestNetwork(builder.build(), networkCallback);
                     }
 
                     try {
@@ -276,12 +283,15 @@ public class Wifi {
                     } catch (InterruptedException e) {
                         myApp.unregisterReceiver(wifiReceiver);
                     }
+                    previousSSID = "";
                     return result;
                 }
             }
             result=false;
         } else {
             wifiManager.setWifiEnabled(false);
+            turnOff = false;
+            previousSSID = "";
         }
 
         return result;

@@ -12,7 +12,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +26,7 @@ import android.widget.TextView;
 import com.norbero.cloudsdk.CloudDevice;
 import com.norbero.cloudsdk.Device;
 import com.norbero.net.WebCloudClient;
+import com.norbero.net.Wifi;
 import com.norbero.testing.Stage;
 
 import org.junit.After;
@@ -32,11 +37,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import standin.cloud.Cloud;
 
@@ -106,6 +115,37 @@ public class AddDeviceActivityTest {
     private static String error(Activity a) {
         CharSequence e = field(a, R.id.editTextNewCamUid).getError();
         return e == null ? null : e.toString();
+    }
+
+    private static WifiManager wifi() {
+        return (WifiManager) Stage.app().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /** The phone's Wi-Fi is now on the network (null: on none). */
+    private static void on(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        if (ssid != null) shadowOf(info).setSSID(ssid);
+        shadowOf(wifi()).setConnectionInfo(info);
+    }
+
+    /**
+     * Runs a Wi-Fi step off the main thread and sends each broadcast it waits for once, as the
+     * system does: Wi-Fi on, then connected to ssid. The step must end within 5 s (its waits take 10).
+     */
+    private static boolean wifiStep(Callable<Boolean> step, String ssid, String... actions) throws Exception {
+        FutureTask<Boolean> task = new FutureTask<>(step);
+        new Thread(task).start();
+        for (String action : actions) {
+            Intent intent = new Intent(action).putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            Stage.waitFor(action, () -> wifi().isWifiEnabled() && !shadowOf(Stage.app()).getReceiversForIntent(intent).isEmpty());
+            if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) on(ssid);
+            Stage.app().sendBroadcast(intent);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        Stage.waitFor("the Wi-Fi step", () -> task.isDone() || System.currentTimeMillis() > end);
+        assertTrue("the Wi-Fi step waited its whole time", task.isDone());
+        return task.get();
     }
 
     @Test
@@ -217,6 +257,31 @@ public class AddDeviceActivityTest {
         assertNull(shadowOf(add).getNextStartedActivity());
         enterUid(add, CAM);
         assertEquals(add.getString(R.string.toast_UID_owned_by_me), error(add));
+    }
+
+    @Test
+    public void joinsTheAccessPointOfACameraAndGoesBack() throws Exception {
+        WifiConfiguration home = new WifiConfiguration(), office = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        office.SSID = "\"Office\"";
+        int homeId = wifi().addNetwork(home), officeId = wifi().addNetwork(office);
+        Wifi wifi = Stage.app().getWifi();
+        String ap = "URM_" + CAM;
+        // Wi-Fi off: the join switches it on and the way back off again.
+        on(null);
+        wifi().setWifiEnabled(false);
+        assertTrue(wifiStep(() -> wifi.connectTo(ap), ap, WifiManager.WIFI_STATE_CHANGED_ACTION, WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        assertTrue(wifi.restoreWifiSettings());
+        assertFalse(wifi().isWifiEnabled());
+        // Later, with Wi-Fi on, the way back is to the network the phone was on, each time.
+        wifi().setWifiEnabled(true);
+        for (String network : new String[] {"Home", "Office"}) {
+            on(network);
+            assertTrue(wifiStep(() -> wifi.connectTo(ap), ap, WifiManager.NETWORK_STATE_CHANGED_ACTION));
+            assertTrue(wifiStep(wifi::restoreWifiSettings, network, WifiManager.NETWORK_STATE_CHANGED_ACTION));
+            assertEquals(network.equals("Home") ? homeId : officeId, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
+        }
+        assertTrue(wifi().isWifiEnabled());
     }
 
     @Test
