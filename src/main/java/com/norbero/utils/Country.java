@@ -27,8 +27,8 @@ public final class Country implements Comparable<Country>
     private String foundFlag(String countryCode)
     {
         String flag = "";
-        // Below API 23 the flag stays an empty string.
-        if (Build.VERSION.SDK_INT >= 23)
+        // Below API 23, and for a code shorter than two characters, the flag stays an empty string.
+        if (Build.VERSION.SDK_INT >= 23 && countryCode.length() >= 2)
         {
             // Regional indicator symbols start at U+1F1E6 for 'A', so each uppercase letter shifts
             // to its own symbol and the two symbols form the flag. For example, "IT": 0x49-0x41=8
@@ -36,8 +36,7 @@ public final class Country implements Comparable<Country>
             int flagOffset = 0x1F1E6;
             int asciiOffset = 0x41;
 
-            // The code needs at least two uppercase A-Z characters; a shorter code throws
-            // StringIndexOutOfBoundsException.
+            // The code's first two characters are taken as uppercase A-Z letters.
             int firstChar = Character.codePointAt(countryCode, 0) - asciiOffset + flagOffset;
             int secondChar = Character.codePointAt(countryCode, 1) - asciiOffset + flagOffset;
 

@@ -525,10 +525,10 @@ public class DB {
         contentValues.put(KEY_CELL_ID,cellId);
         contentValues.put(KEY_CHANNEL,channel);
         try {
-            ret = database.insert(TABLE_MOSAIC, null, contentValues);
+            ret = database.insertOrThrow(TABLE_MOSAIC, null, contentValues);
         } catch(SQLException e) {
             ret = database.update(TABLE_MOSAIC, contentValues, KEY_CELL_ID + "=?",
-                                    new String[]{"'" + channel + "'"});
+                                    new String[]{"" + cellId});
         }
         return ret;
     }

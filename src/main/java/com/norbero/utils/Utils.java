@@ -104,6 +104,8 @@ public class Utils {
                         // Passes only when the pattern matches and the length is within maximum; a
                         // negative maximum means no length limit.
                         answer = true;
+                    } else if (error != null) {
+                        editText.setError(Html.fromHtml("<font color='red'>" + error + "</font>"));
                     }
                 } else {
                     // Colora l'hintbox e segnala l'errore:

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 import standin.cloud.Cloud;
 
 /**
@@ -53,5 +55,17 @@ public class RegisterActivityTest {
         ((CheckBox) again.findViewById(R.id.checkBoxPrivacyAgree)).setChecked(true);
         again.register(null);
         Stage.dialog(again.getString(R.string.mail_already_exists));
+    }
+
+    @Test
+    public void aLocaleWithoutACountryLeavesTheCountryToPick() throws Exception {
+        Stage.begin();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("it"));
+        try {
+            assertEquals("", ((TextView) form("carla@example.org").findViewById(R.id.buttonPickCountry)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -105,6 +105,19 @@ public class DBTest {
     }
 
     @Test
+    public void aMosaicCellSavedAgainTakesTheNewDevice() {
+        db.insertMosaicLayoutCell(0, UID, 1);
+        db.insertMosaicLayoutCell(1, UID, 2);
+        db.insertMosaicLayoutCell(0, "BBBBBBBBBBBBBBBBBBBB", 3);
+        try (Cursor cursor = db.selectMosaicLayout()) {
+            assertTrue(cursor.moveToNext());
+            assertEquals("0 BBBBBBBBBBBBBBBBBBBB 3", cursor.getInt(0) + " " + cursor.getString(1) + " " + cursor.getInt(2));
+            assertTrue(cursor.moveToNext());
+            assertEquals("1 " + UID + " 2", cursor.getInt(0) + " " + cursor.getString(1) + " " + cursor.getInt(2));
+        }
+    }
+
+    @Test
     public void noUserNoDatabase() {
         context.getSharedPreferences("LoginActivity", 0).edit().putString("username", "").commit();
         db.close();
