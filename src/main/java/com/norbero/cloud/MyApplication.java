@@ -879,16 +879,20 @@ public class MyApplication extends Application {
                                         int ret = myClient.cloudNewCam(DB.getUid(cursor), DB.getPasswordLan(cursor), DB.getPort(cursor) + "", name !=null  ? name : "", descr != null ? descr : "", pos != null ? pos : "");
                                         if (ret >= 0)
                                             add = true;
+                                        else
+                                            continue;
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        continue;
                                     }
                                 }
-                                // Cleared whether the upload succeeded, failed or threw, so each
-                                // flagged row is tried only once.
+                                // Cleared once the row is on the cloud; a failed upload is tried
+                                // again at the next login.
                                 db.setPutOnCloud(DB.getUid(cursor), false);
                             }
                         }
                     }
+                    cursor.close();
                     db.close();
                 }
                 // The toast is posted to the main looper because this runs on the background

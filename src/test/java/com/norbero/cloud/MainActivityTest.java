@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import standin.cloud.Cloud;
 
@@ -264,7 +265,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void offlineALanDeviceGetsItsPinAndIsUploadedAtTheNextLogin() throws Exception {
+    public void offlineALanDeviceGetsItsPinAndIsUploadedAtTheNextLoginThatReachesTheCloud() throws Exception {
         Stage.camera(CAM, "127.0.0.99", "1234");
         Cloud.device(CAM).owner = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -286,6 +287,13 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.connectionImage).performClick();
         Stage.dialog(activity.getString(R.string.relogin_confirm)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Stage.waitFor("the login form", () -> activity.findViewById(R.id.editTextLoginUsername) != null);
+        // A login whose upload fails leaves the device for the next one.
+        Cloud.Device known = ReflectionHelpers.<Map<String, Cloud.Device>>getStaticField(Cloud.class, "devices").remove(CAM);
+        loggedIn();
+        Stage.waitFor("the failed upload", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getEnclosingClass() == MyApplication.class));
+        Cloud.addDevice(CAM, known.type, null, known.password);
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
         Stage.waitFor("the login form", () -> activity.findViewById(R.id.editTextLoginUsername) != null);
         loggedIn();
         Stage.waitFor("the upload", () -> activity.getString(R.string.local_device_auto_add).equals(ShadowToast.getTextOfLatestToast()));
