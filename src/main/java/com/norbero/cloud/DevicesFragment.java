@@ -131,6 +131,12 @@ public class DevicesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The restored flags come first: the empty text and the adapter below read them.
+        if (savedInstanceState != null) {
+            friendsCamera = savedInstanceState.getBoolean("isFriendsCamera");
+            home = savedInstanceState.getBoolean("isHome");
+            nvr = savedInstanceState.getBoolean("isNvr");
+        }
         View rootView = inflater.inflate(R.layout.fragment_device_list, container, false);
 
         pullToRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.pullToRefresh);
@@ -178,14 +184,6 @@ public class DevicesFragment extends Fragment {
         adapter = new DeviceListAdapter(getActivity(), R.layout.list_camera_element, new ArrayList<CloudDevice>(), friendsCamera, nvr);
         for (CloudDevice dev : devices) adapter.add(dev);
         listView.setAdapter(adapter);
-        
-        // The restored flags arrive after the empty text and adapter were set up above. They apply
-        // to onResume and the next onSaveInstanceState.
-        if (savedInstanceState != null) {
-            friendsCamera = savedInstanceState.getBoolean("isFriendsCamera");
-            home = savedInstanceState.getBoolean("isHome");
-            nvr = savedInstanceState.getBoolean("isNvr");
-        }
         return rootView;
     }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -104,6 +105,10 @@ public class MainActivityTest {
         return f.getView().findViewById(R.id.cameraListView);
     }
 
+    private static String emptyText(MainActivity activity, int section) {
+        return ((TextView) list(activity, section).getEmptyView().findViewById(R.id.textViewEmptyList)).getText().toString();
+    }
+
     /** The device list pollers that run, of this test's lists and of lists that earlier tests left. */
     private static long pollers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("DevicesFragment$UpdateUI")).count();
@@ -138,8 +143,7 @@ public class MainActivityTest {
         waitForRows(activity, 1, FRIEND + " ");
         assertEquals(c.getString(R.string.navigation_friends), activity.getSupportActionBar().getTitle());
         assertEquals(new ArrayList<String>(), rows(activity, 2));
-        assertEquals(c.getString(R.string.empty_found_nvr_list),
-                ((TextView) list(activity, 2).getEmptyView().findViewById(R.id.textViewEmptyList)).getText().toString());
+        assertEquals(c.getString(R.string.empty_found_nvr_list), emptyText(activity, 2));
 
         // An NVR added on the cloud shows after a pull to refresh.
         Stage.nvr(NVR, "127.0.0.93", 9000, "1234", 4);
@@ -155,6 +159,12 @@ public class MainActivityTest {
         Stage.waitFor("the reload", () -> !activity.isWaiting());
         assertEquals(pollers, pollers());
         assertEquals(new ArrayList<String>(), rows(activity, 3));
+        // A section that the system makes anew from its saved state keeps its kind.
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment restored = new DevicesFragment();
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(fm.findFragmentById(R.id.nvrDevices)));
+        fm.beginTransaction().replace(R.id.nvrDevices, restored).commitNow();
+        assertEquals(c.getString(R.string.empty_found_nvr_list), emptyText(activity, 3));
     }
 
     @Test
