@@ -43,12 +43,12 @@ public class FwUpgradeService extends Service {
 	public static final String EXTRA_USERNAME = "com.norbero.cloud.DEV_USERNAME";
 	public static final String EXTRA_PASSWORD = "com.norbero.cloud.DEV_PASSWORD";
 	
-	public static boolean isUpgrading(String uid) {
+	public static synchronized boolean isUpgrading(String uid) {
 		return workersUid != null ? workersUid.contains(uid) : false;
 	}
 	
 	
-	public static void stop(String uid) {
+	public static synchronized void stop(String uid) {
 		if (workersUid != null && workersUid.contains(uid)) {
 			int index = workersUid.indexOf(uid);
 			workers.get(index).stopThread();
@@ -173,9 +173,9 @@ public class FwUpgradeService extends Service {
 						StatFs stat = new StatFs(getExternalCacheDir().getPath());
 						long bytesAvailable = 0;
 						if (Build.VERSION.SDK_INT < 18)
-							bytesAvailable = (long)stat.getBlockSize() * (long)stat.getBlockCount();
+							bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 						else
-							bytesAvailable = stat.getBlockSizeLong() * stat.getBlockCountLong();
+							bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 
 						if (bytesAvailable < fileLength) {
 							Log.e(TAG + " " + Integer.toString(startId),
@@ -195,8 +195,9 @@ public class FwUpgradeService extends Service {
 						int count;
 						while ((count = input.read(data)) != -1) {
 							total += count;
-							// publishing the progress....
-							updateNotification((int)(total * 100 / fileLength), getString(R.string.upgrade_fw_download));
+							// publishing the progress.... (none while the length is unknown)
+							if (fileLength > 0)
+								updateNotification((int)(total * 100 / fileLength), getString(R.string.upgrade_fw_download));
 							output.write(data, 0, count);
 							output.flush();
 							
@@ -380,9 +381,11 @@ public class FwUpgradeService extends Service {
 		private void cleanExit(int status) {
 			updateNotification(status, null);
 			stopSelf(startId);
-			if (workersUid != null && workers != null) {
-				workers.remove(this);
-				workersUid.remove(uid);
+			synchronized (FwUpgradeService.class) {
+				if (workersUid != null && workers != null) {
+					workers.remove(this);
+					workersUid.remove(uid);
+				}
 			}
 		}
 		
@@ -419,9 +422,11 @@ public class FwUpgradeService extends Service {
 		
 		if (!abort) {
 			Worker w = new Worker(uid, name, startId, uri, ip, username, password);
+			synchronized (FwUpgradeService.class) {
+				workersUid.add(uid);
+				workers.add(w);
+			}
 			w.start();
-			workersUid.add(uid);
-			workers.add(w);
 		} else {
 			stopSelf(startId);
 		}
