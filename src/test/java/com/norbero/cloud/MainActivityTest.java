@@ -308,6 +308,8 @@ public class MainActivityTest {
         loggedIn();
         Stage.waitFor("the upload", () -> activity.getString(R.string.local_device_auto_add).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(anna, Cloud.device(CAM).owner);
+        // The login's reload runs beside the upload and may have read the cloud's list before it.
+        activity.actionReload();
         waitForRows(activity, 0, CAM + " ");
     }
 }
