@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -42,6 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import standin.cloud.Cloud;
 
@@ -105,6 +107,10 @@ public class MainActivityTest {
         return f.getView().findViewById(R.id.cameraListView);
     }
 
+    private static String emptyText(MainActivity activity, int section) {
+        return ((TextView) list(activity, section).getEmptyView().findViewById(R.id.textViewEmptyList)).getText().toString();
+    }
+
     /** The device list pollers that run, of this test's lists and of lists that earlier tests left. */
     private static long pollers() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("DevicesFragment$UpdateUI")).count();
@@ -139,8 +145,7 @@ public class MainActivityTest {
         waitForRows(activity, 1, FRIEND + " ");
         assertEquals(c.getString(R.string.navigation_friends), activity.getSupportActionBar().getTitle());
         assertEquals(new ArrayList<String>(), rows(activity, 2));
-        assertEquals(c.getString(R.string.empty_found_nvr_list),
-                ((TextView) list(activity, 2).getEmptyView().findViewById(R.id.textViewEmptyList)).getText().toString());
+        assertEquals(c.getString(R.string.empty_found_nvr_list), emptyText(activity, 2));
 
         // An NVR added on the cloud shows after a pull to refresh.
         Stage.nvr(NVR, "127.0.0.93", 9000, "1234", 4);
@@ -156,6 +161,12 @@ public class MainActivityTest {
         Stage.waitFor("the reload", () -> !activity.isWaiting());
         assertEquals(pollers, pollers());
         assertEquals(new ArrayList<String>(), rows(activity, 3));
+        // A section that the system makes anew from its saved state keeps its kind.
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment restored = new DevicesFragment();
+        restored.setInitialSavedState(fm.saveFragmentInstanceState(fm.findFragmentById(R.id.nvrDevices)));
+        fm.beginTransaction().replace(R.id.nvrDevices, restored).commitNow();
+        assertEquals(c.getString(R.string.empty_found_nvr_list), emptyText(activity, 3));
     }
 
     @Test
@@ -271,7 +282,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void offlineALanDeviceGetsItsPinAndIsUploadedAtTheNextLogin() throws Exception {
+    public void offlineALanDeviceGetsItsPinAndIsUploadedAtTheNextLoginThatReachesTheCloud() throws Exception {
         Stage.camera(CAM, "127.0.0.99", "1234");
         Cloud.device(CAM).owner = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -294,9 +305,18 @@ public class MainActivityTest {
         activity.findViewById(R.id.connectionImage).performClick();
         Stage.dialog(activity.getString(R.string.relogin_confirm)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Stage.waitFor("the login form", () -> activity.findViewById(R.id.editTextLoginUsername) != null);
+        // A login whose upload fails leaves the device for the next one.
+        Cloud.Device known = ReflectionHelpers.<Map<String, Cloud.Device>>getStaticField(Cloud.class, "devices").remove(CAM);
+        loggedIn();
+        Stage.waitFor("the failed upload", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getEnclosingClass() == MyApplication.class));
+        Cloud.addDevice(CAM, known.type, null, known.password);
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        Stage.waitFor("the login form", () -> activity.findViewById(R.id.editTextLoginUsername) != null);
         loggedIn();
         Stage.waitFor("the upload", () -> activity.getString(R.string.local_device_auto_add).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(anna, Cloud.device(CAM).owner);
+        // The login's reload runs beside the upload and may have read the cloud's list before it.
+        activity.actionReload();
         waitForRows(activity, 0, CAM + " ");
     }
 }
