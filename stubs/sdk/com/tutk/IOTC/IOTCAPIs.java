@@ -30,12 +30,17 @@ public class IOTCAPIs {
         return 0;
     }
 
-    /** Lists the devices on the LAN; count[0] = how many. UID and IP have no padding. */
+    /**
+     * Lists the devices on the LAN; count[0] = how many. UID and IP are the SDK's fixed-size
+     * buffers (21 and 16 bytes), padded with NUL.
+     */
     public static st_LanSearchInfo[] IOTC_Lan_Search(int[] count, int timeoutMs) {
         List<Lan.Device> devices = Lan.all();
         st_LanSearchInfo[] found = new st_LanSearchInfo[devices.size()];
-        for (int i = 0; i < found.length; i++)
-            found[i] = new st_LanSearchInfo(ascii(devices.get(i).uid, 0), ascii(devices.get(i).address, 0));
+        for (int i = 0; i < found.length; i++) {
+            Lan.Device d = devices.get(i);
+            found[i] = new st_LanSearchInfo(ascii(d.uid, 21 - d.uid.length()), ascii(d.address, 16 - d.address.length()));
+        }
         count[0] = found.length;
         return found;
     }

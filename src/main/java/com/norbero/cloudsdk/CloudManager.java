@@ -371,7 +371,7 @@ public class CloudManager {
 	}
 
     public void discovery(final DiscoveryListener listener) {
-    	final Map<String, String> results = new HashMap<>();
+    	final Map<String, String> results = Collections.synchronizedMap(new HashMap<String, String>());
 
     	if (listener != null) {
         	new Thread() {
@@ -416,12 +416,12 @@ public class CloudManager {
 	    					iotcSearchUID = "";
 	    					iotcSearchIP = "";
 
-	    					for(int j = 0; j < lanSearchInfo[i].UID.length; ++j) {
-	    						// Each byte becomes one char, over the whole length of the array.
+	    					for(int j = 0; j < lanSearchInfo[i].UID.length && lanSearchInfo[i].UID[j] != 0; ++j) {
+	    						// Each byte becomes one char, up to the zero padding of the array.
 	    						iotcSearchUID += (char)lanSearchInfo[i].UID[j];
 	    					}
 
-	    					for(int j = 0; j < lanSearchInfo[i].IP.length; ++j) {
+	    					for(int j = 0; j < lanSearchInfo[i].IP.length && lanSearchInfo[i].IP[j] != 0; ++j) {
 	    						iotcSearchIP += (char)lanSearchInfo[i].IP[j];
 	    					}
 

@@ -94,9 +94,7 @@ public class DateTimeCam {
 	 */
 	public String getDateAndTime() {
 		Calendar tmp = (Calendar) date.clone();
-		// The elapsed milliseconds are cast to int, which overflows after 2^31 ms, about 24.8
-		// days.
-		tmp.add(Calendar.MILLISECOND, (int) ((System.nanoTime() - updateTime) / 1000000L));
+		tmp.setTimeInMillis(tmp.getTimeInMillis() + (System.nanoTime() - updateTime) / 1000000L);
 
 		// Only the minute is zero-padded: 9 minutes prints as ":09". Day, month and hour are not
 		// padded.

@@ -220,7 +220,9 @@ public class FFWrap {
                 Log.w(TAG, "Cannot submit frame! Slow decoder...");
                 return false;
             }
-            result = frames.add(frame);
+            synchronized (frames) {
+                result = frames.add(frame);
+            }
             semRead.release();
         }
         return result;
@@ -259,7 +261,9 @@ public class FFWrap {
         // get frame
         if (ffctx != null) {
             try {
-                currentFrame = frames.remove();
+                synchronized (frames) {
+                    currentFrame = frames.remove();
+                }
             } catch (Exception e) {
                 return null;
             }

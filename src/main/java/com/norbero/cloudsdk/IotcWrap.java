@@ -190,7 +190,10 @@ public class IotcWrap {
 
 		} else {
 			// check lan
-			String ip = lanDevices.get(uid);
+			String ip;
+			synchronized (IotcWrap.class) {
+				ip = lanDevices.get(uid);
+			}
 			// The LAN fallback applies only when no server is known. It just reports the cached ip
 			// and still returns false.
 			if (ip != null) {
@@ -257,7 +260,9 @@ public class IotcWrap {
 	public static void cleanAll() {
 		synchronized (IotcWrap.class) {
 			if (servers != null)
-				servers.clear();
+				synchronized (servers) {
+					servers.clear();
+				}
 			if (lanDevices != null)
 				lanDevices.clear();
 		}

@@ -91,7 +91,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
      * Holds the handles returned by the tunnel agents. exit() releases and removes each one.
      */
     private ArrayList<Integer> portMapIdxs;
-    private Device.ConnectionType connectionType;
+    private Device.ConnectionType connectionType = Device.ConnectionType.UNKNOWN;
     private String vendor;
     private String ip;
     private Device.State state;

@@ -17,7 +17,7 @@ import com.tutk.IOTC.sP2PTunnelSessionInfo;
 public class TUTKTunnelWrap {
     private static String TAG = "TUTK Tunnel Wrapper";
 
-    private static P2PTunnelAPIs agent = null;
+    private static volatile P2PTunnelAPIs agent = null;
 
     /**
      * Inizializza la libreria proprieria per la comunica con la camera.
@@ -60,12 +60,18 @@ public class TUTKTunnelWrap {
                             ((version[0] >> 16) & 0xFF) + "." +
                             ((version[0] >> 8) & 0xFF) + "." +
                             (version[0] & 0xFF));
-                    agent = new P2PTunnelAPIs(new TUTKTunnelListener());
-                    ret = agent.P2PTunnelAgentInitialize(maxConnectionAllowed);
-                    // -30007: tunnel agent already initialized
-                    if ((ret == -30007 || ret == 0) && AVAPIs.avInitialize(maxConnectionAllowed) > 0) {
-                        ret = 0;
+                    P2PTunnelAPIs newAgent = new P2PTunnelAPIs(new TUTKTunnelListener());
+                    ret = newAgent.P2PTunnelAgentInitialize(maxConnectionAllowed);
+                    // -30007: tunnel agent already initialized. A negative AV result is the error
+                    // returned.
+                    if (ret == -30007 || ret == 0) {
+                        int av = AVAPIs.avInitialize(maxConnectionAllowed);
+                        ret = av < 0 ? av : 0;
                     }
+                    // The agent is kept only once both are initialized, so a failure is tried
+                    // again by the next call.
+                    if (ret == 0)
+                        agent = newAgent;
                 }
             }
         }

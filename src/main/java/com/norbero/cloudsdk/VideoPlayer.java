@@ -27,8 +27,8 @@ class VideoPlayer extends Thread
 {
 	private static final String TAG = "VideoPlayer";
 	//Player status member
-	private boolean mRun;
-	private boolean finishing;
+	private volatile boolean mRun;
+	private volatile boolean finishing;
 	private boolean mVideoOpened;
 
 	//Swap frames members
@@ -135,8 +135,9 @@ class VideoPlayer extends Thread
 		{
 			Log.e(TAG, "ffwrap open failed!!!");
 			// mVideoOpened stays false, so run() never calls resize on a context that failed to
-			// open.
+			// open. finish() stops the stream that was started.
 			ffwrap.close();
+			finish();
 			throw new RuntimeException();
 		}
 		mVideoOpened = true;
@@ -480,7 +481,7 @@ class VideoPlayer extends Thread
 	/**
 	 * Exit from video frame decoding loop
 	 */
-	public void finish()
+	public synchronized void finish()
 	{
 		// Repeated calls do nothing. The stream is stopped on a separate thread so the caller does
 		// not wait for it.

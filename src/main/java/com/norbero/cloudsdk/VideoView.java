@@ -26,6 +26,7 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
     private SurfaceHolder surfaceHolder = null;
     private CloudDevice device;
     private VideoPlayer mVideoPlayer;
+    private final Object restartLock = new Object();
     private VideoListener videoListener;
     private int displayWidth, displayHeight, channel;
     private Handler handler;
@@ -426,48 +427,57 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
         public void run() {
             // A null device passes the state check.
             boolean err = false;
+            VideoPlayer made = null;
 
             // Check Device state
             if (device != null && device.getState() != Device.State.READY) {
                 err = true;
             }
             else {
-                // If there's already a VideoPlayer for this View
-                if (mVideoPlayer != null) {
-                    // Waits up to 1 s for the old player thread; an interruption is ignored and
-                    // the old player is replaced even if still alive.
+                // One restart at a time: a second call waits until the first has made its player.
+                synchronized (restartLock) {
+                    // If there's already a VideoPlayer for this View
+                    if (mVideoPlayer != null) {
+                        // A restart finishes the old player, then waits up to 1 s for its thread;
+                        // an interruption is ignored and the old player is replaced even if alive.
+                        if (forceRestart)
+                            mVideoPlayer.finish();
+                        try {
+                            // Try joining
+                            mVideoPlayer.join(1000);
+                        } catch (InterruptedException ex) {
+                        }
+                    }
                     try {
-                        // Try joining
-                        mVideoPlayer.join(1000);
-                    } catch (InterruptedException ex) {
+                        // Keep the existing VideoPlayer and only update its surface
+                        if (mVideoPlayer != null && !forceRestart) {
+                            mVideoPlayer.updateSurface(surfaceHolder);
+                            return;
+                        }
+                        // These early returns skip the post below, so the listener gets no callback
+                        // at all.
+                        if (finishing || videoListener == null) {
+                            return;
+                        }
+                        // Create a new VideoPlayer
+                        mVideoPlayer = new VideoPlayer(device, surfaceHolder, videoListener, getContext(), me, channel, readFrameTimeout);
+                        // Any RuntimeException from here to setRotationDegrees is reported as
+                        // videoFatalError.
+                        mVideoPlayer.init();
+                        if (audioDefault)
+                            startAudio();
+                        if (recDefault)
+                            startRecording();
+                        mVideoPlayer.setRotationDegrees(rotationDegrees);
+                    } catch (RuntimeException ex) {
+                        err = true;
                     }
-                }
-                try {
-                    // Keep the existing VideoPlayer and only update its surface
-                    if (mVideoPlayer != null && !forceRestart) {
-                        mVideoPlayer.updateSurface(surfaceHolder);
-                        return;
-                    }
-                    // These early returns skip the post below, so the listener gets no callback at
-                    // all.
-                    if (finishing || videoListener == null) {
-                        return;
-                    }
-                    // Create a new VideoPlayer
-                    mVideoPlayer = new VideoPlayer(device, surfaceHolder, videoListener, getContext(), me, channel, readFrameTimeout);
-                    // Any RuntimeException from here to setRotationDegrees is reported as
-                    // videoFatalError.
-                    mVideoPlayer.init();
-                    if (audioDefault)
-                        startAudio();
-                    if (recDefault)
-                        startRecording();
-                    mVideoPlayer.setRotationDegrees(rotationDegrees);
-                } catch (RuntimeException ex) {
-                    err = true;
+                    made = mVideoPlayer;
                 }
             }
             final boolean error = err;
+            // The runnable acts on the player this call made, even if a later call replaced it.
+            final VideoPlayer player = made;
 
             handler.post(new Runnable() {
                 @Override
@@ -481,9 +491,9 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
                         ViewGroup.LayoutParams params = getLayoutParams();
                         // The view is resized only once the player knows the native size; the
                         // surface size is set either way.
-                        if(mVideoPlayer.getNativeWidth() > 0 && mVideoPlayer.getNativeHeight() > 0) {
-                            device.setWidth(channel, mVideoPlayer.getNativeWidth());
-                            device.setHeight(channel, mVideoPlayer.getNativeHeight());
+                        if(player.getNativeWidth() > 0 && player.getNativeHeight() > 0) {
+                            device.setWidth(channel, player.getNativeWidth());
+                            device.setHeight(channel, player.getNativeHeight());
 
                             int mdisplayWidth = displayWidth;
                             int mdisplayHeight = displayHeight;
@@ -492,15 +502,15 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
                                 mdisplayHeight = displayWidth;
                             }
 
-                            if( (float) mdisplayWidth / mdisplayHeight > (float) mVideoPlayer.getNativeWidth() / mVideoPlayer.getNativeHeight()) {
+                            if( (float) mdisplayWidth / mdisplayHeight > (float) player.getNativeWidth() / player.getNativeHeight()) {
                                 // Width has extra space
                                 params.height = mdisplayHeight;
                                 // Integer math, e.g. 1080*1080/1920 = 607.
-                                params.width = params.height * mVideoPlayer.getNativeWidth() / mVideoPlayer.getNativeHeight();
+                                params.width = params.height * player.getNativeWidth() / player.getNativeHeight();
                             } else {
                                 // Height has extra space
                                 params.width = mdisplayWidth;
-                                params.height = params.width * mVideoPlayer.getNativeHeight() / mVideoPlayer.getNativeWidth();
+                                params.height = params.width * player.getNativeHeight() / player.getNativeWidth();
                             }
 
                             if (landscape) {
@@ -513,9 +523,9 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
                         }
 
                         if (landscape) {
-                            mVideoPlayer.setSurfaceSize(params.height, params.width, rotationDegrees);
+                            player.setSurfaceSize(params.height, params.width, rotationDegrees);
                         } else {
-                            mVideoPlayer.setSurfaceSize(params.width, params.height, rotationDegrees);
+                            player.setSurfaceSize(params.width, params.height, rotationDegrees);
                         }
 
                         // Checked again because stopVideo may run between the post and this
@@ -524,7 +534,7 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
                             try {
                                 // Thrown if this player thread was already started; the error is
                                 // ignored.
-                                mVideoPlayer.start();
+                                player.start();
                             } catch (IllegalThreadStateException ex) {
                             }
                         }

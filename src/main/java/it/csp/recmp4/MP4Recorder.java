@@ -98,8 +98,8 @@ public class MP4Recorder extends Thread {
             }
         }
         Movie m = new Movie();
-        // Without a video track no file is written. The inputs are still deleted below and the
-        // listener still gets filePath.
+        // Without a video track no file is written, and the inputs are kept below.
+        boolean saved = false;
         if (h264Track != null) {
             m.addTrack(h264Track);
             if (aacTrack != null) {
@@ -117,14 +117,19 @@ public class MP4Recorder extends Thread {
                 try {
                     out.writeContainer(fc);
                     fos.close();
+                    saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        // Temporary and input files are deleted whether or not muxing succeeded.
+        // The temporary file is deleted; the inputs only once the MP4 is saved, and the listener is
+        // told only then.
         File aacFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/audio.aac");
         aacFile.delete();
+        if (!saved) {
+            return;
+        }
         if (audioPCM != null) {
             audioPCM.delete();
         }

@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -51,6 +52,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import it.csp.recmp4.MP4Recorder;
+import standin.Media;
 import standin.camera.CameraServer;
 import standin.cloud.Cloud;
 
@@ -111,6 +114,18 @@ public class VideoActivityTest {
         VideoActivity activity = live();
         assertFalse((boolean) ReflectionHelpers.getField(activity, "loading"));
         assertFalse((boolean) ReflectionHelpers.getField(activity, "error"));
+    }
+
+    @Test
+    public void aRestartEndsTheOldPlayerAndShowsThePictureAgain() {
+        VideoActivity activity = live();
+        VideoView video = activity.findViewById(R.id.video);
+        Object old = ReflectionHelpers.getField(video, "mVideoPlayer");
+        video.restartVideo();
+        Stage.waitFor("a new player", () -> ReflectionHelpers.getField(video, "mVideoPlayer") != old);
+        showing(activity, CameraServer.color(false));
+        assertTrue((boolean) ReflectionHelpers.getField(old, "finishing"));
+        assertFalse((boolean) ReflectionHelpers.getField(activity, "errorShowed"));
     }
 
     @Test
@@ -176,6 +191,22 @@ public class VideoActivityTest {
     }
 
     @Test
+    public void aClipThatCannotBeSavedKeepsItsRawVideoAndIsNotAnnounced() throws Exception {
+        File cache = Stage.app().getExternalCacheDir();
+        // Stopped before the first key frame: the raw video is empty.
+        File empty = File.createTempFile("videoRaw", "h264", cache);
+        new MP4Recorder(Stage.app(), null, null, empty, null, UID, 10000).run();
+        // A folder that cannot be written.
+        File raw = File.createTempFile("videoRaw", "h264", cache);
+        try (FileOutputStream out = new FileOutputStream(raw)) {
+            for (byte[] frame : Media.gop(320, 240, 0)) out.write(frame);
+        }
+        new MP4Recorder(Stage.app(), new File(cache, "gone/clip.mp4").getPath(), null, raw, null, UID, 10000).run();
+        assertTrue(empty.exists() && raw.length() > 0);
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().isEmpty());
+    }
+
+    @Test
     public void listenPlaysTheCameraAndTalkSendsTheMicrophone() throws Exception {
         final List<byte[]> heard = new ArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.add(data));
@@ -217,6 +248,7 @@ public class VideoActivityTest {
         VideoActivity activity = live();
         String full = activity.getString(R.string.sd_full);
         button(activity, ButtonType.REC).performClick();
+        Stage.recordFor(0);
         card(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowToast.showedToast(full));

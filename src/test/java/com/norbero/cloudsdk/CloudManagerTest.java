@@ -104,4 +104,11 @@ public class CloudManagerTest {
         assertEquals(Device.State.DISCONNECTED, states.get(NVR));
         assertEquals(Device.State.DISCONNECTED, states.get(NVR900));
     }
+
+    @Test
+    public void anNvrThatCannotConnectTellsNoMode() throws Exception {
+        Stage.begin();
+        Stage.add("NVRUNKNOWNAAAAAAAAA3", "nvr", "1234", 9000, Device.State.ERROR);
+        assertTrue(Stage.app().getDevice("NVRUNKNOWNAAAAAAAAA3").getMode().startsWith("ND "));
+    }
 }
