@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HorizontalScrollView;
 import android.widget.ToggleButton;
 
 import com.norbero.cloudsdk.Device;
@@ -114,6 +115,11 @@ public class VideoActivityTest {
         VideoActivity activity = live();
         assertFalse((boolean) ReflectionHelpers.getField(activity, "loading"));
         assertFalse((boolean) ReflectionHelpers.getField(activity, "error"));
+        // Narrowed twice, the button bar scrolls its buttons both times.
+        View buttons = activity.findViewById(R.id.videoButtons);
+        buttons.layout(0, 0, 200, 100);
+        buttons.layout(0, 0, 210, 100);
+        assertTrue(button(activity, ButtonType.SNAPSHOT).getParent().getParent() instanceof HorizontalScrollView);
     }
 
     @Test
