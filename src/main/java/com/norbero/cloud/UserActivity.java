@@ -116,6 +116,7 @@ public class UserActivity extends AppCompatActivity {
 		new AsyncTask<String, Integer, Void>() {
 			boolean error=false;
 			boolean mailAlreadyExists;
+			boolean mailError, passwordError;
 			@Override
 			protected Void doInBackground(String... params) {
 				int res; 
@@ -131,7 +132,7 @@ public class UserActivity extends AppCompatActivity {
 					// A taken mail does not stop the password change that follows.
 					if (res == -1) mailAlreadyExists=true;
 					else if (res == -2 || res == -255) {
-						userMail.setText(oldMail);
+						mailError=true;
 						error=true;
 					}
 				}
@@ -146,8 +147,7 @@ public class UserActivity extends AppCompatActivity {
 							res = myClient.cloudUpdateUser("0x01", userNewPassword.getText().toString());
 						} catch (Exception e) {}
 						if (res == -2 || res == -255) {
-							userNewPassword.setText("");
-							userConfirmNewPassword.setText("");
+							passwordError=true;
 							error=true;
 						}
 					}
@@ -156,7 +156,13 @@ public class UserActivity extends AppCompatActivity {
 			}
 
 			protected void onPostExecute(Void param) {
-				dialog.dismiss();
+				if (dialog != null) dialog.dismiss();
+				// The fields are views, so they are reset here on the UI thread.
+				if (mailError) userMail.setText(oldMail);
+				if (passwordError) {
+					userNewPassword.setText("");
+					userConfirmNewPassword.setText("");
+				}
 				// Errors take priority over the taken-mail message. The screen closes only when
 				// neither occurred.
 				if (error) {
