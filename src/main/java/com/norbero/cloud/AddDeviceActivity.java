@@ -234,6 +234,10 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
                     // The UID is not present in cloud
                     newDevUid.setError(Html.fromHtml("<font color='red'>" + getString(R.string.toast_UID_unknown) + "</font>"));
                 }
+            } else if (!previousNewCamUid.equals(newDevUid.getText().toString())) {
+                // The UID changed after its check while the field kept the focus: it is checked
+                // now, and nothing is sent.
+                confirmUid();
             } else {
                 // The port is validated only for NVR types. Name, description and address are sent
                 // as the literal "empty".

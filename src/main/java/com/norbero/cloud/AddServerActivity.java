@@ -93,7 +93,8 @@ public class AddServerActivity extends AppCompatActivity
 
         // Defaults to -1 when absent. It is passed unchanged to the camera's set and delete calls.
         serverIndex = intent.getIntExtra(AddServerActivity.EXTRA_SERVER_INDEX, -1);
-        // The type extra must be present. Only "smtp", in any letter case, sets serverType.
+        // The type extra must be present. Only "smtp", in any letter case, sets serverType; with any
+        // other type it stays null, and delete, apply and test do nothing.
         if (intent.getStringExtra(AddServerActivity.EXTRA_SERVER_TYPE).equalsIgnoreCase("smtp"))
             serverType = EventServer.ServerType.SMTP;
 
@@ -138,6 +139,8 @@ public class AddServerActivity extends AppCompatActivity
      */
     public void delete(View view)
     {
+        if (serverType == null)
+            return;
         switch (serverType) {
             case SMTP:
                 dialog.show();
@@ -173,6 +176,8 @@ public class AddServerActivity extends AppCompatActivity
 
     public void apply(View view)
     {
+        if (serverType == null)
+            return;
         switch (serverType) {
             case SMTP:
                 // The && chain stops at the first check that fails, so later fields are not
@@ -221,6 +226,8 @@ public class AddServerActivity extends AppCompatActivity
      */
     public void test(View view)
     {
+        if (serverType == null)
+            return;
         switch (serverType) {
             case SMTP:
                 if (Utils.checkEditTextServerName(this, editTextServerName)

@@ -261,11 +261,6 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
                         confirmNewPin.setError(Html.fromHtml("<font color='red'>" + getString(R.string.pin_repeat_wrong) + "</font>"));
                 }else if (!Utils.checkEditTextPin(this, newPin)) {
                 }else{
-                        // The PIN is stored locally before the device confirms the change. onError
-                        // does not undo this save.
-                        myApp.savePasswordForDevice(device.getUID(),newPin.getText().toString());
-
-
                         if (change) {
 
                                 // If any field fails its check, nothing is sent and the wait
@@ -278,6 +273,9 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
                             }
 
                         } else {
+                                // Set directly, without the device's answer; a change is stored
+                                // by onSuccess once the device has taken it.
+                                myApp.savePasswordForDevice(device.getUID(),newPin.getText().toString());
                                 device.setPassword(newPin.getText().toString());
                                 // && binds tighter than ||, so this reads as (LAN and not on web
                                 // DB) or no index was passed. Every other device goes straight to

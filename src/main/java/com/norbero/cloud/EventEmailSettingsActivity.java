@@ -177,13 +177,13 @@ public class EventEmailSettingsActivity extends AppCompatActivity {
                 	Utils.updateSpinner(spinnerSendEmail, eventEmailSettings.isEnabled() ? 1 : 0, camera.isMine());
                 	
                 	EventServer[] servers = eventEmailSettings.getServers();
-	                // Stays -1 when no server's index matches the configured one.
+	                // The configured server's position; stays -1 when no server's index matches it.
 	                int eventServerIndex = -1;
 	                String[] serversNames = new String[servers.length];
 	                for (int i = 0; i < serversNames.length; i++) {
 	                	serversNames[i] = servers[i].getName();
 	                	if(eventEmailSettings.getEventServerIndex() == servers[i].getIndex())
-	                		eventServerIndex = servers[i].getIndex();
+	                		eventServerIndex = i;
 	                }
 	                
 	                // With no servers, a single disabled placeholder entry is shown.

@@ -138,8 +138,9 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements 
                             MyApplication.showAlertBuyFull(activity);
                             switchCompat.toggle();
                         } else {
-                            // The LED write is sent only for cameras this account owns.
-                            if (camera.isMine()) {
+                            // The LED write is sent only for cameras this account owns, and not
+                            // when the switch only turns back to the camera's value after a failure.
+                            if (camera.isMine() && (isChecked ? 1 : 0) != powerLED) {
                                 dialog.show();
                                 new AsyncTask<Integer, Void, Integer>() {
 

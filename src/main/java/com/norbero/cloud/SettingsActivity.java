@@ -325,6 +325,13 @@ public class SettingsActivity extends AppCompatActivity implements ActivityWithS
 			Utils.updateSpinner(spinnerQuality, settings.quality, camera.isMine());
 			Utils.updateSpinner(spinnerRecType, settings.recType, camera.isMine());
 			Utils.updateSpinner(spinnerMotionSensitivity, settings.motionSensitivity, camera.isMine());
+			// Hidden here, but applySettings sends their positions, so they show the camera's values.
+			Utils.updateSpinner(spinnerNightExposureStatus, settings.nightExposureStatus, camera.isMine());
+			Utils.updateSpinner(spinnerNightExposureValue, settings.nightExposureValue, camera.isMine());
+			Utils.updateSpinner(spinnerIcr, settings.icr, camera.isMine());
+			// As above, a gpout of 2 selects no entry.
+			if (settings.gpout != 2)
+				Utils.updateSpinner(spinnerGpout, settings.gpout, camera.isMine());
 		}
 		
 		if (camera.isMine()) {

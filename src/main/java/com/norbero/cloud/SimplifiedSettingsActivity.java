@@ -240,14 +240,16 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
 
     /**
      * Asks the server for a newer firmware URL. The query runs only on non-Bitron flavours, for
-     * Camera devices, and when the reported firmware is not 0. Any exception is swallowed and
-     * leaves newFwUrl unchanged.
+     * Camera devices, and when the reported firmware is not 0. A failure leaves newFwUrl unchanged
+     * and shows a connection error.
      */
     public void checkFwUpgradeAvailable()
     {
         dialog.show();
         new AsyncTask<Void,Void,Void>()
         {
+            boolean failed;
+
             @Override protected Void doInBackground(Void... params)
             {
                 if (myApp.getFlavour() != MyApplication.AppFlavour.BITRONVIDEO_CLOUD)
@@ -260,7 +262,7 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
                             int currentFw = ((Camera)device).getFirmware();
                             if (currentFw != 0)
                                 newFwUrl = myClient.cloudCheckFw(device.getUID(), currentFw, device.getModel());
-                        } catch (Exception ignored) {}
+                        } catch (Exception e) { failed = true; }
                     }
                 }
                 return null;
@@ -268,8 +270,8 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
 
             @Override protected void onPostExecute(Void result)
             {
-                // A non-null URL means an upgrade is available. Otherwise the button is disabled,
-                // so the check cannot be retried until the screen is reopened.
+                // A non-null URL means an upgrade is available. After a failure the button stays
+                // for a retry; otherwise it is disabled until the screen is reopened.
                 if (newFwUrl != null)
                 {
                     if (FwUpgradeService.isUpgrading(device.getUID()))
@@ -282,6 +284,8 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
                         Toast.makeText(activity, getString(R.string.upgrade_new_fw_avail), Toast.LENGTH_LONG).show();
                     }
                 }
+                else if (failed)
+                    Toast.makeText(activity, getString(R.string.toast_connection_error), Toast.LENGTH_LONG).show();
                 else
                 {
                     Toast.makeText(activity, getString(R.string.upgrade_fw_up_to_date), Toast.LENGTH_LONG).show();

@@ -706,9 +706,9 @@ public class WebCloudClient
 
     /**
      * Returns the decoded firmware URL only when "upgrade_available" is 1. Returns null when no
-     * upgrade is available or on any failure.
+     * upgrade is available, and throws on any failure.
      */
-    public String cloudCheckFw(String uid, int fwVer, String devModel)
+    public String cloudCheckFw(String uid, int fwVer, String devModel) throws Exception
     {
         String postString;
         String resultString = null;
@@ -728,7 +728,7 @@ public class WebCloudClient
         catch (Exception e)
         {
             Log.e(TAG, "cloudCheckFw post error");
-            return resultString;
+            throw e;
         }
 
         try
@@ -747,7 +747,7 @@ public class WebCloudClient
         catch (JSONException | UnsupportedEncodingException jsone)
         {
             Log.e(TAG, "cloudCheckFw decode error");
-            resultString = null;
+            throw jsone;
         }
         return resultString;
     }

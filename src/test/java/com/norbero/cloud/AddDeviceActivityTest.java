@@ -219,6 +219,20 @@ public class AddDeviceActivityTest {
     }
 
     @Test
+    public void aUidEditedAfterItsCheckIsCheckedBeforeItIsSent() throws Exception {
+        Cloud.addDevice(CAM, "tlc", null, "");
+        AddDeviceActivity add = open(AddDeviceActivity.class, new Intent(Stage.app(), AddDeviceActivity.class));
+        enterUid(add, CAM);
+        EditText uid = field(add, R.id.editTextNewCamUid);
+        uid.requestFocus();
+        uid.setText("UNKNOWNAAAAAAAAAAAA9");
+        field(add, R.id.editTextNewCamPin).setText("1234");
+        goOn(add);
+        assertEquals(add.getString(R.string.toast_UID_unknown), error(add));
+        assertNull(shadowOf(add).getNextStartedActivity());
+    }
+
+    @Test
     public void asksTheOwnerForAccess() throws Exception {
         Cloud.Account owner = Cloud.addAccount("bob@example.org", "secret2", "bob@example.org");
         Cloud.addDevice(CAM, "tlc", owner, "1234");

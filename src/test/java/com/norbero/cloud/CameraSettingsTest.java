@@ -196,6 +196,29 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void aFailedFirmwareCheckIsAnErrorNotUpToDate() throws Exception {
+        SimplifiedSettingsActivity a = open(SimplifiedSettingsActivity.class);
+        Cloud.stop();
+        click(a, R.id.buttonUpgradeFw);
+        assertEquals(a.getString(R.string.toast_connection_error), toast());
+        assertTrue(a.findViewById(R.id.buttonUpgradeFw).isEnabled());
+    }
+
+    @Test
+    public void theBitronAppKeepsTheHiddenNightSettings() {
+        ReflectionHelpers.setField(Stage.app(), "flavour", MyApplication.AppFlavour.BITRONVIDEO_CLOUD);
+        held.put("nightExposureStatus", "1");
+        held.put("icr", "2");
+        held.put("gpout", "1");
+        SettingsActivity a = open(SettingsActivity.class);
+        select(a, R.id.spinnerQuality, 1);
+        click(a, R.id.buttonApplyl);
+        // The new quality, then the night exposure status and value, ICR and gpout as they were.
+        assertEquals("1 1 3 2 1", String.join(" ", held.get("quality"), held.get("nightExposureStatus"),
+                held.get("nightExposureValue"), held.get("icr"), held.get("gpout")));
+    }
+
+    @Test
     public void wifiJoinsANetworkOfTheCameraScan() {
         SettingsWiFiActivity a = via(R.id.buttonWifi, SettingsWiFiActivity.class);
         Spinner ssid = a.findViewById(R.id.spinnerWifiSsid);
@@ -326,6 +349,19 @@ public class CameraSettingsTest {
     }
 
     @Test
+    public void aServerOfAnotherTypeIsLeftAlone() {
+        held.put("smtp0.name", "Work");
+        AddServerActivity a = open(AddServerActivity.class, new Intent(Stage.app(), AddServerActivity.class)
+                .putExtra(CAM_INDEX, index).putExtra(AddServerActivity.EXTRA_SERVER_INDEX, 0)
+                .putExtra(AddServerActivity.EXTRA_SERVER_TYPE, "ftp").putExtra(AddServerActivity.EXTRA_SERVER_NAME, "Work"));
+        click(a, R.id.buttonDeleteServer);
+        press(a, R.string.button_test);
+        press(a, R.string.button_save);
+        assertFalse(a.isFinishing());
+        assertEquals("Work", held.get("smtp0.name"));
+    }
+
+    @Test
     public void maintenanceReachesTheCamera() {
         MiscellaneousSettingsActivity a = via(R.id.buttonMiscellaneous, MiscellaneousSettingsActivity.class);
         SwitchCompat power = a.findViewById(R.id.switchPowerLED);
@@ -345,6 +381,18 @@ public class CameraSettingsTest {
         confirm(a);
         assertEquals(1, server.reboots);
         assertEquals(a.getString(R.string.reboot_ok), toast());
+    }
+
+    @Test
+    public void aFailedLedWriteTurnsTheSwitchBackOnce() throws Exception {
+        MiscellaneousSettingsActivity a = via(R.id.buttonMiscellaneous, MiscellaneousSettingsActivity.class);
+        server.close();
+        Stage.waitFor("the lost camera", () -> camera.getState() == Device.State.ERROR);
+        SwitchCompat power = a.findViewById(R.id.switchPowerLED);
+        power.performClick();
+        settle(a);
+        assertEquals(a.getString(R.string.set_settings_error), toast());
+        assertTrue(power.isChecked());
     }
 
     @Test

@@ -135,6 +135,8 @@ public class SimplifiedSettingsActivityTest {
         assertFalse(a.isFinishing());
         assertEquals("1234", server.password);
         assertEquals("1234", Cloud.device(UID).password);
+        // The app keeps no PIN of its own for the camera: the cloud's goes on.
+        assertNull(row(DB::getPasswordLan));
     }
 
     @Test
