@@ -112,6 +112,8 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
             if (cursor != null && cursor.moveToNext()) {
                 this.newDevPort.setText(DB.getPort(cursor) + "");
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
             db.close();
         }

@@ -98,7 +98,7 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
             this.editDescription = (EditText) findViewById(R.id.editTextCamDescription);
 
             // SETTAGGIO DELLE CASELLE NOME, POSIZIONE E DESCRIZIONE
-            this.editName.setText((device.getName() != device.getUID()) ? device.getName() : "");
+            this.editName.setText(!device.getUID().equals(device.getName()) ? device.getName() : "");
             this.editPosition.setText(device.getPosition());
             this.editDescription.setText(device.getDescription());
 

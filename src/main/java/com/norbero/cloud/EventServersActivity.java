@@ -107,7 +107,7 @@ public class EventServersActivity extends AppCompatActivity {
                     // An empty array replaces any rows from an earlier load, so a failed reload
                     // never shows old servers.
                     adapter = new EventServerAdapter(EventServersActivity.this.activity, R.layout.event_server_list_element, new EventServer[0]);
-                    AlertDialog alertDialog = new AlertDialog.Builder(EventServersActivity.this.activity).setPositiveButton(R.string.dialog_OK, null).create();
+                    alertDialog = new AlertDialog.Builder(EventServersActivity.this.activity).setPositiveButton(R.string.dialog_OK, null).create();
                     alertDialog.setMessage(getString(R.string.get_settings_error));
                     alertDialog.setCancelable(true);
                     alertDialog.show();

@@ -152,10 +152,11 @@ public class EventsSettingsActivity extends AppCompatActivity implements Activit
                         Utils.updateSpinner(spinnerAudioEvent, (eventSettings.isAudioEnabled() ? 1 : 0), camera.isMine());
                         Utils.updateSpinner(spinnerAudioGpout, (eventSettings.isAudioGpout() ? 1 : 0), camera.isMine());
                         // The seek bars show the camera values in every case but are enabled only
-                        // for the owner.
+                        // for the owner, as is apply again after a failed read.
                         if (camera.isMine()) {
                             seekBarPirSensitivity.setEnabled(true);
                             seekBarAudioThreshold.setEnabled(true);
+                            buttonApplySettings.setEnabled(true);
                         }
                         seekBarPirSensitivity.setValue(eventSettings.getPirSensitivity());
                         seekBarAudioThreshold.setValue(eventSettings.getAudioThreshold());

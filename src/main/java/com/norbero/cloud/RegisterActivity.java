@@ -150,7 +150,7 @@ public class RegisterActivity extends AppCompatActivity implements DialogInterfa
     pickView.setOnCountrySelected(new PickCountryView.OnCountrySelectedListener() {
       @Override
       public void onCountrySelected(Country country) {
-        countryDialog.hide();
+        countryDialog.dismiss();
         selectedCountry=country;
         buttonCountry.setText(selectedCountry.getName());
       }

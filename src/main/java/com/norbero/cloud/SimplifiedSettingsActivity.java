@@ -142,6 +142,7 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
         if (streamNum < 0) // fallback if not found
             streamNum = isNvr ? 2 : 0;
         Utils.updateSpinner(spinnerDefaultStream, streamNum, true);
+        cursor.close();
         myDb.close();
 
         buttonChangePassword = (Button)findViewById(R.id.buttonChangePassword);
