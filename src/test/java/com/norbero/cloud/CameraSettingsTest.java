@@ -444,6 +444,9 @@ public class CameraSettingsTest {
         shadowOf(list).clickMenuItem(R.id.action_add_event_server);
         assertNull(shadowOf(list).getNextStartedActivity());
         assertEquals(list.getString(R.string.dialog_error), toast());
+        // As the device's settings screen does before it opens these: else the first poll may
+        // still find the settings that via() read.
+        camera.destroySettings();
         SettingsActivity settings = open(SettingsActivity.class);
         assertEquals(settings.getString(R.string.get_settings_error), message());
         assertFalse(settings.findViewById(R.id.buttonApply).isEnabled());
