@@ -708,9 +708,9 @@ public class WebCloudClient
 
     /**
      * Returns the decoded firmware URL only when "upgrade_available" is 1. Returns null when no
-     * upgrade is available or on any failure.
+     * upgrade is available, and throws on any failure.
      */
-    public String cloudCheckFw(String uid, int fwVer, String devModel)
+    public String cloudCheckFw(String uid, int fwVer, String devModel) throws Exception
     {
         String postString;
         String resultString = null;
@@ -730,7 +730,7 @@ public class WebCloudClient
         catch (Exception e)
         {
             Log.e(TAG, "cloudCheckFw post error");
-            return resultString;
+            throw e;
         }
 
         try
@@ -749,7 +749,7 @@ public class WebCloudClient
         catch (JSONException | NullPointerException | UnsupportedEncodingException jsone)
         {
             Log.e(TAG, "cloudCheckFw decode error");
-            resultString = null;
+            throw jsone;
         }
         return resultString;
     }

@@ -136,6 +136,8 @@ public class SimplifiedSettingsActivityTest {
         assertFalse(a.isFinishing());
         assertEquals("1234", server.password);
         assertEquals("1234", Cloud.device(UID).password);
+        // The app keeps no PIN of its own for the camera: the cloud's goes on.
+        assertNull(row(DB::getPasswordLan));
     }
 
     @Test
@@ -214,7 +216,6 @@ public class SimplifiedSettingsActivityTest {
     @Test
     public void withoutASessionTheCloudCallsFailQuietly() {
         WebCloudClient stranger = new WebCloudClient(Stage.app());
-        assertNull(stranger.cloudCheckFw(UID, 5500, ""));
         assertNull(stranger.cloudGetNotificationStatus(UID));
         assertEquals(WebCloudClient.CONNECTION_ERROR, stranger.cloudRemoveCamera(UID));
         assertEquals(Stage.USER, Cloud.device(UID).owner.username);
