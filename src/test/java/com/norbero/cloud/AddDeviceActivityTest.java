@@ -189,8 +189,7 @@ public class AddDeviceActivityTest {
         String hotspot = "HOTSPOTAAAAAAAAAAAA3";
         ScanResult ap = new ScanResult();
         ap.SSID = "URM_" + hotspot;
-        WifiManager wifi = (WifiManager) Stage.app().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Collections.singletonList(ap));
+        shadowOf(wifi()).setScanResults(Collections.singletonList(ap));
         shadowOf(Stage.app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         AddDeviceActivity add = open(AddDeviceActivity.class, new Intent(Stage.app(), AddDeviceActivity.class));
