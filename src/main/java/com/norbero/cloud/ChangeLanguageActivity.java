@@ -56,7 +56,7 @@ public class ChangeLanguageActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                myApp.setLanguage((String) adapter.getItem(position));
+                myApp.setLanguage(adapter.getItem(position));
                 // The countries array is indexed by the same position as langs, so both arrays
                 // must have the same length and order.
                 myApp.setCountry(getResources().getStringArray(R.array.countries)[position]);

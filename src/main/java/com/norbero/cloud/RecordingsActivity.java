@@ -483,8 +483,8 @@ public class RecordingsActivity extends AppCompatActivity
             textViewSDPercent.setText(R.string.sd_must_format);
         }
         else if (totalStorage > 0) {
-            View viewSdFill = (View) findViewById(R.id.viewSdFill);
-            View viewSdEmpty = (View) findViewById(R.id.viewSdEmpty);
+            View viewSdFill = findViewById(R.id.viewSdFill);
+            View viewSdEmpty = findViewById(R.id.viewSdEmpty);
             // The division happens only when totalStorage is positive, so it never divides by
             // zero. With total 1000 and free 250, freePercent is 0.25, the fill weight is 0.75,
             // the empty weight is 0.25, and the label reads "75%".
