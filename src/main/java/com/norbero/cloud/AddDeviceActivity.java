@@ -183,7 +183,7 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
                             case 0:
                                 // Every is ok, go on for insert information
                                 Toast.makeText(myApp, getString(R.string.toast_UID_ok), Toast.LENGTH_LONG).show();
-                                previousNewCamUid = String.copyValueOf(newDevUid.getText().toString().toCharArray());
+                                previousNewCamUid = newDevUid.getText().toString();
                                 verified = true;
                                 break;
                             case -1:
@@ -218,7 +218,7 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
 
                         waitDialog.dismiss();
                     }
-                }.execute(new String[]{newDevUid.getText().toString()});
+                }.execute(newDevUid.getText().toString());
             } else {
                 newDevUid.setError(Html.fromHtml("<font color='red'>" + getString(R.string.toast_invalid_UID) + "</font>"));
             }
@@ -335,7 +335,7 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
                         break;
                 }
             }
-        }.execute(new String[]{uid, psw, port, name, desc, address});
+        }.execute(uid, psw, port, name, desc, address);
     }
 
     public void searchLan(View view) {
