@@ -68,8 +68,8 @@ public class EventEmailSettingsActivity extends AppCompatActivity {
         Utils.lockScreenRotation(this);
         
         Intent intent = getIntent();
-        // A missing extra gives 0, which is EVENT_TYPE_MOTION.
-        eventType = intent.getIntExtra(EXTRA_EVENT_TYPE, 0);
+        // A missing extra gives EVENT_TYPE_MOTION.
+        eventType = intent.getIntExtra(EXTRA_EVENT_TYPE, EVENT_TYPE_MOTION);
         camIndex = intent.getIntExtra("it.csp.urmetplayer.CAM_INDEX_MESSAGE", -1);
         myApp = (MyApplication) getApplication();
         activity = this;

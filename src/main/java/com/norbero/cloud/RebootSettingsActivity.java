@@ -141,7 +141,7 @@ public class RebootSettingsActivity extends AppCompatActivity implements
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Animates the blocks shown or hidden by showHide.
             LayoutTransition lt = new LayoutTransition();
             // Visibility changes inside this container are the ones animated.

@@ -327,7 +327,7 @@ public class RecordingsActivity extends AppCompatActivity
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        if (Build.VERSION.SDK_INT < 13)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             RelativeLayout frame = (RelativeLayout)filterDialog.findViewById(R.id.relativeLayoutButtons);
             frame.setPadding(0,0,0,48);

@@ -47,7 +47,7 @@ public class UserActivity extends AppCompatActivity {
 		actionBar.setDisplayHomeAsUpEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);	
 		// The subtitle is the stored username, or empty if none has been saved.
-		actionBar.setSubtitle(getSharedPreferences("LoginActivity", 0).getString("username", ""));
+		actionBar.setSubtitle(getSharedPreferences("LoginActivity", MODE_PRIVATE).getString("username", ""));
 
 		userMail = (EditText) findViewById(R.id.editTextUserMail);
 		userNewPassword = (EditText) findViewById(R.id.editTextUserPassword);
