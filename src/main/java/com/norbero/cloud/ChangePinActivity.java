@@ -70,7 +70,7 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
 
                 if(camIndex<0)
                     {
-                      String devUid = intent.getStringExtra("it.csp.urmetplayer.INSERT_CAM_UID");
+                      String devUid = intent.getStringExtra(AddDeviceActivity.EXTRA_INSERT_CAM_UID);
                       // An empty UID selects the device at the application's last index.
                       if(devUid.equals(""))
                           device = myApp.getDevice(myApp.getLastIndex());

@@ -159,7 +159,7 @@ public class EventServersActivity extends AppCompatActivity {
                 // pass the index of the first free server slot
                 for(i=0; i < smtpServers.length; i++) {
                     if(smtpServers[i].isEmpty()) {
-                        myLocalIntent.putExtra("it.csp.urmetplayer.SERVER_INDEX_MESSAGE", i);
+                        myLocalIntent.putExtra(AddServerActivity.EXTRA_SERVER_INDEX, i);
                         break;
                     }
                 }
@@ -170,7 +170,7 @@ public class EventServersActivity extends AppCompatActivity {
                     alertDialog.show();
                     return returnValue;
                 }
-                myLocalIntent.putExtra("it.csp.urmetplayer.SERVER_TYPE_MESSAGE", "smtp");
+                myLocalIntent.putExtra(AddServerActivity.EXTRA_SERVER_TYPE, "smtp");
                 startActivity(myLocalIntent);
             } else {
                 Toast.makeText(myApp, getString(R.string.dialog_error), Toast.LENGTH_LONG).show();
