@@ -102,12 +102,12 @@ public class EventServersActivity extends AppCompatActivity {
             protected void onPostExecute(Void result) {
                 EventServerAdapter adapter;
                 if(smtpServers != null) {
-                    adapter = new EventServerAdapter(EventServersActivity.this.activity, R.layout.event_server_list_element, smtpServers);
+                    adapter = new EventServerAdapter(activity, R.layout.event_server_list_element, smtpServers);
                 } else {
                     // An empty array replaces any rows from an earlier load, so a failed reload
                     // never shows old servers.
-                    adapter = new EventServerAdapter(EventServersActivity.this.activity, R.layout.event_server_list_element, new EventServer[0]);
-                    alertDialog = new AlertDialog.Builder(EventServersActivity.this.activity).setPositiveButton(R.string.dialog_OK, null).create();
+                    adapter = new EventServerAdapter(activity, R.layout.event_server_list_element, new EventServer[0]);
+                    alertDialog = new AlertDialog.Builder(activity).setPositiveButton(R.string.dialog_OK, null).create();
                     alertDialog.setMessage(getString(R.string.get_settings_error));
                     alertDialog.setCancelable(true);
                     alertDialog.show();
