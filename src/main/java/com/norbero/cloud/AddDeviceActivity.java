@@ -399,12 +399,12 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         askPermissionDialog.dismiss();
 
-        if (i == DialogInterface.BUTTON_POSITIVE)
+        if (which == DialogInterface.BUTTON_POSITIVE)
             addDev(this.newDevUid.getText().toString());
-        else if (i == DialogInterface.BUTTON_NEGATIVE)
+        else if (which == DialogInterface.BUTTON_NEGATIVE)
             finish();
     }
 

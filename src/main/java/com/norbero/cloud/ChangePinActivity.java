@@ -126,8 +126,8 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
             waitDialog.setCancelable(false);
             waitDialog.setMessage(getString(R.string.please_wait));
 
-            Toolbar t = findViewById(R.id.toolbar);
-            setSupportActionBar(t);
+            Toolbar toolbar = findViewById(R.id.toolbar);
+            setSupportActionBar(toolbar);
             actionBar = getSupportActionBar();
             actionBar.setHomeButtonEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(false);
@@ -207,8 +207,8 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
                         }
                         // A non-numeric port skips the local save and commit. The cloud update
                         // below still sends portString unchanged.
-                        int porta = Integer.parseInt(portString);
-                        myApp.addDevice(device.getUID(),devType,null,porta, editName.getText().toString(), editDescription.getText().toString(), editPosition.getText().toString(), device.isAuthorized(),  device.isMine(), device.isInvited(), device.getAcl(), null, null, device.isInAppLite());
+                        int port = Integer.parseInt(portString);
+                        myApp.addDevice(device.getUID(),devType,null,port, editName.getText().toString(), editDescription.getText().toString(), editPosition.getText().toString(), device.isAuthorized(),  device.isMine(), device.isInvited(), device.getAcl(), null, null, device.isInAppLite());
                         myApp.commit();
 
                     } catch (NumberFormatException e) {
@@ -405,7 +405,7 @@ public class ChangePinActivity extends AppCompatActivity implements DialogInterf
 
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int i) {
+        public void onClick(DialogInterface dialogInterface, int which) {
                 // The only dialog using this listener is the error message, so every button simply
                 // closes it.
                 dialogInterface.dismiss();
