@@ -32,7 +32,7 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements 
     private ActionBar actionBar;
     private ProgressDialog dialog;
     private int powerLED, camIndex;
-    private SwitchCompat switchCompat;
+    private SwitchCompat switchPowerLED;
     private Spinner spinnerRebootInterval, spinnerRebootOn, spinnerRebootType;
     private Camera camera;
     private MyApplication myApp;
@@ -69,7 +69,7 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements 
         this.formatButton = (Button) findViewById(R.id.buttonFormatSD);
         this.resetButton = (Button) findViewById(R.id.buttonReset);
         this.rebootButton = (Button) findViewById(R.id.buttonReboot);
-        this.switchCompat = (SwitchCompat) findViewById(R.id.switchPowerLED);
+        this.switchPowerLED = (SwitchCompat) findViewById(R.id.switchPowerLED);
 
         this.dialog = new ProgressDialog(this);
         this.dialog.setCancelable(false);
@@ -79,7 +79,7 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements 
         if (myApp.getFlavour() == MyApplication.AppFlavour.BITRONVIDEO_CLOUD) {
             this.resetButton.setVisibility(View.GONE);
             this.rebootButton.setVisibility(View.GONE);
-            this.switchCompat.setVisibility(View.GONE);
+            this.switchPowerLED.setVisibility(View.GONE);
             findViewById(R.id.textViewSpinnerPowerLED).setVisibility(View.GONE);
         } else if (camera != null && camera.getFirmware() >= 5540) {
             findViewById(R.id.buttonRebootSettings).setVisibility(View.VISIBLE);
@@ -112,31 +112,31 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements 
                     errorDialog.setMessage(getString(R.string.connection_error_check_and_retry));
                     errorDialog.setCancelable(true);
                     errorDialog.show();
-                    switchCompat.setEnabled(false);
+                    switchPowerLED.setEnabled(false);
                     formatButton.setEnabled(false);
                     resetButton.setEnabled(false);
                     rebootButton.setEnabled(false);
                 }else {
-                    switchCompat.setEnabled(true);
+                    switchPowerLED.setEnabled(true);
                     formatButton.setEnabled(true);
                     resetButton.setEnabled(true);
                     rebootButton.setEnabled(true);
                     // Only 0 and 1 change the switch. Any other value leaves it as it was.
                     if(powerLED==0){
-                        switchCompat.setChecked(false);
+                        switchPowerLED.setChecked(false);
                     }else if(powerLED==1){
-                        switchCompat.setChecked(true);
+                        switchPowerLED.setChecked(true);
                     }
                 }
                 dialog.dismiss();
                 // The listener is attached after the switch shows the camera value, so that
                 // initial setChecked is not sent back to the camera as a user change.
-                switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                switchPowerLED.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                         if (myApp.getFlavour() == MyApplication.AppFlavour.NORBERO_CLOUD_LITE) {
                             MyApplication.showAlertBuyFull(activity);
-                            switchCompat.toggle();
+                            switchPowerLED.toggle();
                         } else {
                             // The LED write is sent only for cameras this account owns, and not
                             // when the switch only turns back to the camera's value after a failure.
@@ -154,19 +154,19 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements 
                                     }
 
                                     @Override
-                                    protected void onPostExecute(Integer integer) {
-                                        if (integer != -1) {
+                                    protected void onPostExecute(Integer confirmedValue) {
+                                        if (confirmedValue != -1) {
                                             // powerLED follows the value confirmed by the camera,
                                             // not just the switch position.
-                                            powerLED = integer;
+                                            powerLED = confirmedValue;
                                             dialog.dismiss();
                                         } else {
                                             dialog.dismiss();
                                             Toast.makeText(myApp, getString(R.string.set_settings_error), Toast.LENGTH_LONG).show();
-                                            switchCompat.toggle();
+                                            switchPowerLED.toggle();
                                         }
                                     }
-                                }.execute((switchCompat.isChecked()) ? 1 : 0);
+                                }.execute((switchPowerLED.isChecked()) ? 1 : 0);
                             }
                         }
                     }
@@ -285,8 +285,8 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements 
                                 }
 
                                 @Override
-                                protected void onPostExecute(Boolean aBoolean) {
-                                    if(aBoolean==true){
+                                protected void onPostExecute(Boolean success) {
+                                    if(success==true){
                                         Toast.makeText(myApp, getString(R.string.factory_reset_ok), Toast.LENGTH_LONG).show();
                                     }else{
                                         errorDialog=(new AlertDialog.Builder(activity)).setPositiveButton(R.string.dialog_OK, null).create();
@@ -337,9 +337,9 @@ public class MiscellaneousSettingsActivity extends AppCompatActivity implements 
                                 }
 
                                 @Override
-                                protected void onPostExecute(Boolean aBoolean) {
+                                protected void onPostExecute(Boolean success) {
 
-                                    if(aBoolean){
+                                    if(success){
                                         Toast.makeText(myApp, getString(R.string.reboot_ok), Toast.LENGTH_LONG).show();
                                     }else{
                                         errorDialog=(new AlertDialog.Builder(activity)).setPositiveButton(R.string.dialog_OK, null).create();
