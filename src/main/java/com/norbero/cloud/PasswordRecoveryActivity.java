@@ -58,7 +58,7 @@ public class PasswordRecoveryActivity extends AppCompatActivity implements Dialo
             this.waitDialog.show();
             new AsyncTask<Void, Integer, Integer>() {
                 @Override
-                protected Integer doInBackground(Void... arg0) {
+                protected Integer doInBackground(Void... params) {
                     // -255 survives only if an exception is thrown before the server answers. It
                     // is then reported as a connection error, like -2.
                     int result = -255;

@@ -207,21 +207,21 @@ public class RegisterActivity extends AppCompatActivity implements DialogInterfa
 
 					@Override
 					protected Integer doInBackground(Object... params) {
-						Integer integer;
+						Integer exitCode;
 						try {
               WebCloudClient myClient = new WebCloudClient(myApp);
               // The locale is joined with a dash, e.g. language "it" and country "IT" give
               // "it-IT". The picked country code is upper-cased, e.g. "it" becomes "IT".
-              integer = myClient.cloudRegister(nameStr, surnameStr,
+              exitCode = myClient.cloudRegister(nameStr, surnameStr,
                   mailStr, userStr, passStr,
                   myApp.getLanguage() + "-" + myApp.getCountry(),
                   selectedCountry.getCode().toUpperCase());
             } catch (Exception e) {
 							// Any exception becomes -255, which is shown as a connection error,
 							// the same as -2.
-							integer = -255;
+							exitCode = -255;
 						}
-						return integer;
+						return exitCode;
 					}
 
 					@Override
