@@ -282,36 +282,36 @@ public class RecordingsActivity extends AppCompatActivity
             endFilter = Calendar.getInstance();
         }
 
-        String text_data_start = ( startFilter.get(Calendar.DAY_OF_MONTH)) + "/" + ((startFilter.get(Calendar.MONTH) + 1)) + "/" + startFilter.get(Calendar.YEAR);
-        String text_time_start;
+        String dateStartText = ( startFilter.get(Calendar.DAY_OF_MONTH)) + "/" + ((startFilter.get(Calendar.MONTH) + 1)) + "/" + startFilter.get(Calendar.YEAR);
+        String timeStartText;
         if(startFilter.get(Calendar.MINUTE) < 10)
-            text_time_start = ((startFilter.get(Calendar.HOUR_OF_DAY))) + ":0" + startFilter.get(Calendar.MINUTE);
+            timeStartText = ((startFilter.get(Calendar.HOUR_OF_DAY))) + ":0" + startFilter.get(Calendar.MINUTE);
         else
-            text_time_start = ((startFilter.get(Calendar.HOUR_OF_DAY))) + ":" + startFilter.get(Calendar.MINUTE);
-        String text_data_end = (endFilter.get(Calendar.DAY_OF_MONTH)) + "/" + ((endFilter.get(Calendar.MONTH) + 1) )+ "/" + endFilter.get(Calendar.YEAR);
-        String text_time_end;
+            timeStartText = ((startFilter.get(Calendar.HOUR_OF_DAY))) + ":" + startFilter.get(Calendar.MINUTE);
+        String dateEndText = (endFilter.get(Calendar.DAY_OF_MONTH)) + "/" + ((endFilter.get(Calendar.MONTH) + 1) )+ "/" + endFilter.get(Calendar.YEAR);
+        String timeEndText;
         if(endFilter.get(Calendar.MINUTE) < 10)
-            text_time_end = ((endFilter.get(Calendar.HOUR_OF_DAY))) + ":0" + endFilter.get(Calendar.MINUTE);
+            timeEndText = ((endFilter.get(Calendar.HOUR_OF_DAY))) + ":0" + endFilter.get(Calendar.MINUTE);
         else
-            text_time_end = ((endFilter.get(Calendar.HOUR_OF_DAY))) + ":" + endFilter.get(Calendar.MINUTE);
+            timeEndText = ((endFilter.get(Calendar.HOUR_OF_DAY))) + ":" + endFilter.get(Calendar.MINUTE);
         Button filterButton = (Button)filterDialog.findViewById(R.id.buttonFilter);
         filterButton.setOnClickListener(this);
 
-        Button dataStartButton = (Button)filterDialog.findViewById(R.id.buttonDataStart);
-        dataStartButton.setOnClickListener(this);
-        dataStartButton.setText(text_data_start);
+        Button dateStartButton = (Button)filterDialog.findViewById(R.id.buttonDataStart);
+        dateStartButton.setOnClickListener(this);
+        dateStartButton.setText(dateStartText);
 
         Button timeStartButton = (Button)filterDialog.findViewById(R.id.buttonTimeStart);
         timeStartButton.setOnClickListener(this);
-        timeStartButton.setText(text_time_start);
+        timeStartButton.setText(timeStartText);
 
-        Button dataEndButton = (Button)filterDialog.findViewById(R.id.buttonDataEnd);
-        dataEndButton.setOnClickListener(this);
-        dataEndButton.setText(text_data_end);
+        Button dateEndButton = (Button)filterDialog.findViewById(R.id.buttonDataEnd);
+        dateEndButton.setOnClickListener(this);
+        dateEndButton.setText(dateEndText);
 
         Button timeEndButton = (Button)filterDialog.findViewById(R.id.buttonTimeEnd);
         timeEndButton.setOnClickListener(this);
-        timeEndButton.setText(text_time_end);
+        timeEndButton.setText(timeEndText);
 
         Button last_hour_button = (Button)filterDialog.findViewById(R.id.button_filter_last_hour);
         last_hour_button.setOnClickListener(this);
@@ -421,13 +421,13 @@ public class RecordingsActivity extends AppCompatActivity
             // Only the date fields change and the time of day is kept. monthOfYear is zero-based,
             // like Calendar.MONTH.
             startFilter.set(year, monthOfYear, dayOfMonth);
-            Button dataStart = (Button)filterDialog.findViewById(R.id.buttonDataStart);
-            dataStart.setText(startFilter.get(Calendar.DAY_OF_MONTH) + "/" + (startFilter.get(Calendar.MONTH) + 1) + "/" + startFilter.get(Calendar.YEAR));
+            Button dateStart = (Button)filterDialog.findViewById(R.id.buttonDataStart);
+            dateStart.setText(startFilter.get(Calendar.DAY_OF_MONTH) + "/" + (startFilter.get(Calendar.MONTH) + 1) + "/" + startFilter.get(Calendar.YEAR));
         }
         else{
             endFilter.set(year, monthOfYear, dayOfMonth);
-            Button dataEnd = (Button)filterDialog.findViewById(R.id.buttonDataEnd);
-            dataEnd.setText(endFilter.get(Calendar.DAY_OF_MONTH) + "/" + (endFilter.get(Calendar.MONTH) + 1) + "/" + endFilter.get(Calendar.YEAR));
+            Button dateEnd = (Button)filterDialog.findViewById(R.id.buttonDataEnd);
+            dateEnd.setText(endFilter.get(Calendar.DAY_OF_MONTH) + "/" + (endFilter.get(Calendar.MONTH) + 1) + "/" + endFilter.get(Calendar.YEAR));
         }
     }
 
