@@ -45,7 +45,7 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
     private EditText editTextName, editTextDesc, editTextPosition;
     private MyApplication myApp;
     private ActionBar actionBar;
-    private Button buttonChangePassword, buttonOpenWebInterface, buttonUpgradeFw, deleteDevice;
+    private Button buttonChangePassword, buttonOpenWebInterface, buttonUpgradeFw, buttonDeleteDevice;
     private SwitchCompat switchPush, switchEmail;
     private Spinner spinnerNotificationMode, spinnerDefaultStream;
     private TextView textViewUID;
@@ -152,9 +152,9 @@ public class SimplifiedSettingsActivity extends AppCompatActivity implements Dev
 
         buttonUpgradeFw = (Button)findViewById(R.id.buttonUpgradeFw);
 
-        deleteDevice = (Button)findViewById(R.id.buttonDeleteDevice);
+        buttonDeleteDevice = (Button)findViewById(R.id.buttonDeleteDevice);
         if (isNvr)
-            deleteDevice.setText(getString(R.string.nvr_delete));
+            buttonDeleteDevice.setText(getString(R.string.nvr_delete));
 
         // Password change needs ownership. Name, description and position become editable only for
         // an owned device that is either on the web DB or used while the app is offline.
