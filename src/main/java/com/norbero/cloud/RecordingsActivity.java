@@ -48,7 +48,7 @@ public class RecordingsActivity extends AppCompatActivity
     private ProgressDialog dialog;
     private ProgressDialog waitDialog;
     private Handler handler;
-    private Runnable UpdateUI = new Runnable(){
+    private Runnable updateUI = new Runnable(){
         
         @Override
         public void run() {
@@ -72,7 +72,7 @@ public class RecordingsActivity extends AppCompatActivity
             }
             // The task reschedules itself on every run; onPause is the only place that stops the
             // loop.
-            handler.postDelayed( UpdateUI, 1000 );
+            handler.postDelayed( updateUI, 1000 );
         }
     };
     private MyApplication myApp;
@@ -169,14 +169,14 @@ public class RecordingsActivity extends AppCompatActivity
         super.onResume();
         // The first poll runs sooner than the 1000 ms period so the LOADING spinner or the finish
         // check happens soon after resuming.
-        handler.postDelayed( UpdateUI, 250 );
+        handler.postDelayed( updateUI, 250 );
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // A null token removes every pending callback and message on this handler, including the
-        // UpdateUI loop.
+        // updateUI loop.
         handler.removeCallbacksAndMessages( null );
     }
 
