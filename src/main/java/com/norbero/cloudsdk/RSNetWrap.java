@@ -54,16 +54,16 @@ public class RSNetWrap {
 		public void connectionCB(int status);
 
 		public void videoCB(int channel, byte[] data, char frametype, long usec);
-		public void audioCB(int channel, byte[] data, int timestamp);
-		public void alarmCB(int channel, int alarm);
+		public void audioCB(int channel, byte[] data, int encoding);
+		public void alarmCB(int type, int channel);
 
-		public void queryRecByDayCB(final int search_handle,
-				final int channel, int year, int month, int day, int hour,
-				int minute, int second, int end_year, int end_month,
-				int end_day, int type, final int total_size);
+		public void queryRecByDayCB(final int type,
+				final int startYear, int startMonth, int startDay, int startHour, int startMinute,
+				int startSecond, int endYear, int endMonth, int endDay,
+				int endHour, int endMinute, final int endSecond);
 
-		public void queryRecByMonthCB(final int channel, final int year,
-				final int month);
+		public void queryRecByMonthCB(final int year, final int month,
+				final int day);
 
 	}
 
