@@ -73,7 +73,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     private boolean lan;
     private boolean onWebDb;
     private boolean appLite;
-    private String PASSWORD;
+    private String password;
     private AudioSimpleCodec audioDecoder;
 
     private Nvr nvr = this;
@@ -187,7 +187,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
             iotcProvider = IotcProvider.TUTK;
         else
             iotcProvider = IotcProvider.WEIWEI;
-        this.PASSWORD = password;
+        this.password = password;
         vendor = "";
         ip = "";
         this.notificationMode = notificationMode;
@@ -216,7 +216,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
         // rule.
         if (!this.appLite) {
             setState(Device.State.ERROR);
-        } else if ((authorized && isOnWebDb()) || (isLan() && PASSWORD != null && !PASSWORD.equals(""))) {
+        } else if ((authorized && isOnWebDb()) || (isLan() && password != null && !password.equals(""))) {
             new InitNvr().start();
         } else {
             setState(Device.State.UNAUTHORIZED);
@@ -451,7 +451,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
      * @param newPass Password to be used.
      */
     public void setPassword(String newPass) {
-        PASSWORD = newPass;
+        password = newPass;
     }
 
     /**
@@ -461,7 +461,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
      */
     @Override
     public String getPassword() {
-        return PASSWORD;
+        return password;
     }
 
     /**
