@@ -81,11 +81,11 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
      * -1 means there is no TUTK session. exitTutk disconnects only when the value is 0 or more.
      */
     private int sid;
-    private int localPort9000;
     /**
      * The local port starts at REMOTE_PORT_MAX and is increased during port mapping until a free
      * one is found, staying below LOCAL_PORT_MAX.
      */
+    private int localPort;
     private int remotePort;
     /**
      * Holds the handles returned by the tunnel agents. exit() releases and removes each one.
@@ -175,7 +175,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
         deviceListeners = Collections.synchronizedList(new ArrayList<Device.DeviceListener>());
         addDeviceListener(listener);
         sid = -1;
-        localPort9000 = REMOTE_PORT_MAX;
+        localPort = REMOTE_PORT_MAX;
         // A non-positive port falls back to 9100. setPort falls back to 9000 instead.
         remotePort = (port > 0) ? port : REMOTE_PORT_MAX;
         this.UID = UID;
@@ -307,7 +307,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
         // stored it is not refreshed.
         if (iotcProvider == IotcProvider.WEIWEI && connectionType == Device.ConnectionType.UNKNOWN) {
             WeiWeiTunnelWrap weiweiAgent = WeiWeiTunnelWrap.getAgent();
-            WeiWeiTunnelWrap.PortStatus weiweiStatus = weiweiAgent.tunnelAgentPortStatus(localPort9000);
+            WeiWeiTunnelWrap.PortStatus weiweiStatus = weiweiAgent.tunnelAgentPortStatus(localPort);
             if (weiweiStatus != null) {
                 connectionType = weiweiStatus.getConnectionType();
                 ip = weiweiStatus.getIp();
@@ -401,7 +401,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     public String getIp() {
         if (iotcProvider == IotcProvider.WEIWEI && connectionType == Device.ConnectionType.UNKNOWN) {
             WeiWeiTunnelWrap weiweiAgent = WeiWeiTunnelWrap.getAgent();
-            WeiWeiTunnelWrap.PortStatus weiweiStatus = weiweiAgent.tunnelAgentPortStatus(localPort9000);
+            WeiWeiTunnelWrap.PortStatus weiweiStatus = weiweiAgent.tunnelAgentPortStatus(localPort);
             if (weiweiStatus != null) {
                 connectionType = weiweiStatus.getConnectionType();
                 ip = weiweiStatus.getIp();
@@ -938,7 +938,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                 }
                 // The TUTK and WeiWei tunnels expose the device on a local port, so RSNet connects
                 // to loopback on the port that was mapped.
-                rsnet = new RSNetWrap("127.0.0.1", localPort9000, USERNAME, getPassword(), nvr);
+                rsnet = new RSNetWrap("127.0.0.1", localPort, USERNAME, getPassword(), nvr);
             }
 
 
@@ -951,14 +951,14 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
             do {
                 // On success the agent returns the requested local port. Any other value moves on
                 // to the next port, up to LOCAL_PORT_MAX - 1 (9199).
-                ret = weiweiAgent.tunnelAgentPortMapping(getUID(), localPort9000, remotePort,
+                ret = weiweiAgent.tunnelAgentPortMapping(getUID(), localPort, remotePort,
                         nvr);
-                if (ret == localPort9000) {
+                if (ret == localPort) {
                     break;
                 } else {
-                    localPort9000++;
+                    localPort++;
                 }
-            } while (localPort9000 < LOCAL_PORT_MAX);
+            } while (localPort < LOCAL_PORT_MAX);
             // A negative value means no mapping could be made. Otherwise it is kept as the handle
             // that exitWeiWei later releases.
             if (ret < 0) {
@@ -996,13 +996,13 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
 
             /* Try the next local port while the current one is busy (-30002) */
             do {
-                ret = TUTKTunnelWrap.P2PTunnelAgentPortMapping(sid, localPort9000, remotePort);
+                ret = TUTKTunnelWrap.P2PTunnelAgentPortMapping(sid, localPort, remotePort);
                 if (ret != -30002) {
                     break;
                 } else {
-                    localPort9000++;
+                    localPort++;
                 }
-            } while (localPort9000 < LOCAL_PORT_MAX);
+            } while (localPort < LOCAL_PORT_MAX);
             if (ret < 0) {
                 ret = TUTKTunnelWrap.P2PTunnelAgentDisconnect(sid);
                 setState(Device.State.ERROR);
@@ -1040,20 +1040,20 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                                 // The local port must differ from the remote one, so that port
                                 // number is skipped. Example: with remotePort 9100 the first local
                                 // port tried is 9101.
-                                if (localPort9000 == remotePort)
-                                    localPort9000++;
+                                if (localPort == remotePort)
+                                    localPort++;
                                 boolean portMapTest;
                                 do {
-                                    portMapTest = iotcWrap.portMap(localPort9000, remotePort, IotcWrap.Protocol.TCP);
+                                    portMapTest = iotcWrap.portMap(localPort, remotePort, IotcWrap.Protocol.TCP);
                                     if (portMapTest)
                                         break;
-                                    localPort9000++;
-                                    if (localPort9000 == remotePort) {
-                                        localPort9000++;
+                                    localPort++;
+                                    if (localPort == remotePort) {
+                                        localPort++;
                                     }
-                                } while (localPort9000 < LOCAL_PORT_MAX);
+                                } while (localPort < LOCAL_PORT_MAX);
                                 if (portMapTest) {
-                                    rsnet = new RSNetWrap("127.0.0.1", localPort9000, USERNAME, getPassword(), nvr);
+                                    rsnet = new RSNetWrap("127.0.0.1", localPort, USERNAME, getPassword(), nvr);
                                     if (connType.equals("LAN"))
                                         connectionType = Device.ConnectionType.LAN;
                                     else if (connType.equals("P2P"))
