@@ -1150,9 +1150,9 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
             if (deviceListeners != null && state != lastState) {
                 // Listeners are called on a snapshot, so a listener may add or remove listeners
                 // from inside its callback.
-                Object[] arrayListeners = deviceListeners.toArray(new Device.DeviceListener[0]);
+                Device.DeviceListener[] arrayListeners = deviceListeners.toArray(new Device.DeviceListener[0]);
                 for (int i = 0; i < arrayListeners.length; i++) {
-                    ((Device.DeviceListener) arrayListeners[i]).onStateChanged(this, -1, state);
+                    arrayListeners[i].onStateChanged(this, -1, state);
                 }
             }
         }
@@ -1496,9 +1496,9 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     public void alarmCB(int type, int channel) {
         Log.i(TAG + " " + UID, "Alarm " + type + " from channel " + channel);
         if (deviceListeners != null) {
-            Object[] arrayListeners = deviceListeners.toArray(new Device.DeviceListener[0]);
+            Device.DeviceListener[] arrayListeners = deviceListeners.toArray(new Device.DeviceListener[0]);
             for (int i = 0; i < arrayListeners.length; i++) {
-                ((Device.DeviceListener) arrayListeners[i]).onAlarm(this, channel, type);
+                arrayListeners[i].onAlarm(this, channel, type);
             }
         }
     }
