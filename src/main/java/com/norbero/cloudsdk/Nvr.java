@@ -645,7 +645,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     /**
      * Not implemented
      */
-    public void setAutoIris(int a) {
+    public void setAutoIris(int autoIris) {
     }
 
     /**
@@ -658,7 +658,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     /**
      * Not implemented
      */
-    public void setExposure(int e) {
+    public void setExposure(int exposure) {
     }
 
     /**
@@ -671,7 +671,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     /**
      * Not implemented
      */
-    public void setNightExposure(int ne) {
+    public void setNightExposure(int nightExposure) {
     }
 
     /**
@@ -1440,8 +1440,8 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
         recording.cancel();
     }
 
-    public void stopRecording(Context context, String nvrTitle, VideoListener startVideoListener) {
-        recording.stop(context, nvrTitle, startVideoListener, UID, Calendar.getInstance());
+    public void stopRecording(Context context, String outputFile, VideoListener videoListener) {
+        recording.stop(context, outputFile, videoListener, UID, Calendar.getInstance());
     }
 
     public void startAudio(int channel) {
