@@ -1063,7 +1063,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                                     else
                                         connectionType = Device.ConnectionType.UNKNOWN;
                                 } else {
-                                    lastError = -100002;
+                                    lastError = WeiWeiTunnelWrap.CONNECTION_FAILED;
                                     setState(Device.State.ERROR);
                                     if (iotcWrap != null) {
                                         iotcWrap.disconnect();
@@ -1074,14 +1074,14 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                     } else if (status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("timeout")) {
                         // A failure or timeout reported by IotcWrap is stored as -100002, the same
                         // code used when no local port can be mapped.
-                        lastError = -100002;
+                        lastError = WeiWeiTunnelWrap.CONNECTION_FAILED;
                         setState(Device.State.ERROR);
                     }
                 }
             });
             // If connect() fails at once, -100005 is stored and no status callback is expected.
             if (!ret) {
-                lastError = -100005;
+                lastError = WeiWeiTunnelWrap.SERVICE_AUTH_ERROR;
                 setState(Device.State.ERROR);
             }
         }
