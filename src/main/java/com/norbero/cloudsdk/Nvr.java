@@ -760,7 +760,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
         if (isMine()) {
             // PTZ commands run on an AsyncTask so that the move–sleep–stop sequence never blocks
             // the caller. Preset commands send the value unchanged, with no stop.
-            AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     if (dir == RSNetWrap.RSNetPtzDirection.CALL_PRESET || dir == RSNetWrap.RSNetPtzDirection.SET_PRESET) {
@@ -782,8 +782,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                     }
                     return null;
                 }
-            };
-            t.execute();
+            }.execute();
         }
     }
 

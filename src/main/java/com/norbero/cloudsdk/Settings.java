@@ -63,7 +63,7 @@ public class Settings {
      */
     @Override
     public String toString() {
-        String text = "Ready state = " + ready + "\n" +
+        return "Ready state = " + ready + "\n" +
                 "Error state = " + error + "\n" +
                 "Quality = " + quality + "\n" +
                 "Orientation = " + orientation + "\n" +
@@ -73,6 +73,5 @@ public class Settings {
                 "WiFi Type = " + wifiType + "\n" +
                 "WiFi Selected = " + wifiSelected + "\n" +
                 "Notification Mode = " + notificationMode;
-        return text;
     }
 }

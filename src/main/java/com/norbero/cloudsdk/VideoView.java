@@ -237,8 +237,7 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
      */
     public void restartVideo() {
         // Each call runs on a new thread and always replaces the current player.
-        VideoPlayerInit vpi = new VideoPlayerInit(true);
-        vpi.start();
+        new VideoPlayerInit(true).start();
     }
 
     public void changeStream(int newStream) {

@@ -134,14 +134,13 @@ public class MP4Recorder extends Thread {
             audioPCM.delete();
         }
         videoH264.delete();
-        final String sharePath = filePath;
         // The listener runs from the scanner's completion callback, not on the recorder thread's
         // flow.
         MediaScannerConnection.scanFile(context, new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
                 if (listener != null)
-                    listener.recordingSaved(Uri.fromFile(new File(sharePath)));
+                    listener.recordingSaved(Uri.fromFile(new File(filePath)));
             }
         });
     }
