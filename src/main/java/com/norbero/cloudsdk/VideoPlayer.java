@@ -3,6 +3,7 @@ package com.norbero.cloudsdk;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.MediaScannerConnection;
@@ -634,9 +635,9 @@ class VideoPlayer extends Thread
 		// division.
 		toBeSaved = Bitmap.createScaledBitmap(toBeSaved, 90, toBeSaved.getHeight()*90/toBeSaved.getWidth(), true);
 		//Skip frames that look completely black
-		if(toBeSaved.getPixel(new Random().nextInt(toBeSaved.getWidth()), new Random().nextInt(toBeSaved.getHeight())) == -16777216 &&
-				toBeSaved.getPixel(new Random().nextInt(toBeSaved.getWidth()), new Random().nextInt(toBeSaved.getHeight())) == -16777216 &&
-				toBeSaved.getPixel(new Random().nextInt(toBeSaved.getWidth()), new Random().nextInt(toBeSaved.getHeight())) == -16777216)
+		if(toBeSaved.getPixel(new Random().nextInt(toBeSaved.getWidth()), new Random().nextInt(toBeSaved.getHeight())) == Color.BLACK &&
+				toBeSaved.getPixel(new Random().nextInt(toBeSaved.getWidth()), new Random().nextInt(toBeSaved.getHeight())) == Color.BLACK &&
+				toBeSaved.getPixel(new Random().nextInt(toBeSaved.getWidth()), new Random().nextInt(toBeSaved.getHeight())) == Color.BLACK)
 			return false;
 		try{
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(filePath));
