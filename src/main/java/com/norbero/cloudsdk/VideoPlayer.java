@@ -534,13 +534,13 @@ class VideoPlayer extends Thread
 	public void setScale(float scaleFactor, float percentX, float percentY)
 	{
 		// The scale is cumulative and clamped to [1, 5], e.g. 4 x 1.5 = 6 becomes 5.
-		float temp = scale * scaleFactor;
-		if(temp < 1.0f)
+		float newScale = scale * scaleFactor;
+		if(newScale < 1.0f)
 			scale = 1.0f;
-		else if(temp > 5.0f)
+		else if(newScale > 5.0f)
 			scale = 5.0f;
 		else
-			scale = temp;
+			scale = newScale;
 		
 		// Back at 1x the zoom centre returns to the middle.
 		if(scale == 1.0f)
@@ -554,18 +554,18 @@ class VideoPlayer extends Thread
 			// focus 0.9 gives 0.5 + 0.4 / 4 = 0.6.
 			if(scaleFactor > 1.0f)
 			{
-				float f1 = this.percentX + ((percentX - this.percentX) / (scale*scale));
-				float f2 = this.percentY + ((percentY - this.percentY) / (scale*scale));
-				if(f1 < 0.0f)
-					f1 = 0.0f;
-				if(f1 > 1.0f)
-					f1 = 1.0f;
-				if(f2 < 0.0f)
-					f2 = 0.0f;
-				if(f2 > 1.0f)
-					f2 = 1.0f;
-				this.percentX = f1;
-				this.percentY = f2;
+				float centreX = this.percentX + ((percentX - this.percentX) / (scale*scale));
+				float centreY = this.percentY + ((percentY - this.percentY) / (scale*scale));
+				if(centreX < 0.0f)
+					centreX = 0.0f;
+				if(centreX > 1.0f)
+					centreX = 1.0f;
+				if(centreY < 0.0f)
+					centreY = 0.0f;
+				if(centreY > 1.0f)
+					centreY = 1.0f;
+				this.percentX = centreX;
+				this.percentY = centreY;
 			}
 		}
 		synchronized(newLock)
@@ -592,18 +592,18 @@ class VideoPlayer extends Thread
 	public void setTranslation(float percentX, float percentY)
 	{
 		// The drag delta is subtracted and the centre clamped to [0, 1].
-		float f1 = this.percentX - percentX;
-		float f2 = this.percentY - percentY;
-		if(f1 < 0.0f)
-			f1 = 0.0f;
-		if(f1 > 1.0f)
-			f1 = 1.0f;
-		if(f2 < 0.0f)
-			f2 = 0.0f;
-		if(f2 > 1.0f)
-			f2 = 1.0f;
-		this.percentX = f1;
-		this.percentY = f2;
+		float centreX = this.percentX - percentX;
+		float centreY = this.percentY - percentY;
+		if(centreX < 0.0f)
+			centreX = 0.0f;
+		if(centreX > 1.0f)
+			centreX = 1.0f;
+		if(centreY < 0.0f)
+			centreY = 0.0f;
+		if(centreY > 1.0f)
+			centreY = 1.0f;
+		this.percentX = centreX;
+		this.percentY = centreY;
 		synchronized(newLock)
 		{
 			newParameters = true;
@@ -628,7 +628,7 @@ class VideoPlayer extends Thread
 			else
 				filePath = context.getExternalCacheDir().getAbsolutePath() + "/" + device.getUID() + ".jpg";
 		}
-		boolean b = false;
+		boolean saved = false;
 		// Working on a copy keeps later decoded frames out of the saved image.
 		Bitmap toBeSaved = mBackground.copy(mBackground.getConfig(), false);
 		// The width is fixed at 90 with the aspect kept, e.g. 1920x1080 gives 90x50 after integer
@@ -643,9 +643,9 @@ class VideoPlayer extends Thread
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(filePath));
 			toBeSaved.compress(Bitmap.CompressFormat.JPEG, 80, out);
 			out.close();
-			b = toBeSaved != null ?  true : false;
+			saved = toBeSaved != null;
 		}catch (IOException e) { }
-		return b;
+		return saved;
 	}
 
 	/**
@@ -667,7 +667,7 @@ class VideoPlayer extends Thread
 		if(device.getState() == Device.State.ERROR)
 			return false;
 
-		boolean b = false;
+		boolean saved = false;
 		Bitmap toBeSaved = mBackground.copy(mBackground.getConfig(), false);
 
 		try{
@@ -680,9 +680,9 @@ class VideoPlayer extends Thread
 				@Override
 				public void onScanCompleted(String path, Uri uri) { videoPlayerListener.snapshotSaved(uri); }
 			});
-			b = toBeSaved != null ? true : false;
+			saved = toBeSaved != null;
 		}catch (IOException e) {  }
-		return b;
+		return saved;
 	}
 
 	/**
