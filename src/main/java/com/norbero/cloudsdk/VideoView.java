@@ -153,7 +153,7 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
     /**
      * Our SurfaceView changed
      */
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         ViewGroup.LayoutParams params = getLayoutParams();
         if (mVideoPlayer != null) {
             int vwidth = mVideoPlayer.getNativeWidth();
@@ -221,15 +221,15 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * Stop video on this view completely and, if f is true, keep restartVideo from starting a new player.
+     * Stop video on this view completely and, if finish is true, keep restartVideo from starting a new player.
      */
-    public void stopVideo(boolean f) {
+    public void stopVideo(boolean finish) {
         // Stop the video
         if (mVideoPlayer != null) {
             mVideoPlayer.finish();
         }
-        // With f false, a later restartVideo may still create a new player.
-        finishing = f;
+        // With finish false, a later restartVideo may still create a new player.
+        finishing = finish;
     }
 
     /**
@@ -513,9 +513,9 @@ public final class VideoView extends SurfaceView implements SurfaceHolder.Callba
                             }
 
                             if (landscape) {
-                                int mrotation = params.width;
+                                int temp = params.width;
                                 params.width = params.height;
-                                params.height = mrotation;
+                                params.height = temp;
                             }
 
                             setLayoutParams(params);
