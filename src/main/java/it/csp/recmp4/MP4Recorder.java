@@ -1,5 +1,6 @@
 package it.csp.recmp4;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
@@ -76,7 +77,7 @@ public class MP4Recorder extends Thread {
             }
             // Encoding writes a fixed audio.aac at the storage root. Without write permission this
             // is skipped, the AAC track then fails to open, and the MP4 is video only.
-            if (buffer != null && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            if (buffer != null && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // 32000 bps, mono, 8000 Hz, 16-bit samples.
                 encoder.init(32000, 1, 8000, 16, Environment.getExternalStorageDirectory().getAbsolutePath() + "/audio.aac");
                 encoder.encode(buffer);
