@@ -98,15 +98,15 @@ public class MP4Recorder extends Thread {
                 e.printStackTrace();
             }
         }
-        Movie m = new Movie();
+        Movie movie = new Movie();
         // Without a video track no file is written, and the inputs are kept below.
         boolean saved = false;
         if (h264Track != null) {
-            m.addTrack(h264Track);
+            movie.addTrack(h264Track);
             if (aacTrack != null) {
-                m.addTrack(aacTrack);
+                movie.addTrack(aacTrack);
             }
-            Container out = new DefaultMp4Builder().build(m);
+            Container out = new DefaultMp4Builder().build(movie);
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(filePath);
