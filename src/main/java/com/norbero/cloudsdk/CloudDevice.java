@@ -241,13 +241,13 @@ public interface CloudDevice extends Device {
 	 */
 	public void setQuality(int quality);
 
-	public int getWidth(int i);
+	public int getWidth(int channel);
 
-	public void setWidth(int i, int width);
+	public void setWidth(int channel, int width);
 
-	public int getHeight(int i);
+	public int getHeight(int channel);
 
-	public void setHeight(int i, int height);
+	public void setHeight(int channel, int height);
 
 	public NotificationMode getNotificationMode();
 
@@ -267,7 +267,7 @@ public interface CloudDevice extends Device {
 
 	public int getNumberOfStreams();
 
-	public int getStream(int i);
+	public int getStream(int channel);
 
 	public long getRecLastSeenFrame();
 
@@ -291,7 +291,7 @@ public interface CloudDevice extends Device {
 	public void prepareVideoPlayback(final int year, final int month, final int day, final int hour, final int min,
 			final int sec);
 
-	public void startRecording(Context context, int timeSelection);
+	public void startRecording(Context context, int channel);
 
 	/**
 	 * Stop a current recording session.
@@ -316,5 +316,5 @@ public interface CloudDevice extends Device {
 	public void changePassword(String oldPassword, String newPassword, DeviceOperationListener listener);
 
 	public String getMode();
-	public void changeStream(int stream, int additionalInfo, ChangeStreamListener listener);
+	public void changeStream(int channel, int stream, ChangeStreamListener listener);
 }
