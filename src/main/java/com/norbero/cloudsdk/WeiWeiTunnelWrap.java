@@ -125,13 +125,13 @@ public class WeiWeiTunnelWrap {
 		return ret;
 	}
 
-	public void onDisconnectCB(int localPort, int ret) {
-		Log.w(TAG, "Received disconnect on " + localPort + " with error " + ret);
+	public void onDisconnectCB(int localPort, int error) {
+		Log.w(TAG, "Received disconnect on " + localPort + " with error " + error);
 		WeiWeiTunnelWrapListener listener = listeners.get(localPort);
 		if (listener != null) {
 			// Shifts the native code into the constants above, e.g. -1 becomes -100001
 			// (PORT_ERROR) and -4 becomes -100004 (DEVICE_OFFLINE).
-			listener.onDisconnect(ret - 100000);
+			listener.onDisconnect(error - 100000);
 		}
 	}
 
