@@ -340,21 +340,21 @@ public class CloudManager {
 				} else {
 					// Counts the devices still to disconnect. The one that brings it to zero runs
 					// deinitialize, and null entries count as already disconnected.
-					final AtomicInteger devLength = new AtomicInteger(devices.length);
+					final AtomicInteger devicesLeft = new AtomicInteger(devices.length);
 					for (Device dev : devices) {
 						if (dev != null) {
 							// This replaces any StateChangeListener the device already had.
 							dev.setStateChangeListener(new Device.StateChangeListener() {
 								@Override
 								public void onStateChanged(Device dev, Device.State state) {
-									if (state == Device.State.DISCONNECTED && devLength.decrementAndGet() == 0) {
+									if (state == Device.State.DISCONNECTED && devicesLeft.decrementAndGet() == 0) {
 										deinitialize(disconnectListener);
 									}
 								}
 							});
 							((CloudDevice)dev).disconnect();
 						} else {
-							if (devLength.decrementAndGet() == 0) {
+							if (devicesLeft.decrementAndGet() == 0) {
 								deinitialize(disconnectListener);
 							}
 						}
