@@ -73,7 +73,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     private boolean lan;
     private boolean onWebDb;
     private boolean appLite;
-    private String PASSWORD;
+    private String password;
     private AudioSimpleCodec audioDecoder;
 
     private Nvr nvr = this;
@@ -81,11 +81,11 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
      * -1 means there is no TUTK session. exitTutk disconnects only when the value is 0 or more.
      */
     private int sid;
-    private int localPort9000;
     /**
      * The local port starts at REMOTE_PORT_MAX and is increased during port mapping until a free
      * one is found, staying below LOCAL_PORT_MAX.
      */
+    private int localPort;
     private int remotePort;
     /**
      * Holds the handles returned by the tunnel agents. exit() releases and removes each one.
@@ -175,7 +175,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
         deviceListeners = Collections.synchronizedList(new ArrayList<Device.DeviceListener>());
         addDeviceListener(listener);
         sid = -1;
-        localPort9000 = REMOTE_PORT_MAX;
+        localPort = REMOTE_PORT_MAX;
         // A non-positive port falls back to 9100. setPort falls back to 9000 instead.
         remotePort = (port > 0) ? port : REMOTE_PORT_MAX;
         this.UID = UID;
@@ -187,7 +187,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
             iotcProvider = IotcProvider.TUTK;
         else
             iotcProvider = IotcProvider.WEIWEI;
-        this.PASSWORD = password;
+        this.password = password;
         vendor = "";
         ip = "";
         this.notificationMode = notificationMode;
@@ -216,7 +216,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
         // rule.
         if (!this.appLite) {
             setState(Device.State.ERROR);
-        } else if ((authorized && isOnWebDb()) || (isLan() && PASSWORD != null && !PASSWORD.equals(""))) {
+        } else if ((authorized && isOnWebDb()) || (isLan() && password != null && !password.equals(""))) {
             new InitNvr().start();
         } else {
             setState(Device.State.UNAUTHORIZED);
@@ -307,7 +307,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
         // stored it is not refreshed.
         if (iotcProvider == IotcProvider.WEIWEI && connectionType == Device.ConnectionType.UNKNOWN) {
             WeiWeiTunnelWrap weiweiAgent = WeiWeiTunnelWrap.getAgent();
-            WeiWeiTunnelWrap.PortStatus weiweiStatus = weiweiAgent.tunnelAgentPortStatus(localPort9000);
+            WeiWeiTunnelWrap.PortStatus weiweiStatus = weiweiAgent.tunnelAgentPortStatus(localPort);
             if (weiweiStatus != null) {
                 connectionType = weiweiStatus.getConnectionType();
                 ip = weiweiStatus.getIp();
@@ -401,7 +401,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     public String getIp() {
         if (iotcProvider == IotcProvider.WEIWEI && connectionType == Device.ConnectionType.UNKNOWN) {
             WeiWeiTunnelWrap weiweiAgent = WeiWeiTunnelWrap.getAgent();
-            WeiWeiTunnelWrap.PortStatus weiweiStatus = weiweiAgent.tunnelAgentPortStatus(localPort9000);
+            WeiWeiTunnelWrap.PortStatus weiweiStatus = weiweiAgent.tunnelAgentPortStatus(localPort);
             if (weiweiStatus != null) {
                 connectionType = weiweiStatus.getConnectionType();
                 ip = weiweiStatus.getIp();
@@ -451,7 +451,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
      * @param newPass Password to be used.
      */
     public void setPassword(String newPass) {
-        PASSWORD = newPass;
+        password = newPass;
     }
 
     /**
@@ -461,7 +461,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
      */
     @Override
     public String getPassword() {
-        return PASSWORD;
+        return password;
     }
 
     /**
@@ -645,7 +645,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     /**
      * Not implemented
      */
-    public void setAutoIris(int a) {
+    public void setAutoIris(int autoIris) {
     }
 
     /**
@@ -658,7 +658,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     /**
      * Not implemented
      */
-    public void setExposure(int e) {
+    public void setExposure(int exposure) {
     }
 
     /**
@@ -671,7 +671,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     /**
      * Not implemented
      */
-    public void setNightExposure(int ne) {
+    public void setNightExposure(int nightExposure) {
     }
 
     /**
@@ -760,7 +760,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
         if (isMine()) {
             // PTZ commands run on an AsyncTask so that the move–sleep–stop sequence never blocks
             // the caller. Preset commands send the value unchanged, with no stop.
-            AsyncTask<Void, Void, Void> t = new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     if (dir == RSNetWrap.RSNetPtzDirection.CALL_PRESET || dir == RSNetWrap.RSNetPtzDirection.SET_PRESET) {
@@ -782,8 +782,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                     }
                     return null;
                 }
-            };
-            t.execute();
+            }.execute();
         }
     }
 
@@ -938,7 +937,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                 }
                 // The TUTK and WeiWei tunnels expose the device on a local port, so RSNet connects
                 // to loopback on the port that was mapped.
-                rsnet = new RSNetWrap("127.0.0.1", localPort9000, USERNAME, getPassword(), nvr);
+                rsnet = new RSNetWrap("127.0.0.1", localPort, USERNAME, getPassword(), nvr);
             }
 
 
@@ -951,14 +950,14 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
             do {
                 // On success the agent returns the requested local port. Any other value moves on
                 // to the next port, up to LOCAL_PORT_MAX - 1 (9199).
-                ret = weiweiAgent.tunnelAgentPortMapping(getUID(), localPort9000, remotePort,
+                ret = weiweiAgent.tunnelAgentPortMapping(getUID(), localPort, remotePort,
                         nvr);
-                if (ret == localPort9000) {
+                if (ret == localPort) {
                     break;
                 } else {
-                    localPort9000++;
+                    localPort++;
                 }
-            } while (localPort9000 < LOCAL_PORT_MAX);
+            } while (localPort < LOCAL_PORT_MAX);
             // A negative value means no mapping could be made. Otherwise it is kept as the handle
             // that exitWeiWei later releases.
             if (ret < 0) {
@@ -996,13 +995,13 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
 
             /* Try the next local port while the current one is busy (-30002) */
             do {
-                ret = TUTKTunnelWrap.P2PTunnelAgentPortMapping(sid, localPort9000, remotePort);
+                ret = TUTKTunnelWrap.P2PTunnelAgentPortMapping(sid, localPort, remotePort);
                 if (ret != -30002) {
                     break;
                 } else {
-                    localPort9000++;
+                    localPort++;
                 }
-            } while (localPort9000 < LOCAL_PORT_MAX);
+            } while (localPort < LOCAL_PORT_MAX);
             if (ret < 0) {
                 ret = TUTKTunnelWrap.P2PTunnelAgentDisconnect(sid);
                 setState(Device.State.ERROR);
@@ -1040,20 +1039,20 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                                 // The local port must differ from the remote one, so that port
                                 // number is skipped. Example: with remotePort 9100 the first local
                                 // port tried is 9101.
-                                if (localPort9000 == remotePort)
-                                    localPort9000++;
+                                if (localPort == remotePort)
+                                    localPort++;
                                 boolean portMapTest;
                                 do {
-                                    portMapTest = iotcWrap.portMap(localPort9000, remotePort, IotcWrap.Protocol.TCP);
+                                    portMapTest = iotcWrap.portMap(localPort, remotePort, IotcWrap.Protocol.TCP);
                                     if (portMapTest)
                                         break;
-                                    localPort9000++;
-                                    if (localPort9000 == remotePort) {
-                                        localPort9000++;
+                                    localPort++;
+                                    if (localPort == remotePort) {
+                                        localPort++;
                                     }
-                                } while (localPort9000 < LOCAL_PORT_MAX);
+                                } while (localPort < LOCAL_PORT_MAX);
                                 if (portMapTest) {
-                                    rsnet = new RSNetWrap("127.0.0.1", localPort9000, USERNAME, getPassword(), nvr);
+                                    rsnet = new RSNetWrap("127.0.0.1", localPort, USERNAME, getPassword(), nvr);
                                     if (connType.equals("LAN"))
                                         connectionType = Device.ConnectionType.LAN;
                                     else if (connType.equals("P2P"))
@@ -1063,7 +1062,7 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                                     else
                                         connectionType = Device.ConnectionType.UNKNOWN;
                                 } else {
-                                    lastError = -100002;
+                                    lastError = WeiWeiTunnelWrap.CONNECTION_FAILED;
                                     setState(Device.State.ERROR);
                                     if (iotcWrap != null) {
                                         iotcWrap.disconnect();
@@ -1074,14 +1073,14 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
                     } else if (status.equalsIgnoreCase("failed") || status.equalsIgnoreCase("timeout")) {
                         // A failure or timeout reported by IotcWrap is stored as -100002, the same
                         // code used when no local port can be mapped.
-                        lastError = -100002;
+                        lastError = WeiWeiTunnelWrap.CONNECTION_FAILED;
                         setState(Device.State.ERROR);
                     }
                 }
             });
             // If connect() fails at once, -100005 is stored and no status callback is expected.
             if (!ret) {
-                lastError = -100005;
+                lastError = WeiWeiTunnelWrap.SERVICE_AUTH_ERROR;
                 setState(Device.State.ERROR);
             }
         }
@@ -1150,9 +1149,9 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
             if (deviceListeners != null && state != lastState) {
                 // Listeners are called on a snapshot, so a listener may add or remove listeners
                 // from inside its callback.
-                Object[] arrayListeners = deviceListeners.toArray(new Device.DeviceListener[0]);
+                Device.DeviceListener[] arrayListeners = deviceListeners.toArray(new Device.DeviceListener[0]);
                 for (int i = 0; i < arrayListeners.length; i++) {
-                    ((Device.DeviceListener) arrayListeners[i]).onStateChanged(this, -1, state);
+                    arrayListeners[i].onStateChanged(this, -1, state);
                 }
             }
         }
@@ -1440,8 +1439,8 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
         recording.cancel();
     }
 
-    public void stopRecording(Context context, String nvrTitle, VideoListener startVideoListener) {
-        recording.stop(context, nvrTitle, startVideoListener, UID, Calendar.getInstance());
+    public void stopRecording(Context context, String outputFile, VideoListener videoListener) {
+        recording.stop(context, outputFile, videoListener, UID, Calendar.getInstance());
     }
 
     public void startAudio(int channel) {
@@ -1496,9 +1495,9 @@ public final class Nvr implements CloudDevice, RSNetWrap.RSNetListener, WeiWeiTu
     public void alarmCB(int type, int channel) {
         Log.i(TAG + " " + UID, "Alarm " + type + " from channel " + channel);
         if (deviceListeners != null) {
-            Object[] arrayListeners = deviceListeners.toArray(new Device.DeviceListener[0]);
+            Device.DeviceListener[] arrayListeners = deviceListeners.toArray(new Device.DeviceListener[0]);
             for (int i = 0; i < arrayListeners.length; i++) {
-                ((Device.DeviceListener) arrayListeners[i]).onAlarm(this, channel, type);
+                arrayListeners[i].onAlarm(this, channel, type);
             }
         }
     }

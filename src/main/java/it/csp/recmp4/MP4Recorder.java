@@ -1,5 +1,6 @@
 package it.csp.recmp4;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
@@ -76,7 +77,7 @@ public class MP4Recorder extends Thread {
             }
             // Encoding writes a fixed audio.aac at the storage root. Without write permission this
             // is skipped, the AAC track then fails to open, and the MP4 is video only.
-            if (buffer != null && ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            if (buffer != null && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // 32000 bps, mono, 8000 Hz, 16-bit samples.
                 encoder.init(32000, 1, 8000, 16, Environment.getExternalStorageDirectory().getAbsolutePath() + "/audio.aac");
                 encoder.encode(buffer);
@@ -97,15 +98,15 @@ public class MP4Recorder extends Thread {
                 e.printStackTrace();
             }
         }
-        Movie m = new Movie();
+        Movie movie = new Movie();
         // Without a video track no file is written, and the inputs are kept below.
         boolean saved = false;
         if (h264Track != null) {
-            m.addTrack(h264Track);
+            movie.addTrack(h264Track);
             if (aacTrack != null) {
-                m.addTrack(aacTrack);
+                movie.addTrack(aacTrack);
             }
-            Container out = new DefaultMp4Builder().build(m);
+            Container out = new DefaultMp4Builder().build(movie);
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(filePath);
@@ -134,14 +135,13 @@ public class MP4Recorder extends Thread {
             audioPCM.delete();
         }
         videoH264.delete();
-        final String sharePath = filePath;
         // The listener runs from the scanner's completion callback, not on the recorder thread's
         // flow.
         MediaScannerConnection.scanFile(context, new String[]{filePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String path, Uri uri) {
                 if (listener != null)
-                    listener.recordingSaved(Uri.fromFile(new File(sharePath)));
+                    listener.recordingSaved(Uri.fromFile(new File(filePath)));
             }
         });
     }
