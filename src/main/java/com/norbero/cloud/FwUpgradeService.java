@@ -126,8 +126,8 @@ public class FwUpgradeService extends Service {
 		
 		@Override
 		public void run() {
-			Bitmap largIcon;
-			largIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud);
+			Bitmap largeIcon;
+			largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_cloud);
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			PendingIntent nullIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(),
 					PendingIntent.FLAG_UPDATE_CURRENT);
@@ -135,7 +135,7 @@ public class FwUpgradeService extends Service {
 					.setContentTitle(devName + " - " + getString(R.string.upgrade_fw_notification_title))
 					.setContentText(getString(R.string.upgrade_fw_download))
 					.setSmallIcon(R.drawable.notify_norbero)
-					.setLargeIcon(largIcon)
+					.setLargeIcon(largeIcon)
 					.setContentIntent(nullIntent)
 					.setProgress(100, 0, true);
 			Notification notification = notificationBuilder.build();
@@ -300,29 +300,29 @@ public class FwUpgradeService extends Service {
 				connection.setRequestProperty("Connection", "keep-alive");
 
 				connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-				String constant1 = "--";
-				String constant2 = "\r\n";
-				String constant3 = "----";
-				String contentDisposition = constant1 + constant2
-						+ "Content-Disposition: form-data; name=\"actions\"" + constant2;
-				contentDisposition += constant2 + "Upgrade" + constant2;
-				contentDisposition += constant1 + constant2;
+				String twoHyphens = "--";
+				String lineEnd = "\r\n";
+				String fourHyphens = "----";
+				String contentDisposition = twoHyphens + lineEnd
+						+ "Content-Disposition: form-data; name=\"actions\"" + lineEnd;
+				contentDisposition += lineEnd + "Upgrade" + lineEnd;
+				contentDisposition += twoHyphens + lineEnd;
 				contentDisposition += "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-						+ "\"" + constant2;
-				contentDisposition += "Content-Type: application/octet-stream" + constant2;
-				contentDisposition += constant2;
-				contentDisposition += constant2 + constant3 + constant2;
+						+ "\"" + lineEnd;
+				contentDisposition += "Content-Type: application/octet-stream" + lineEnd;
+				contentDisposition += lineEnd;
+				contentDisposition += lineEnd + fourHyphens + lineEnd;
 				long headerLength = (long) contentDisposition.length() + 3 * (boundary.length());
 				long contentLength = headerLength + totalSize;
 				connection.setRequestProperty("Content-Length", contentLength + "");
 				OutputStream output = new BufferedOutputStream(connection.getOutputStream());
-				output.write((constant1 + boundary + constant2).getBytes());
+				output.write((twoHyphens + boundary + lineEnd).getBytes());
 				output.write("Content-Disposition: form-data; name=\"actions\"\r\n\r\n".getBytes());
 				output.write("Upgrade\r\n".getBytes());
 				output.flush();
-				output.write((constant1 + boundary + constant2).getBytes());
+				output.write((twoHyphens + boundary + lineEnd).getBytes());
 				output.write(("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName
-						+ "\"" + constant2).getBytes());
+						+ "\"" + lineEnd).getBytes());
 				output.write("Content-Type: application/octet-stream\r\n\r\n".getBytes());
 				output.flush();
 				byte[] buffer = new byte[4096];
@@ -335,7 +335,7 @@ public class FwUpgradeService extends Service {
 					output.flush();
 				}
 				fis.close();
-				output.write((constant2 + constant1 + boundary + constant1 + constant2).getBytes());
+				output.write((lineEnd + twoHyphens + boundary + twoHyphens + lineEnd).getBytes());
 				output.flush();
 				output.close();
 
