@@ -194,7 +194,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
             // prompt never opens before the first frame. Setting isRecSaveShowed first makes the
             // prompt appear only once. It also keeps both error branches above from opening over
             // it.
-            if (!isRecSaveShowed && isRec && device.getRecLastSeenFrame() != 0 && System.nanoTime() - device.getRecLastSeenFrame() > Long.valueOf("4000000000")) {
+            if (!isRecSaveShowed && isRec && device.getRecLastSeenFrame() != 0 && System.nanoTime() - device.getRecLastSeenFrame() > 4000000000L) {
                 isRecSaveShowed = true;
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -253,7 +253,6 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
         nvrRecYear = intent.getIntExtra("it.csp.urmetplayer.NVR_REC_YEAR_MESSAGE", -1);
         nvrRecMonth = intent.getIntExtra("it.csp.urmetplayer.NVR_REC_MONTH_MESSAGE", -1);
         nvrRecDay = intent.getIntExtra("it.csp.urmetplayer.NVR_REC_DAY_MESSAGE", -1);
-        MyApplication myApp = (MyApplication) getApplication();
         device = myApp.getDevice(index);
         if (device == null) {
             finish();
