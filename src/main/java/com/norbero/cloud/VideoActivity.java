@@ -833,9 +833,9 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.activity_video, menu1);
+        getMenuInflater().inflate(R.menu.activity_video, menu);
         return true;
     }
 
