@@ -544,26 +544,26 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                                     mOrientation = Configuration.ORIENTATION_PORTRAIT;
                                 }
                             } else if (orientation < 315 && orientation >= 225) {
-                                if (mOrientation != 3) {
-                                    mOrientation = 3;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL) {
+                                    mOrientation = MyApplication.ORIENTATION_LANDSCAPE_NORMAL;
                                 }
                             } else if (orientation < 135 && orientation > 45) {
-                                if (mOrientation != 4) {
-                                    mOrientation = 4;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED) {
+                                    mOrientation = MyApplication.ORIENTATION_LANDSCAPE_INVERTED;
                                 }
                             }
                         } else if (naturalOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                             if (orientation >= 315 || orientation < 45) {
-                                if (mOrientation != 3) {
-                                    mOrientation = 3;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL) {
+                                    mOrientation = MyApplication.ORIENTATION_LANDSCAPE_NORMAL;
                                 }
                             } else if (orientation < 135 && orientation >= 45) {
                                 if (mOrientation != Configuration.ORIENTATION_PORTRAIT) {
                                     mOrientation = Configuration.ORIENTATION_PORTRAIT;
                                 }
                             } else if (orientation < 225 && orientation > 135) {
-                                if (mOrientation != 4) {
-                                    mOrientation = 4;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED) {
+                                    mOrientation = MyApplication.ORIENTATION_LANDSCAPE_INVERTED;
                                 }
                             }
                         }
@@ -650,7 +650,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                 recCircle.setLayoutParams(recCircleLp);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 break;
-            case 3:
+            case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                 videoView.rotate(90);
                 calculateViewSize(screenWidth, screenHeight, device.getWidth(deviceChannel), device.getHeight(deviceChannel), lp, true);
                 videoView.setLayoutParams(lp);
@@ -665,7 +665,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                 recCircle.setLayoutParams(recCircleLp);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 break;
-            case 4:
+            case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                 videoView.rotate(270);
                 calculateViewSize(screenWidth, screenHeight, device.getWidth(deviceChannel), device.getHeight(deviceChannel), lp, true);
                 videoView.setLayoutParams(lp);
@@ -734,10 +734,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
             case Configuration.ORIENTATION_PORTRAIT:
                 degrees = 0;
                 break;
-            case 3:
+            case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                 degrees = 90;
                 break;
-            case 4:
+            case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                 degrees = -90;
                 break;
             default:
@@ -747,10 +747,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
             case Configuration.ORIENTATION_PORTRAIT:
                 previousDegrees = 0;
                 break;
-            case 3:
+            case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                 previousDegrees = 90;
                 break;
-            case 4:
+            case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                 previousDegrees = -90;
                 break;
             default:
@@ -1358,7 +1358,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                         }
                     }
                     break;
-                case 3:
+                case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                     {
                         lpPtz = (RelativeLayout.LayoutParams) ptzUp.getLayoutParams();
                         lpPtz.setMargins(0, Utils.dpToPx(50, this), 0, 0);
@@ -1396,7 +1396,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                         }
                     }
                     break;
-                case 4:
+                case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                     {
                         lpPtz = (RelativeLayout.LayoutParams) ptzUp.getLayoutParams();
                         lpPtz.setMargins(0, Utils.dpToPx(50, this), 0, 0);
@@ -1501,10 +1501,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                     case Configuration.ORIENTATION_PORTRAIT:
                         device.ptzCommand(deviceChannel, PtzDirection.RIGHT);
                         break;
-                    case 3:
+                    case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                         device.ptzCommand(deviceChannel, PtzDirection.UP);
                         break;
-                    case 4:
+                    case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                         device.ptzCommand(deviceChannel, PtzDirection.DOWN);
                         break;
                     default:
@@ -1515,10 +1515,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                     case Configuration.ORIENTATION_PORTRAIT:
                         device.ptzCommand(deviceChannel, PtzDirection.LEFT);
                         break;
-                    case 3:
+                    case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                         device.ptzCommand(deviceChannel, PtzDirection.DOWN);
                         break;
-                    case 4:
+                    case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                         device.ptzCommand(deviceChannel, PtzDirection.UP);
                         break;
                     default:
@@ -1529,10 +1529,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                     case Configuration.ORIENTATION_PORTRAIT:
                         device.ptzCommand(deviceChannel, PtzDirection.DOWN);
                         break;
-                    case 3:
+                    case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                         device.ptzCommand(deviceChannel, PtzDirection.RIGHT);
                         break;
-                    case 4:
+                    case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                         device.ptzCommand(deviceChannel, PtzDirection.LEFT);
                         break;
                     default:
@@ -1543,10 +1543,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                     case Configuration.ORIENTATION_PORTRAIT:
                         device.ptzCommand(deviceChannel, PtzDirection.UP);
                         break;
-                    case 3:
+                    case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                         device.ptzCommand(deviceChannel, PtzDirection.LEFT);
                         break;
-                    case 4:
+                    case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                         device.ptzCommand(deviceChannel, PtzDirection.RIGHT);
                         break;
                     default:
