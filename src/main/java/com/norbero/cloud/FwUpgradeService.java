@@ -172,7 +172,7 @@ public class FwUpgradeService extends Service {
 						// checking space availability
 						StatFs stat = new StatFs(getExternalCacheDir().getPath());
 						long bytesAvailable = 0;
-						if (Build.VERSION.SDK_INT < 18)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 							bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 						else
 							bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();

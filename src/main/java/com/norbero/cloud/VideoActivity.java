@@ -432,20 +432,20 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                                 ptzMove(view);
                             }
                             // View.setAlpha exists only from API 11.
-                            if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ptzClicked != null) {
                                 ptzClicked.setAlpha(0.6f);
                             }
                             ptzClicked = null;
                         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ptzClicked != null) {
                                 ptzClicked.setAlpha(0.6f);
                             }
                             ptzClicked = view;
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 ptzClicked.setAlpha(1f);
                             }
                         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                            if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ptzClicked != null) {
                                 ptzClicked.setAlpha(0.6f);
                             }
                             ptzClicked = null;
@@ -454,7 +454,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                                     || event.getY() < 0 || event.getY() > view.getHeight())) {
                                 // Do nothing if finger is still on the button
                             } else {
-                                if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ptzClicked != null) {
                                     ptzClicked.setAlpha(0.6f);
                                 }
                                 ptzClicked = null;
@@ -1016,7 +1016,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
         } else {
             long bytesAvailable;
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 //noinspection deprecation
                 bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
             } else {
@@ -1050,7 +1050,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                 // This figure is kept in bytesAvailableBeforeRec and compared on every tick in
                 // toggleRecCircle.
                 StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     //noinspection deprecation
                     bytesAvailableBeforeRec = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
                 } else {
@@ -1171,7 +1171,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         //check free space
         long bytesAvailable;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //noinspection deprecation
             bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
         } else {
@@ -1351,7 +1351,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
 
                         // View.setRotation needs API 11. It turns the zoom and preset icons to
                         // match the picture's rotation.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ptzMore.setRotation(0);
                             ptzLess.setRotation(0);
                             ptzPreset.setRotation(0);
@@ -1389,7 +1389,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                         lpPtz.setMargins(Utils.dpToPx(10, this), Utils.dpToPx(60, this), 0, 0);
                         ptzPreset.setLayoutParams(lpPtz);
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ptzMore.setRotation(90);
                             ptzLess.setRotation(90);
                             ptzPreset.setRotation(90);
@@ -1427,7 +1427,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                         lpPtz.setMargins(0, 0, Utils.dpToPx(10, this), Utils.dpToPx(60, this));
                         ptzPreset.setLayoutParams(lpPtz);
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ptzMore.setRotation(-90);
                             ptzLess.setRotation(-90);
                             ptzPreset.setRotation(-90);
