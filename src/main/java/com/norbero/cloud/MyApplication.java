@@ -322,7 +322,7 @@ public class MyApplication extends Application {
     public String getUsername() {
         // Read from the "LoginActivity" preferences file, not from the one opened in onCreate.
         // Empty when nothing has been stored.
-        return getSharedPreferences("LoginActivity", 0).getString("username", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        return getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).getString("username", ""); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     /**
