@@ -395,9 +395,7 @@ public class MyApplication extends Application {
     public Camera getCamera(final String uid){
         // Null when the uid is not in the list or belongs to a device that is not a Camera.
         CloudDevice c = findDeviceInListByUid(uid);
-        if (c instanceof Camera) {
-            c = (Camera)c;
-        } else {
+        if (!(c instanceof Camera)) {
             c = null;
         }
         return (Camera)c;
