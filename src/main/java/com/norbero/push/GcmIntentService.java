@@ -84,8 +84,6 @@ public class GcmIntentService extends IntentService {
         if (description == null)
             description = "";
 
-        String title = name;
-
         if (event_type == 100) {
             // For event type 100 the badge number becomes 0.
             count = -1;
@@ -129,7 +127,7 @@ public class GcmIntentService extends IntentService {
                 .setContentText(description)
                 .setContentIntent(pendingIntent)
                 .setNumber(count + 1)
-                .setContentTitle(title)
+                .setContentTitle(name)
                 .setWhen(cal.getTimeInMillis());
         // The decoded icon is cached for later messages handled by this service instance.
         if (largeIcon == null)
