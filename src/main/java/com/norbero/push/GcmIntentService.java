@@ -17,6 +17,7 @@ import android.util.Log;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.norbero.cloud.MainActivity;
 import com.norbero.cloud.R;
+import com.norbero.cloudsdk.CloudDevice.NotificationMode;
 import com.norbero.utils.DB;
 
 import java.util.Calendar;
@@ -138,10 +139,10 @@ public class GcmIntentService extends IntentService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = builder.build();
         // Mode -1 (no stored setting) enables both sound and vibration
-        if (mode == -1 || mode == 1 || mode == 3) {
+        if (mode == -1 || mode == NotificationMode.SOUND_ONLY.value || mode == NotificationMode.SOUND_AND_VIBRATION.value) {
             notification.defaults |= Notification.DEFAULT_SOUND;
         }
-        if (mode == -1 || mode == 2 || mode == 3) {
+        if (mode == -1 || mode == NotificationMode.VIBRATION_ONLY.value || mode == NotificationMode.SOUND_AND_VIBRATION.value) {
             notification.vibrate = new long[]{0,300,100,300,100,500};
         }
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
