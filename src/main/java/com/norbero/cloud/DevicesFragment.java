@@ -77,11 +77,10 @@ public class DevicesFragment extends Fragment {
      */
     private synchronized boolean reloadDevices() {
         List<CloudDevice> devs;
-        boolean changed = false;
         try {
             devs = new ArrayList<>(mainActivity.getDevices());
         } catch (NullPointerException e) {
-            return changed;
+            return false;
         }
         
         // A size mismatch skips the loop and goes straight to a rebuild.
