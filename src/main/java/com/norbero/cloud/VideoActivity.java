@@ -487,17 +487,17 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
 
 
             //reference for views to animate rec and audio
-            View tmp = videoButtons.getButton(ButtonType.REC);
-            if (tmp != null && tmp instanceof ImageButton) {
-                imageButtonRec = (ImageButton) tmp;
+            View button = videoButtons.getButton(ButtonType.REC);
+            if (button != null && button instanceof ImageButton) {
+                imageButtonRec = (ImageButton) button;
             }
-            tmp = videoButtons.getButton(ButtonType.LISTEN);
-            if (tmp != null && tmp instanceof ToggleButton) {
-                audioButton = (ToggleButton) tmp;
+            button = videoButtons.getButton(ButtonType.LISTEN);
+            if (button != null && button instanceof ToggleButton) {
+                audioButton = (ToggleButton) button;
             }
-            tmp = videoButtons.getButton(ButtonType.SPEAK);
-            if (tmp != null && tmp instanceof ToggleButton) {
-                speakButton = (ToggleButton) tmp;
+            button = videoButtons.getButton(ButtonType.SPEAK);
+            if (button != null && button instanceof ToggleButton) {
+                speakButton = (ToggleButton) button;
             }
             buttonLinearLayout = videoButtons.getLinearLayout();
         }
@@ -1090,13 +1090,13 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         if (dialogInterface != null) {
             dialogInterface.dismiss();
         }
-        if (i == DialogInterface.BUTTON_NEGATIVE) {
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             finish();
-        } else if (i == DialogInterface.BUTTON_POSITIVE) {
+        } else if (which == DialogInterface.BUTTON_POSITIVE) {
             if (recording) {
                 videoView.stopRecording(null);
                 recording = false;
