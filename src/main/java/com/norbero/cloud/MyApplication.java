@@ -322,7 +322,7 @@ public class MyApplication extends Application {
     public String getUsername() {
         // Read from the "LoginActivity" preferences file, not from the one opened in onCreate.
         // Empty when nothing has been stored.
-        return getSharedPreferences("LoginActivity", 0).getString("username", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        return getSharedPreferences("LoginActivity", Context.MODE_PRIVATE).getString("username", ""); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     /**
@@ -395,9 +395,7 @@ public class MyApplication extends Application {
     public Camera getCamera(final String uid){
         // Null when the uid is not in the list or belongs to a device that is not a Camera.
         CloudDevice c = findDeviceInListByUid(uid);
-        if (c instanceof Camera) {
-            c = (Camera)c;
-        } else {
+        if (!(c instanceof Camera)) {
             c = null;
         }
         return (Camera)c;

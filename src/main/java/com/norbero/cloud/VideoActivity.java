@@ -194,7 +194,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
             // prompt never opens before the first frame. Setting isRecSaveShowed first makes the
             // prompt appear only once. It also keeps both error branches above from opening over
             // it.
-            if (!isRecSaveShowed && isRec && device.getRecLastSeenFrame() != 0 && System.nanoTime() - device.getRecLastSeenFrame() > Long.valueOf("4000000000")) {
+            if (!isRecSaveShowed && isRec && device.getRecLastSeenFrame() != 0 && System.nanoTime() - device.getRecLastSeenFrame() > 4000000000L) {
                 isRecSaveShowed = true;
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -253,7 +253,6 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
         nvrRecYear = intent.getIntExtra("it.csp.urmetplayer.NVR_REC_YEAR_MESSAGE", -1);
         nvrRecMonth = intent.getIntExtra("it.csp.urmetplayer.NVR_REC_MONTH_MESSAGE", -1);
         nvrRecDay = intent.getIntExtra("it.csp.urmetplayer.NVR_REC_DAY_MESSAGE", -1);
-        MyApplication myApp = (MyApplication) getApplication();
         device = myApp.getDevice(index);
         if (device == null) {
             finish();
@@ -433,20 +432,20 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                                 ptzMove(view);
                             }
                             // View.setAlpha exists only from API 11.
-                            if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ptzClicked != null) {
                                 ptzClicked.setAlpha(0.6f);
                             }
                             ptzClicked = null;
                         } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ptzClicked != null) {
                                 ptzClicked.setAlpha(0.6f);
                             }
                             ptzClicked = view;
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 ptzClicked.setAlpha(1f);
                             }
                         } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                            if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ptzClicked != null) {
                                 ptzClicked.setAlpha(0.6f);
                             }
                             ptzClicked = null;
@@ -455,7 +454,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                                     || event.getY() < 0 || event.getY() > view.getHeight())) {
                                 // Do nothing if finger is still on the button
                             } else {
-                                if (Build.VERSION.SDK_INT >= 11 && ptzClicked != null) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && ptzClicked != null) {
                                     ptzClicked.setAlpha(0.6f);
                                 }
                                 ptzClicked = null;
@@ -488,17 +487,17 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
 
 
             //reference for views to animate rec and audio
-            View tmp = videoButtons.getButton(ButtonType.REC);
-            if (tmp != null && tmp instanceof ImageButton) {
-                imageButtonRec = (ImageButton) tmp;
+            View button = videoButtons.getButton(ButtonType.REC);
+            if (button != null && button instanceof ImageButton) {
+                imageButtonRec = (ImageButton) button;
             }
-            tmp = videoButtons.getButton(ButtonType.LISTEN);
-            if (tmp != null && tmp instanceof ToggleButton) {
-                audioButton = (ToggleButton) tmp;
+            button = videoButtons.getButton(ButtonType.LISTEN);
+            if (button != null && button instanceof ToggleButton) {
+                audioButton = (ToggleButton) button;
             }
-            tmp = videoButtons.getButton(ButtonType.SPEAK);
-            if (tmp != null && tmp instanceof ToggleButton) {
-                speakButton = (ToggleButton) tmp;
+            button = videoButtons.getButton(ButtonType.SPEAK);
+            if (button != null && button instanceof ToggleButton) {
+                speakButton = (ToggleButton) button;
             }
             buttonLinearLayout = videoButtons.getLinearLayout();
         }
@@ -545,26 +544,26 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                                     mOrientation = Configuration.ORIENTATION_PORTRAIT;
                                 }
                             } else if (orientation < 315 && orientation >= 225) {
-                                if (mOrientation != 3) {
-                                    mOrientation = 3;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL) {
+                                    mOrientation = MyApplication.ORIENTATION_LANDSCAPE_NORMAL;
                                 }
                             } else if (orientation < 135 && orientation > 45) {
-                                if (mOrientation != 4) {
-                                    mOrientation = 4;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED) {
+                                    mOrientation = MyApplication.ORIENTATION_LANDSCAPE_INVERTED;
                                 }
                             }
                         } else if (naturalOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                             if (orientation >= 315 || orientation < 45) {
-                                if (mOrientation != 3) {
-                                    mOrientation = 3;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_NORMAL) {
+                                    mOrientation = MyApplication.ORIENTATION_LANDSCAPE_NORMAL;
                                 }
                             } else if (orientation < 135 && orientation >= 45) {
                                 if (mOrientation != Configuration.ORIENTATION_PORTRAIT) {
                                     mOrientation = Configuration.ORIENTATION_PORTRAIT;
                                 }
                             } else if (orientation < 225 && orientation > 135) {
-                                if (mOrientation != 4) {
-                                    mOrientation = 4;
+                                if (mOrientation != MyApplication.ORIENTATION_LANDSCAPE_INVERTED) {
+                                    mOrientation = MyApplication.ORIENTATION_LANDSCAPE_INVERTED;
                                 }
                             }
                         }
@@ -651,7 +650,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                 recCircle.setLayoutParams(recCircleLp);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 break;
-            case 3:
+            case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                 videoView.rotate(90);
                 calculateViewSize(screenWidth, screenHeight, device.getWidth(deviceChannel), device.getHeight(deviceChannel), lp, true);
                 videoView.setLayoutParams(lp);
@@ -666,7 +665,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                 recCircle.setLayoutParams(recCircleLp);
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 break;
-            case 4:
+            case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                 videoView.rotate(270);
                 calculateViewSize(screenWidth, screenHeight, device.getWidth(deviceChannel), device.getHeight(deviceChannel), lp, true);
                 videoView.setLayoutParams(lp);
@@ -735,10 +734,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
             case Configuration.ORIENTATION_PORTRAIT:
                 degrees = 0;
                 break;
-            case 3:
+            case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                 degrees = 90;
                 break;
-            case 4:
+            case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                 degrees = -90;
                 break;
             default:
@@ -748,10 +747,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
             case Configuration.ORIENTATION_PORTRAIT:
                 previousDegrees = 0;
                 break;
-            case 3:
+            case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                 previousDegrees = 90;
                 break;
-            case 4:
+            case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                 previousDegrees = -90;
                 break;
             default:
@@ -834,9 +833,9 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(R.menu.activity_video, menu1);
+        getMenuInflater().inflate(R.menu.activity_video, menu);
         return true;
     }
 
@@ -1017,7 +1016,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
         } else {
             long bytesAvailable;
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 //noinspection deprecation
                 bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
             } else {
@@ -1051,7 +1050,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                 // This figure is kept in bytesAvailableBeforeRec and compared on every tick in
                 // toggleRecCircle.
                 StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-                if (Build.VERSION.SDK_INT < 18) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     //noinspection deprecation
                     bytesAvailableBeforeRec = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
                 } else {
@@ -1091,13 +1090,13 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         if (dialogInterface != null) {
             dialogInterface.dismiss();
         }
-        if (i == DialogInterface.BUTTON_NEGATIVE) {
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             finish();
-        } else if (i == DialogInterface.BUTTON_POSITIVE) {
+        } else if (which == DialogInterface.BUTTON_POSITIVE) {
             if (recording) {
                 videoView.stopRecording(null);
                 recording = false;
@@ -1172,7 +1171,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         //check free space
         long bytesAvailable;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //noinspection deprecation
             bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
         } else {
@@ -1352,14 +1351,14 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
 
                         // View.setRotation needs API 11. It turns the zoom and preset icons to
                         // match the picture's rotation.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ptzMore.setRotation(0);
                             ptzLess.setRotation(0);
                             ptzPreset.setRotation(0);
                         }
                     }
                     break;
-                case 3:
+                case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                     {
                         lpPtz = (RelativeLayout.LayoutParams) ptzUp.getLayoutParams();
                         lpPtz.setMargins(0, Utils.dpToPx(50, this), 0, 0);
@@ -1390,14 +1389,14 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                         lpPtz.setMargins(Utils.dpToPx(10, this), Utils.dpToPx(60, this), 0, 0);
                         ptzPreset.setLayoutParams(lpPtz);
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ptzMore.setRotation(90);
                             ptzLess.setRotation(90);
                             ptzPreset.setRotation(90);
                         }
                     }
                     break;
-                case 4:
+                case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                     {
                         lpPtz = (RelativeLayout.LayoutParams) ptzUp.getLayoutParams();
                         lpPtz.setMargins(0, Utils.dpToPx(50, this), 0, 0);
@@ -1428,7 +1427,7 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                         lpPtz.setMargins(0, 0, Utils.dpToPx(10, this), Utils.dpToPx(60, this));
                         ptzPreset.setLayoutParams(lpPtz);
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             ptzMore.setRotation(-90);
                             ptzLess.setRotation(-90);
                             ptzPreset.setRotation(-90);
@@ -1502,10 +1501,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                     case Configuration.ORIENTATION_PORTRAIT:
                         device.ptzCommand(deviceChannel, PtzDirection.RIGHT);
                         break;
-                    case 3:
+                    case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                         device.ptzCommand(deviceChannel, PtzDirection.UP);
                         break;
-                    case 4:
+                    case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                         device.ptzCommand(deviceChannel, PtzDirection.DOWN);
                         break;
                     default:
@@ -1516,10 +1515,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                     case Configuration.ORIENTATION_PORTRAIT:
                         device.ptzCommand(deviceChannel, PtzDirection.LEFT);
                         break;
-                    case 3:
+                    case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                         device.ptzCommand(deviceChannel, PtzDirection.DOWN);
                         break;
-                    case 4:
+                    case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                         device.ptzCommand(deviceChannel, PtzDirection.UP);
                         break;
                     default:
@@ -1530,10 +1529,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                     case Configuration.ORIENTATION_PORTRAIT:
                         device.ptzCommand(deviceChannel, PtzDirection.DOWN);
                         break;
-                    case 3:
+                    case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                         device.ptzCommand(deviceChannel, PtzDirection.RIGHT);
                         break;
-                    case 4:
+                    case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                         device.ptzCommand(deviceChannel, PtzDirection.LEFT);
                         break;
                     default:
@@ -1544,10 +1543,10 @@ public class VideoActivity extends AppCompatActivity implements DialogInterface.
                     case Configuration.ORIENTATION_PORTRAIT:
                         device.ptzCommand(deviceChannel, PtzDirection.UP);
                         break;
-                    case 3:
+                    case MyApplication.ORIENTATION_LANDSCAPE_NORMAL:
                         device.ptzCommand(deviceChannel, PtzDirection.LEFT);
                         break;
-                    case 4:
+                    case MyApplication.ORIENTATION_LANDSCAPE_INVERTED:
                         device.ptzCommand(deviceChannel, PtzDirection.RIGHT);
                         break;
                     default:
