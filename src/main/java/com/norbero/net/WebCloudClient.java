@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -128,7 +129,7 @@ public class WebCloudClient
             return null;
         }
 
-        if (HttpResult == 200)
+        if (HttpResult == HttpURLConnection.HTTP_OK)
         {
             String resultString = "";
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
