@@ -585,7 +585,7 @@ public class WebCloudClient
         try {
             postString += "cam_uid=" + URLEncoder.encode(uid, "UTF-8");
             postString += "&guest_id=" + URLEncoder.encode(""+guest_id, "UTF-8");
-            postString += "&action=" + URLEncoder.encode(""+action.toString(), "UTF-8");
+            postString += "&action=" + URLEncoder.encode(action.toString(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return CONNECTION_ERROR;
         }
