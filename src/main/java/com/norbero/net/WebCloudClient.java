@@ -642,12 +642,12 @@ public class WebCloudClient
         return res;
     }
 
-    public int cloudUpdateNotificationStatus(String uid, String param_id, int value)
+    public int cloudUpdateNotificationStatus(String uid, String type, int value)
     {
         String postString = "";
         try {
             postString += "uid=" + URLEncoder.encode(uid, "UTF-8");
-            postString += "&type=" + URLEncoder.encode(param_id, "UTF-8");
+            postString += "&type=" + URLEncoder.encode(type, "UTF-8");
             postString += "&new_status=" + URLEncoder.encode("" + value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return CONNECTION_ERROR;
