@@ -93,7 +93,7 @@ public class Wifi {
      * switches it off again.
      */
     public String[] getNorberoAps() throws Exception {
-        boolean msAlreadyOff = false;
+        boolean wifiWasOff = false;
         List<ScanResult> scanList;
         ArrayList<String> foundNorberoAps = new ArrayList<>();
 
@@ -102,7 +102,7 @@ public class Wifi {
         }
 
         if(!wifiManager.isWifiEnabled()) {
-            msAlreadyOff = true;
+            wifiWasOff = true;
             wifiManager.setWifiEnabled(true);
         }
 
@@ -128,7 +128,7 @@ public class Wifi {
             if (m.matches()) foundNorberoAps.add(scanList.get(i).SSID);
         }
 
-        if (msAlreadyOff)
+        if (wifiWasOff)
             wifiManager.setWifiEnabled(false);
 
         return foundNorberoAps.toArray(new String[0]);
@@ -140,13 +140,13 @@ public class Wifi {
      * with that SSID can be found, even after adding one.
      */
     public boolean connectTo(String SSID) {
-        boolean msAlreadyOff = false;
+        boolean wifiWasOff = false;
         boolean result = false;
         if(!wifiManager.isWifiEnabled()) {
             // Tells restoreWifiSettings that Wi-Fi was off beforehand, so it should switch it off
             // rather than reconnect.
             turnOff = true;
-            msAlreadyOff = true;
+            wifiWasOff = true;
             myApp.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
             wifiManager.setWifiEnabled(true);
             try {
@@ -236,18 +236,18 @@ public class Wifi {
         }
 
         // Reached only when no configuration for the SSID was found.
-        if (msAlreadyOff)
+        if (wifiWasOff)
             wifiManager.setWifiEnabled(false);
 
         return result;
     }
     public String getConnectedSSID()
     {
-        WifiInfo WifiInfo = wifiManager.getConnectionInfo();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         String ssid =  null;
-        if (WifiInfo != null)
+        if (wifiInfo != null)
         {
-            ssid =  WifiInfo.getSSID();
+            ssid =  wifiInfo.getSSID();
         }
 
         return ssid;
