@@ -167,11 +167,11 @@ public class Wifi {
         WifiConfiguration wifiConfig = null;
         {
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-            for (WifiConfiguration i : list) {
+            for (WifiConfiguration config : list) {
                 // Configured SSIDs are stored wrapped in double quotes. For example, a network
                 // named ABC is stored as "ABC".
-                if (i.SSID != null && i.SSID.equals("\"" + SSID + "\"")) {
-                    wifiConfig = i;
+                if (config.SSID != null && config.SSID.equals("\"" + SSID + "\"")) {
+                    wifiConfig = config;
                     wifiConfig.priority = 1;
                     // Treated as an open network with no key.
                     wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -193,12 +193,12 @@ public class Wifi {
                 list = wifiManager.getConfiguredNetworks();
             }
 
-            for (WifiConfiguration i : list) {
-                if (i.SSID != null && i.SSID.equals("\"" + SSID + "\"")) {
+            for (WifiConfiguration config : list) {
+                if (config.SSID != null && config.SSID.equals("\"" + SSID + "\"")) {
                     wifiManager.disconnect();
                     // With attemptConnect set to true, the platform disables the other configured
                     // networks.
-                    wifiManager.enableNetwork(i.networkId, true);
+                    wifiManager.enableNetwork(config.networkId, true);
                     // Cleared before registering so the receiver releases on the device SSID
                     // rather than on previousSSID.
                     restoring=false;
@@ -265,12 +265,12 @@ public class Wifi {
             } catch (InterruptedException e) {}
 
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-            for (WifiConfiguration i : list) {
+            for (WifiConfiguration config : list) {
                 // previousSSID may already carry the stored quotes, so both the quoted and the
                 // plain forms are compared.
-                if (i.SSID != null && ( i.SSID.equals("\"" + previousSSID + "\"") || i.SSID.equals(""+previousSSID + "") )) {
+                if (config.SSID != null && ( config.SSID.equals("\"" + previousSSID + "\"") || config.SSID.equals(""+previousSSID + "") )) {
                     wifiManager.disconnect();
-                    wifiManager.enableNetwork(i.networkId, true);
+                    wifiManager.enableNetwork(config.networkId, true);
                     // Set before registering so that only a connection to previousSSID releases
                     // the lock.
                     restoring = true;
