@@ -68,7 +68,7 @@ public class DB {
         // file and only the last close() releases it.
         synchronized (lock) {
             if(clientsConnected == 0) {
-                SharedPreferences prefs = context.getSharedPreferences("LoginActivity", 0);
+                SharedPreferences prefs = context.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE);
                         String username = prefs.getString("username", "no_user");
                 if (username.equals(""))
                 {
