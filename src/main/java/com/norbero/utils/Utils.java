@@ -93,8 +93,7 @@ public class Utils {
             // Controllo con regular expression:
             if (regEx != null) {
                 String inputStr = editText.getText().toString();
-                String patternStr = regEx;
-                Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(inputStr);
 
                 // TEST:
@@ -183,8 +182,7 @@ public class Utils {
             // Controllo con regular expression:
                 final String regEx = "^[0-9]{1,5}$";
                 String inputStr = editText.getText().toString();
-                String patternStr = regEx;
-                Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(inputStr);
 
                 // TEST:
