@@ -241,7 +241,7 @@ public class Utils {
     public static int pxToDp(int px, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Pixels are divided by densityDpi / 160, e.g. 30 px at 480 dpi gives 30 / 3 = 10 dp.
-        int dp = Math.round(px / (displayMetrics.densityDpi / 160f));
+        int dp = Math.round(px / (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return dp;
     }
 
@@ -249,7 +249,7 @@ public class Utils {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Inverse of pxToDp, e.g. 16 dp at 480 dpi gives 16 * 3 = 48 px, rounded to the nearest
         // int.
-        int px = Math.round(dp * (displayMetrics.densityDpi / 160f));
+        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
