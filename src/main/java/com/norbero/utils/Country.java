@@ -21,10 +21,10 @@ public final class Country implements Comparable<Country>
     {
         this.name = name;
         this.code = code;
-        flag = foundFlag(code);
+        flag = flagOf(code);
     }
 
-    private String foundFlag(String countryCode)
+    private String flagOf(String countryCode)
     {
         String flag = "";
         // Below API 23, and for a code shorter than two characters, the flag stays an empty string.
