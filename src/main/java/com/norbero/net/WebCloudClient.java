@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.CookieManager;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -128,7 +129,7 @@ public class WebCloudClient
             return null;
         }
 
-        if (HttpResult == 200)
+        if (HttpResult == HttpURLConnection.HTTP_OK)
         {
             String resultString = "";
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -584,7 +585,7 @@ public class WebCloudClient
         try {
             postString += "cam_uid=" + URLEncoder.encode(uid, "UTF-8");
             postString += "&guest_id=" + URLEncoder.encode(""+guest_id, "UTF-8");
-            postString += "&action=" + URLEncoder.encode(""+action.toString(), "UTF-8");
+            postString += "&action=" + URLEncoder.encode(action.toString(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return CONNECTION_ERROR;
         }
@@ -641,12 +642,12 @@ public class WebCloudClient
         return res;
     }
 
-    public int cloudUpdateNotificationStatus(String uid, String param_id, int value)
+    public int cloudUpdateNotificationStatus(String uid, String type, int value)
     {
         String postString = "";
         try {
             postString += "uid=" + URLEncoder.encode(uid, "UTF-8");
-            postString += "&type=" + URLEncoder.encode(param_id, "UTF-8");
+            postString += "&type=" + URLEncoder.encode(type, "UTF-8");
             postString += "&new_status=" + URLEncoder.encode("" + value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return CONNECTION_ERROR;

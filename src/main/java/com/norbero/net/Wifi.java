@@ -93,7 +93,7 @@ public class Wifi {
      * switches it off again.
      */
     public String[] getNorberoAps() throws Exception {
-        boolean msAlreadyOff = false;
+        boolean wifiWasOff = false;
         List<ScanResult> scanList;
         ArrayList<String> foundNorberoAps = new ArrayList<>();
 
@@ -102,7 +102,7 @@ public class Wifi {
         }
 
         if(!wifiManager.isWifiEnabled()) {
-            msAlreadyOff = true;
+            wifiWasOff = true;
             wifiManager.setWifiEnabled(true);
         }
 
@@ -128,7 +128,7 @@ public class Wifi {
             if (m.matches()) foundNorberoAps.add(scanList.get(i).SSID);
         }
 
-        if (msAlreadyOff)
+        if (wifiWasOff)
             wifiManager.setWifiEnabled(false);
 
         return foundNorberoAps.toArray(new String[0]);
@@ -140,13 +140,13 @@ public class Wifi {
      * with that SSID can be found, even after adding one.
      */
     public boolean connectTo(String SSID) {
-        boolean msAlreadyOff = false;
+        boolean wifiWasOff = false;
         boolean result = false;
         if(!wifiManager.isWifiEnabled()) {
             // Tells restoreWifiSettings that Wi-Fi was off beforehand, so it should switch it off
             // rather than reconnect.
             turnOff = true;
-            msAlreadyOff = true;
+            wifiWasOff = true;
             myApp.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
             wifiManager.setWifiEnabled(true);
             try {
@@ -167,11 +167,11 @@ public class Wifi {
         WifiConfiguration wifiConfig = null;
         {
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-            for (WifiConfiguration i : list) {
+            for (WifiConfiguration config : list) {
                 // Configured SSIDs are stored wrapped in double quotes. For example, a network
                 // named ABC is stored as "ABC".
-                if (i.SSID != null && i.SSID.equals("\"" + SSID + "\"")) {
-                    wifiConfig = i;
+                if (config.SSID != null && config.SSID.equals("\"" + SSID + "\"")) {
+                    wifiConfig = config;
                     wifiConfig.priority = 1;
                     // Treated as an open network with no key.
                     wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -193,12 +193,12 @@ public class Wifi {
                 list = wifiManager.getConfiguredNetworks();
             }
 
-            for (WifiConfiguration i : list) {
-                if (i.SSID != null && i.SSID.equals("\"" + SSID + "\"")) {
+            for (WifiConfiguration config : list) {
+                if (config.SSID != null && config.SSID.equals("\"" + SSID + "\"")) {
                     wifiManager.disconnect();
                     // With attemptConnect set to true, the platform disables the other configured
                     // networks.
-                    wifiManager.enableNetwork(i.networkId, true);
+                    wifiManager.enableNetwork(config.networkId, true);
                     // Cleared before registering so the receiver releases on the device SSID
                     // rather than on previousSSID.
                     restoring=false;
@@ -236,18 +236,18 @@ public class Wifi {
         }
 
         // Reached only when no configuration for the SSID was found.
-        if (msAlreadyOff)
+        if (wifiWasOff)
             wifiManager.setWifiEnabled(false);
 
         return result;
     }
     public String getConnectedSSID()
     {
-        WifiInfo WifiInfo = wifiManager.getConnectionInfo();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         String ssid =  null;
-        if (WifiInfo != null)
+        if (wifiInfo != null)
         {
-            ssid =  WifiInfo.getSSID();
+            ssid =  wifiInfo.getSSID();
         }
 
         return ssid;
@@ -265,12 +265,12 @@ public class Wifi {
             } catch (InterruptedException e) {}
 
             List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-            for (WifiConfiguration i : list) {
+            for (WifiConfiguration config : list) {
                 // previousSSID may already carry the stored quotes, so both the quoted and the
                 // plain forms are compared.
-                if (i.SSID != null && ( i.SSID.equals("\"" + previousSSID + "\"") || i.SSID.equals(""+previousSSID + "") )) {
+                if (config.SSID != null && ( config.SSID.equals("\"" + previousSSID + "\"") || config.SSID.equals(""+previousSSID + "") )) {
                     wifiManager.disconnect();
-                    wifiManager.enableNetwork(i.networkId, true);
+                    wifiManager.enableNetwork(config.networkId, true);
                     // Set before registering so that only a connection to previousSSID releases
                     // the lock.
                     restoring = true;

@@ -32,7 +32,7 @@ public class Utils {
         spin.setAdapter(adapter);
         spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The view can be null here, so it is checked before focus is moved to the
                 // selected item.
                 if (view != null) {
@@ -42,7 +42,7 @@ public class Utils {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         return spin;
@@ -93,8 +93,7 @@ public class Utils {
             // Controllo con regular expression:
             if (regEx != null) {
                 String inputStr = editText.getText().toString();
-                String patternStr = regEx;
-                Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(inputStr);
 
                 // TEST:
@@ -183,8 +182,7 @@ public class Utils {
             // Controllo con regular expression:
                 final String regEx = "^[0-9]{1,5}$";
                 String inputStr = editText.getText().toString();
-                String patternStr = regEx;
-                Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE);
+                Pattern pattern = Pattern.compile(regEx, Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(inputStr);
 
                 // TEST:
@@ -243,7 +241,7 @@ public class Utils {
     public static int pxToDp(int px, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Pixels are divided by densityDpi / 160, e.g. 30 px at 480 dpi gives 30 / 3 = 10 dp.
-        int dp = Math.round(px / (displayMetrics.densityDpi / 160f));
+        int dp = Math.round(px / (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return dp;
     }
 
@@ -251,7 +249,7 @@ public class Utils {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Inverse of pxToDp, e.g. 16 dp at 480 dpi gives 16 * 3 = 48 px, rounded to the nearest
         // int.
-        int px = Math.round(dp * (displayMetrics.densityDpi / 160f));
+        int px = Math.round(dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         return px;
     }
 
