@@ -55,7 +55,7 @@ public class ChannelGuestListAdapter extends ArrayAdapter<Boolean> {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Writes straight into the constructor's array, so the caller sees each change as
 				// soon as it happens.
-				channelPermissions[position] = ((SwitchCompat)buttonView).isChecked();
+				channelPermissions[position] = buttonView.isChecked();
 			}
 		});
 		

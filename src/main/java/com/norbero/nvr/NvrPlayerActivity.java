@@ -300,7 +300,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             public void onPageSelected(int position) {
 
                 // Read before currentPage moves, so this is the page being left.
-                NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+                NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
 
                 // Stop the audio in the previously selected page if playing
                 boolean audioOn = fragment.isAudioOn();
@@ -322,7 +322,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
 
                 // Audio follows the page. If it was on in the old page, it is started on the
                 // selected cell of the new one.
-                fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+                fragment = pageAdapter.fragments[currentPage];
                 if (audioOn) {
                     fragment.startAudio();
                 }
@@ -520,7 +520,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             }
         }
 
-        NvrPlayerPageFragment playerPageFragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+        NvrPlayerPageFragment playerPageFragment = pageAdapter.fragments[currentPage];
         boolean audioOn = playerPageFragment.isAudioOn();
         if (audioOn) {
             playerPageFragment.stopAudio();
@@ -834,7 +834,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
         if (isRecording) {
             Toast.makeText(this, getString(R.string.operation_not_permitted_rec), Toast.LENGTH_SHORT).show();
         } else {
-            NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+            NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
             // When no single video is removed, offers to clear the whole mosaic.
             if (!fragment.removeSelectedVideo()) {
 
@@ -856,7 +856,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                                         }
                                     }
 
-                                    NvrPlayerPageFragment playerpageFragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+                                    NvrPlayerPageFragment playerpageFragment = pageAdapter.fragments[currentPage];
 
                                     boolean audioOn = playerpageFragment.isAudioOn();
                                     if (audioOn) {
@@ -919,7 +919,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                 }
             Toast.makeText(this, getString(R.string.operation_not_permitted_rec), Toast.LENGTH_SHORT).show();
         } else {
-            NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+            NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
             int toggleAudioResult = fragment.toggleAudioOnSelected();
             // Any non-zero result means audio did not toggle. -1 means no video is selected.
             if (toggleAudioResult != 0) {
@@ -939,7 +939,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             Toast.makeText(this, getString(R.string.no_sd_card),
                     Toast.LENGTH_LONG).show();
         } else {
-            NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+            NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
             if (!fragment.saveSnapshotOnSelected()) {
                 Toast.makeText(this, getString(R.string.no_video_selected), Toast.LENGTH_SHORT).show();
             }
@@ -959,17 +959,17 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                     pageAdapter.fragments[i].stopRecording();
                 }
                 if(buttonRec != null) {
-                    ((ImageButton) buttonRec).setImageResource(R.drawable.rec_big);
+                    buttonRec.setImageResource(R.drawable.rec_big);
                 }
                 Toast.makeText(this, getString(R.string.recording_stopped), Toast.LENGTH_SHORT).show();
                 isRecording = false;
 
             } else {
-                NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+                NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
                 if (fragment.startRecordingSelected()) {
 
                     if(buttonRec != null) {
-                        ((ImageButton) buttonRec).setImageResource(R.drawable.rec_stop_big);
+                        buttonRec.setImageResource(R.drawable.rec_stop_big);
                     }
                     Toast.makeText(this, getString(R.string.recording_started),
                             Toast.LENGTH_SHORT).show();
@@ -986,7 +986,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
     private void toggleStreamInternal(final int newStream) {
         // Find which cells to change
         int start = 0, end = cells.length;
-        NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+        NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
         if (fragment.getSelectedCell() != -1) {
             start = positionOf(fragment.getSelectedCell());
             end = start + 1;
@@ -1039,7 +1039,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
         if (isRecording) {
             Toast.makeText(this, getString(R.string.operation_not_permitted_rec), Toast.LENGTH_SHORT).show();
         } else {
-            NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+            NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
             int idx = fragment.getSelectedCell();
             int stream;
             // With nothing selected, the overlay shows the stream all positions share, or -1 when
