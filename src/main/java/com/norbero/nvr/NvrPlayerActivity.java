@@ -224,14 +224,14 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             // The REC circle aligns to this id.
             vv.setId(R.id.video);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             vv.setLayoutParams(lp);
             vv.setVisibility(View.GONE);
             cells[i].addView(vv);
 
             ProgressBar progressBar = new ProgressBar(this);
             RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             progressBar.setLayoutParams(progressParams);
             progressBar.setVisibility(View.GONE);
             cells[i].addView(progressBar);
@@ -247,7 +247,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             ImageView add = new ImageView(this);
             RelativeLayout.LayoutParams addParams = new RelativeLayout.LayoutParams(
                     Utils.dpToPx(32, this), Utils.dpToPx(32, this));
-            addParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            addParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             add.setLayoutParams(addParams);
             add.setImageResource(R.drawable.plus);
             add.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -876,7 +876,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                                             VideoView prevVv = ((VideoView) cells[i].getChildAt(0));
                                             VideoView vv = new VideoView(activity);
                                             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
-                                            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                             vv.setLayoutParams(lp);
                                             cells[i].getChildAt(1).setVisibility(View.GONE);
                                             cells[i].getChildAt(2).setVisibility(View.GONE);

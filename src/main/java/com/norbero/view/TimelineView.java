@@ -206,7 +206,7 @@ public class TimelineView extends RelativeLayout {
             float widths[] = new float[hourView.getText().length()];
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            lp.addRule(CENTER_VERTICAL, -1);
+            lp.addRule(CENTER_VERTICAL, TRUE);
             hourView.setLayoutParams(lp);
             hourView.setTextColor(getResources().getColor(R.color.primary_text_default_material_dark));
 

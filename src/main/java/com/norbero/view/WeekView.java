@@ -91,7 +91,7 @@ public class WeekView extends RelativeLayout {
         TypedValue typedValue = new TypedValue();
         // The framework colorPrimary attribute exists only from API 21, so older versions resolve
         // the app's own attribute.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getContext().getTheme().resolveAttribute(android.R.attr.colorPrimary, typedValue, true);
         } else {
             getContext().getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true);
