@@ -407,25 +407,25 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                 // Example: three sources picked from the cell at position 5, while position 6 is
                 // taken, go to positions 5, 7 and 8. Sources past the last position are dropped.
                 // Each source is stored under the id of the cell at its position.
-                int position = requestCode;
-                int cellId = position;
+                int cellId = requestCode;
+                int position = cellId;
                 for (int i = 0; i < cells.length; i++) {
-                    if (cells[i].getId() == position) {
-                        cellId = i;
+                    if (cells[i].getId() == cellId) {
+                        position = i;
                         break;
                     }
                 }
                 for (int i = 0; i < uids.length; i++) {
                     // Skips positions whose cell already has a source.
-                    while (cellId < cells.length && getCellUID(cells[cellId].getId()) != null) {
-                        cellId += 1;
+                    while (position < cells.length && getCellUID(cells[position].getId()) != null) {
+                        position += 1;
                     }
 
-                    if (cellId >= cellsNO) {
+                    if (position >= cellsNO) {
                         // No spaces left
                         break;
                     }
-                    saveCell(cells[cellId].getId(), uids[i], channels[i]);
+                    saveCell(cells[position].getId(), uids[i], channels[i]);
                 }
             }
         }
@@ -590,8 +590,8 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             }
 
             new AsyncTask<int[], Void, Void>() {
-                protected Void doInBackground(int[]... paramses) {
-                    int[] ids = paramses[0];
+                protected Void doInBackground(int[]... params) {
+                    int[] ids = params[0];
                     DB db = new DB(getApplication()).open();
                     db.beginTransaction();
                     // save normal layout number
