@@ -182,7 +182,7 @@ public class InVideoSettingsView extends RelativeLayout {
         OnTouchListener listener = new OnTouchListener() {
             // Both buttons share one listener, so this flag and the delay are shared too. While
             // one button is held, pressing the other starts no second loop.
-            boolean work = false;
+            boolean repeating = false;
             int time = 200;
             Runnable step;
 
@@ -190,15 +190,15 @@ public class InVideoSettingsView extends RelativeLayout {
             public boolean onTouch(final View view, MotionEvent motionEvent) {
                 switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN: {
-                        if (!work) {
-                            work = true;
+                        if (!repeating) {
+                            repeating = true;
 
                             // The first step runs at once. Each repeat then reschedules itself
                             // until release or cancel removes it.
                             getHandler().post(step = new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (work) {
+                                    if (repeating) {
                                         if (view.equals(lessBtn)) {
                                             if (numberValue > min) numberValue--;
                                         } else if (view.equals(moreBtn)) {
@@ -222,7 +222,7 @@ public class InVideoSettingsView extends RelativeLayout {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_OUTSIDE:
-                        work = false;
+                        repeating = false;
                         time = 200;
                         removeCallbacks(step);
                         break;
@@ -515,14 +515,14 @@ public class InVideoSettingsView extends RelativeLayout {
 
         // Both gradient stops use the same colour, giving a plain light fill with 3 px rounded
         // corners.
-        final GradientDrawable layoutValues  = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[] {getResources().getColor(android.R.color.background_light), getResources().getColor(android.R.color.background_light)});
-        layoutValues.setGradientCenter(getWidth()/2, getHeight()/2);
-        layoutValues.setGradientRadius(50.0f);
-        layoutValues.setCornerRadius(3.0f);
+        final GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.BR_TL, new int[] {getResources().getColor(android.R.color.background_light), getResources().getColor(android.R.color.background_light)});
+        background.setGradientCenter(getWidth()/2, getHeight()/2);
+        background.setGradientRadius(50.0f);
+        background.setCornerRadius(3.0f);
 
         // setBackground exists only from API 16, so older releases use the deprecated setter.
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) layout.setBackgroundDrawable(layoutValues);
-        else layout.setBackground(layoutValues);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) layout.setBackgroundDrawable(background);
+        else layout.setBackground(background);
         layout.setPadding(dp10, dp10, dp10, dp10);
 
         RelativeLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -15,15 +15,15 @@ import java.util.ArrayList;
 public class RotatedButton extends Button {
     private int degrees;
     private ArrayList<String> lines;
-    private int mw = 200;
+    private int heightDp = 200;
 
-    public RotatedButton(Context context, boolean rotateInverted, String text, int bgColor) {
+    public RotatedButton(Context context, boolean rotateInverted, String text, int textColor) {
         super(context);
         if (rotateInverted) degrees = 270;
         else degrees = 90;
 
-        // drawText uses this same paint, so bgColor is also the text color.
-        getPaint().setColor(bgColor);
+        // drawText uses this same paint, so textColor colours the drawn text.
+        getPaint().setColor(textColor);
 
         computeLines(text);
     }
@@ -91,8 +91,8 @@ public class RotatedButton extends Button {
         invalidate();
     }
 
-    public RotatedButton setSize(int w) {
-        mw = w;
+    public RotatedButton setSize(int heightDp) {
+        this.heightDp = heightDp;
 
         return this;
     }
@@ -103,9 +103,9 @@ public class RotatedButton extends Button {
         // setMeasuredDimension.
         super.onMeasure(heightMeasureSpec, widthMeasureSpec);
 
-        // Width is 30dp plus one text size per line, and height is mw dp. For example, 2 lines at
-        // 40px give 30dp plus 80px.
-        setMeasuredDimension(Utils.dpToPx(30, getContext()) + (int)(getPaint().getTextSize() * lines.size()), Utils.dpToPx(mw, getContext()));
+        // Width is 30dp plus one text size per line, and height is heightDp. For example, 2 lines
+        // at 40px give 30dp plus 80px.
+        setMeasuredDimension(Utils.dpToPx(30, getContext()) + (int)(getPaint().getTextSize() * lines.size()), Utils.dpToPx(heightDp, getContext()));
     }
 
     @Override
