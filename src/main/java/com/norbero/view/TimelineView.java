@@ -27,7 +27,7 @@ public class TimelineView extends RelativeLayout {
      * Width of one hour in dp. The zoom buttons keep it at 25, 50, 100, 200 or 400 by halving or
      * doubling it.
      */
-    private int HOUR_STEP = 100;
+    private int hourStep = 100;
 
     public interface TimelinePositionChangedListener {
         void onPositionChanged(int hour, int minutes, int seconds);
@@ -77,9 +77,9 @@ public class TimelineView extends RelativeLayout {
             @Override
             public void onScrollStop(int x) {
                 if (timelinePositionChangedListener != null) {
-                    // Scroll offset divided by HOUR_STEP gives fractional hours. For example, x =
-                    // 250 with HOUR_STEP 100 gives 2.5 h, which is 2:30:00.
-                    double doubleH = (double) x/HOUR_STEP;
+                    // Scroll offset divided by hourStep gives fractional hours. For example, x =
+                    // 250 with hourStep 100 gives 2.5 h, which is 2:30:00.
+                    double doubleH = (double) x/hourStep;
                     int hours = (int)doubleH;
                     double doubleM = doubleH - hours;
                     int minutes = (int)(60*doubleM);
@@ -102,7 +102,7 @@ public class TimelineView extends RelativeLayout {
             @Override
             public void onScroll(int x) {
                 isScrolling = true;
-                double doubleH = (double) x/HOUR_STEP;
+                double doubleH = (double) x/hourStep;
                 int hours = (int)doubleH;
                 double doubleM = doubleH - hours;
                 int minutes = (int)(60*doubleM);
@@ -130,12 +130,12 @@ public class TimelineView extends RelativeLayout {
         zoomIn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (HOUR_STEP < 400) {
+                if (hourStep < 400) {
                     // Read the offset before the markers are rebuilt, because the rebuild changes
                     // the content width.
                     int scrollX = scrollView.getScrollX();
                     int scrollY = scrollView.getScrollY();
-                    HOUR_STEP = HOUR_STEP * 2;
+                    hourStep = hourStep * 2;
                     // addMarkers clears every child of scrollContent, including event bars, so all
                     // stored events must be drawn again.
                     addMarkers();
@@ -151,12 +151,12 @@ public class TimelineView extends RelativeLayout {
                         }
                     });
                 }
-                if (HOUR_STEP >= 400) zoomIn.setClickable(false);
+                if (hourStep >= 400) zoomIn.setClickable(false);
                 zoomOut.setClickable(true);
                 // Below 100 the label shows 0.5x or 0.25x; otherwise the integer ratio, such as 2x
                 // or 4x.
-                if (HOUR_STEP < 100) timelineZoom.setText((HOUR_STEP/100.0) + "x");
-                else timelineZoom.setText((HOUR_STEP/100) + "x");
+                if (hourStep < 100) timelineZoom.setText((hourStep/100.0) + "x");
+                else timelineZoom.setText((hourStep/100) + "x");
             }
         });
 
@@ -164,20 +164,20 @@ public class TimelineView extends RelativeLayout {
         zoomOut.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (HOUR_STEP > 25) {
+                if (hourStep > 25) {
                     int scrollX = scrollView.getScrollX();
                     int scrollY = scrollView.getScrollY();
-                    HOUR_STEP = HOUR_STEP / 2;
+                    hourStep = hourStep / 2;
                     addMarkers();
                     for(Event event : events) {
                         drawEvent(event.startTime, event.endTime, event.alarm);
                     }
                     scrollView.scrollTo(scrollX / 2, scrollY, true);
                 }
-                if (HOUR_STEP <= 25) zoomOut.setClickable(false);
+                if (hourStep <= 25) zoomOut.setClickable(false);
                 zoomIn.setClickable(true);
-                if (HOUR_STEP < 100) timelineZoom.setText((HOUR_STEP/100.0) + "x");
-                else timelineZoom.setText((HOUR_STEP/100) + "x");
+                if (hourStep < 100) timelineZoom.setText((hourStep/100.0) + "x");
+                else timelineZoom.setText((hourStep/100) + "x");
             }
         });
 
@@ -197,8 +197,8 @@ public class TimelineView extends RelativeLayout {
         for(int i=0; i<49; i++) {
             // Below 100 dp per hour only full hours are labelled, and below 50 only every second
             // hour.
-            if (!(i%2==0) && (HOUR_STEP < 100)) continue;
-            if (!(i%4==0) && (HOUR_STEP < 50)) continue;
+            if (!(i%2==0) && (hourStep < 100)) continue;
+            if (!(i%4==0) && (hourStep < 50)) continue;
             TextView hourView = new TextView(getContext());
             if(i%2==0) hourView.setText((i/2) + ":00");
             else hourView.setText((i/2) + ":30");
@@ -214,7 +214,7 @@ public class TimelineView extends RelativeLayout {
 
             // Marker i sits at i half-hours plus PADDING, in dp. The adjustment below is in px
             // because the text widths are in px.
-            int padding = Utils.dpToPx(HOUR_STEP*i/2 + PADDING, getContext());
+            int padding = Utils.dpToPx(hourStep*i/2 + PADDING, getContext());
             // center the ':' character on the marker position
             if (i < 20 && widths.length == 4)
                 padding -= widths[0] + widths[1]/2f;
@@ -230,7 +230,7 @@ public class TimelineView extends RelativeLayout {
         }
 
         if (width != 0)
-            addFiller(width, Utils.dpToPx(HOUR_STEP*24 + PADDING, getContext())+lastHalfStringLength);
+            addFiller(width, Utils.dpToPx(hourStep*24 + PADDING, getContext())+lastHalfStringLength);
 
     }
 
@@ -271,13 +271,13 @@ public class TimelineView extends RelativeLayout {
         // Ignored while the user is dragging or within 2 s after a drag stops.
         if (isScrolling) return;
 
-        // Integer divisions below drop fractions. For example, 10:30:00 at HOUR_STEP 100 gives
+        // Integer divisions below drop fractions. For example, 10:30:00 at hourStep 100 gives
         // 1000 + 50 = 1050 dp.
-        double position = HOUR_STEP * hour;
+        double position = hourStep * hour;
         //position of minutes in current hour
-        position += (HOUR_STEP * minute)/60;
+        position += (hourStep * minute)/60;
         //position of seconds in current hour
-        final int pos = Utils.dpToPx((int)Math.round(position + (HOUR_STEP * second)/3600), getContext());
+        final int pos = Utils.dpToPx((int)Math.round(position + (hourStep * second)/3600), getContext());
 
         scrollView.post(new Runnable() {
             @Override
@@ -309,15 +309,15 @@ public class TimelineView extends RelativeLayout {
     private boolean drawEvent(Calendar startTime, Calendar endTime, boolean alarm) {
         if (startTime == null || endTime == null) return false;
         double width, marginLeft;
-        // For example, 10:00:00 to 10:30:00 at HOUR_STEP 100 gives 50 dp, at a left margin of 1000
+        // For example, 10:00:00 to 10:30:00 at hourStep 100 gives 50 dp, at a left margin of 1000
         // + PADDING dp.
-        width = (endTime.get(Calendar.HOUR_OF_DAY) - startTime.get(Calendar.HOUR_OF_DAY))*HOUR_STEP;
-        width += (endTime.get(Calendar.MINUTE) - startTime.get(Calendar.MINUTE))*HOUR_STEP/60;
-        width += (endTime.get(Calendar.SECOND) - startTime.get(Calendar.SECOND))*HOUR_STEP/3600;
+        width = (endTime.get(Calendar.HOUR_OF_DAY) - startTime.get(Calendar.HOUR_OF_DAY))*hourStep;
+        width += (endTime.get(Calendar.MINUTE) - startTime.get(Calendar.MINUTE))*hourStep/60;
+        width += (endTime.get(Calendar.SECOND) - startTime.get(Calendar.SECOND))*hourStep/3600;
 
-        marginLeft = startTime.get(Calendar.HOUR_OF_DAY)*HOUR_STEP + PADDING;
-        marginLeft += (startTime.get(Calendar.MINUTE)*HOUR_STEP)/60;
-        marginLeft += (startTime.get(Calendar.SECOND)*HOUR_STEP)/3600;
+        marginLeft = startTime.get(Calendar.HOUR_OF_DAY)*hourStep + PADDING;
+        marginLeft += (startTime.get(Calendar.MINUTE)*hourStep)/60;
+        marginLeft += (startTime.get(Calendar.SECOND)*hourStep)/3600;
 
         // An end earlier in the day than the start is rejected. A zero length is widened to 1 dp
         // so the bar stays visible.
