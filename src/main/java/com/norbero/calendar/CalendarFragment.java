@@ -116,14 +116,14 @@ public class CalendarFragment extends Fragment {
     }
 
     @SuppressWarnings("deprecation")
-    public View generateCell(LayoutInflater inflater, ViewGroup view, String string, boolean header, boolean today) {
-        View rootView = inflater.inflate(R.layout.cell_day, view, false);
+    public View generateCell(LayoutInflater inflater, ViewGroup parent, String text, boolean header, boolean today) {
+        View rootView = inflater.inflate(R.layout.cell_day, parent, false);
 
-        if (string != null) {
+        if (text != null) {
             TextView textViewDay = (TextView) rootView.findViewById(R.id.textViewDay);
             ImageView imageBackground = (ImageView) rootView.findViewById(R.id.background);
 
-            textViewDay.setText(string);
+            textViewDay.setText(text);
 
             if (today) {
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {

@@ -54,10 +54,10 @@ public class CalendarPager extends ViewPager implements Serializable {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 if (onMonthSelectedListener != null) {
-                    int year = (arg0 / 12) + 1900;
-                    int month = (arg0) % 12;
+                    int year = (position / 12) + 1900;
+                    int month = (position) % 12;
                     // Listeners receive a 1-based month.
                     onMonthSelectedListener.onMonthSelected(month + 1, year);
                 }
