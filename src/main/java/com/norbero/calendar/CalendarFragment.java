@@ -37,7 +37,6 @@ public class CalendarFragment extends Fragment {
     private int offset = -1;
 
     private CalendarPager pager;
-    private CalendarFragment me = this;
 
     /**
      * 49 cells: one header row plus six week rows. Six rows always fit, since at most 6 leading
@@ -160,7 +159,7 @@ public class CalendarFragment extends Fragment {
      * null, so the call does nothing. The underline is applied 300 ms later, posted on the view.
      */
     public void setClickable(int year, int month, int day) {
-        if (cells[offset + 6 + day] != null && month == me.month + 1 && year == me.year) {
+        if (cells[offset + 6 + day] != null && month == this.month + 1 && year == this.year) {
             final TextView view = (TextView) cells[offset + 6 + day].findViewById(R.id.textViewDay);
             SpannableString content = new SpannableString(view.getText());
             content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
@@ -175,7 +174,7 @@ public class CalendarFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (pager != null)
-                        pager.onDaySelected(me.year, me.month, Integer.decode(((TextView) view).getText().toString()));
+                        pager.onDaySelected(CalendarFragment.this.year, CalendarFragment.this.month, Integer.decode(((TextView) view).getText().toString()));
                 }
             });
         }
