@@ -39,8 +39,8 @@ public class EventServerAdapter extends ArrayAdapter<EventServer> {
 			// before it.
 			if(position == getCount() - 1 && isEmpty) {
 				itemView = inflater.inflate(R.layout.list_empty_element, parent, false);
-				TextView secondLine = (TextView)itemView.findViewById(R.id.textViewEmptyList);
-				secondLine.setText(R.string.empty_server_list);
+				TextView emptyText = (TextView)itemView.findViewById(R.id.textViewEmptyList);
+				emptyText.setText(R.string.empty_server_list);
 			}
 			else {
 				itemView = inflater.inflate(R.layout.null_element, parent, false);

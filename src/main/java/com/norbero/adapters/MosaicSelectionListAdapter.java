@@ -78,7 +78,7 @@ public class MosaicSelectionListAdapter extends ArrayAdapter<CloudDevice>{
 
 		final String uid = item.getUID();
 		
-		ImageView imageRecType = (ImageView)row.findViewById(R.id.deviceIcon);
+		ImageView deviceIcon = (ImageView)row.findViewById(R.id.deviceIcon);
 		
 		TextView firstLine = (TextView)row.findViewById(R.id.firstLine);
 		firstLine.setText(item.getName());
@@ -119,50 +119,50 @@ public class MosaicSelectionListAdapter extends ArrayAdapter<CloudDevice>{
 			overlay.setVisibility(View.VISIBLE);
 		}else if(!isNvr){
 			// Plain cameras are keyed with channel 0, the same key the row click handler builds.
-			SelectedItem si = new SelectedItem(uid, 0);
-			if(alreadySelected.contains(si)){	// already in mosaic (not selectable)
+			SelectedItem key = new SelectedItem(uid, 0);
+			if(alreadySelected.contains(key)){	// already in mosaic (not selectable)
 				overlay.setBackgroundColor(MY_GREEN);
 				overlay.setText(getContext().getString(R.string.already_in_mosaic));
 				overlay.setVisibility(View.VISIBLE);
-			}else if(selected.contains(si))
+			}else if(selected.contains(key))
 				row.setBackgroundColor(MY_CYAN);
 		}
 		
 		final LinearLayout channelList = (LinearLayout)row.findViewById(R.id.mosaicSelectionNvrChannels);
 		if(!isNvr){
-			imageRecType.setImageResource(R.drawable.tlc);
+			deviceIcon.setImageResource(R.drawable.tlc);
 			row.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					SelectedItem me = new SelectedItem(uid, 0);
-					if(selected.contains(me)){
-						selected.remove(me);
+					SelectedItem key = new SelectedItem(uid, 0);
+					if(selected.contains(key)){
+						selected.remove(key);
 						v.setBackgroundColor(Color.TRANSPARENT);
 					}else{
-						selected.add(me);
+						selected.add(key);
 						v.setBackgroundColor(MY_CYAN);
 					}
 					notifySelectionListener();
 				}
 			});
 		}else{
-			imageRecType.setImageResource(R.drawable.nvr);
+			deviceIcon.setImageResource(R.drawable.nvr);
 			// Channel rows are indented 72dp on the left and padded 16dp on the other sides.
-			int margin2a = Utils.dpToPx(72, activity);
-			int margin2b = Utils.dpToPx(16, activity);
+			int channelIndent = Utils.dpToPx(72, activity);
+			int channelPadding = Utils.dpToPx(16, activity);
 			OnClickListener listener = new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					// The channel number comes from the view id, which the loop below sets to the
 					// channel index.
-					SelectedItem me = new SelectedItem(uid, v.getId());
-					if(selected.contains(me)){
-						selected.remove(me);
+					SelectedItem key = new SelectedItem(uid, v.getId());
+					if(selected.contains(key)){
+						selected.remove(key);
 						v.setBackgroundColor(Color.TRANSPARENT);
 					}else{
-						selected.add(me);
+						selected.add(key);
 						v.setBackgroundColor(MY_CYAN);
 					}
 					notifySelectionListener();
@@ -172,12 +172,12 @@ public class MosaicSelectionListAdapter extends ArrayAdapter<CloudDevice>{
 			for(int i = 0; i < item.getChannels(); i++){
 				TextView text = new TextView(activity);
 				text.setId(i);
-				text.setPadding(margin2a, margin2b, margin2b, margin2b);
+				text.setPadding(channelIndent, channelPadding, channelPadding, channelPadding);
 				// Labels are 1-based: channel 0 shows as 1.
 				text.setText(activity.getString(R.string.channel) + " " + (i+1));
 				text.setTag(new Integer(i));
 				
-				SelectedItem me = new SelectedItem(uid, i);
+				SelectedItem key = new SelectedItem(uid, i);
 				// Channels of a device that isn't the user's and whose ACL denies them turn orange
 				// and get a no-op listener, so they cannot be toggled. Channels already in the
 				// mosaic are handled the same way in green.
@@ -189,7 +189,7 @@ public class MosaicSelectionListAdapter extends ArrayAdapter<CloudDevice>{
 						public void onClick(View v) {
 						}
 					});
-				}else if(alreadySelected.contains(me)){
+				}else if(alreadySelected.contains(key)){
 					text.setBackgroundColor(MY_GREEN);
 					text.setOnClickListener(new OnClickListener() {
 						
@@ -198,7 +198,7 @@ public class MosaicSelectionListAdapter extends ArrayAdapter<CloudDevice>{
 						}
 					});
 				}else{
-					if(selected.contains(me))
+					if(selected.contains(key))
 						text.setBackgroundColor(MY_CYAN);
 					text.setOnClickListener(listener);
 				}

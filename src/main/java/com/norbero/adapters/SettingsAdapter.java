@@ -70,36 +70,36 @@ public class SettingsAdapter extends ArrayAdapter<String> {
 			// Row 0 has no signal icon. Row p uses wifiSsidSignal[p - 1], so row 3 needs at least
 			// 3 entries.
 			if(s != null && position > 0 && s.wifiSsidSignal.length >= position){
-				ImageView imageRecType = (ImageView)row.findViewById(R.id.imageViewSettingsElement);
-				imageRecType.setImageLevel(s.wifiSsidSignal[position - 1]);
-				imageRecType.setVisibility(View.VISIBLE);
+				ImageView icon = (ImageView)row.findViewById(R.id.imageViewSettingsElement);
+				icon.setImageLevel(s.wifiSsidSignal[position - 1]);
+				icon.setVisibility(View.VISIBLE);
 			}
 		}else if(isRecording){
-			ImageView imageRecType = (ImageView)row.findViewById(R.id.imageViewSettingsElement);
+			ImageView icon = (ImageView)row.findViewById(R.id.imageViewSettingsElement);
 			// Positions above 5 keep the layout's image, which is still made visible.
 			switch (position) {
 			case 0:
-				imageRecType.setImageResource(R.drawable.eye);
+				icon.setImageResource(R.drawable.eye);
 				break;
 			case 1:
-				imageRecType.setImageResource(R.drawable.rec_big);
+				icon.setImageResource(R.drawable.rec_big);
 				break;
 			case 2:
-				imageRecType.setImageResource(R.drawable.motion);
+				icon.setImageResource(R.drawable.motion);
 				break;
 			case 3:
-				imageRecType.setImageResource(R.drawable.alarm);
+				icon.setImageResource(R.drawable.alarm);
 				break;
 			case 4:
-				imageRecType.setImageResource(R.drawable.pir);
+				icon.setImageResource(R.drawable.pir);
 				break;
 			case 5:
-				imageRecType.setImageResource(R.drawable.audio_detection);
+				icon.setImageResource(R.drawable.audio_detection);
 				break;
             default:
                 break;
             };
-			imageRecType.setVisibility(View.VISIBLE);
+			icon.setVisibility(View.VISIBLE);
 		}
 		return(row);
 	}
