@@ -50,17 +50,17 @@ public class RecordingListAdapter extends ArrayAdapter<Recording> implements
 			Calendar localCal = Calendar.getInstance();
 			// Offsets are cut to whole hours, so a +5:30 zone gives 5. Daylight saving is added
 			// only if the default zone is in it at the current instant.
-			int zone1 = localCal.get(Calendar.ZONE_OFFSET) / (1000 * 60 * 60);
-			int zone2 = 0;
+			int zoneHours = localCal.get(Calendar.ZONE_OFFSET) / (1000 * 60 * 60);
+			int dstHours = 0;
 			if (tz.inDaylightTime(new Date()))
-				zone2 = localCal.get(Calendar.DST_OFFSET) / (1000 * 60 * 60);
+				dstHours = localCal.get(Calendar.DST_OFFSET) / (1000 * 60 * 60);
 			// The recording's own calendar is shifted here and shifted back once the label is
 			// built, so the two adds must stay paired.
-			cal.add(Calendar.HOUR_OF_DAY, zone1 + zone2);
+			cal.add(Calendar.HOUR_OF_DAY, zoneHours + dstHours);
 			String day = cal.get(Calendar.DAY_OF_MONTH) + "/"
 					+ (cal.get(Calendar.MONTH) + 1) + "/"
 					+ cal.get(Calendar.YEAR) + "\nh: " + cal.get(Calendar.HOUR_OF_DAY);
-			cal.add(Calendar.HOUR_OF_DAY, -zone1 - zone2);
+			cal.add(Calendar.HOUR_OF_DAY, -zoneHours - dstHours);
 
 			// Each label maps to the first position that has it.
 			if (!alphaIndexer.containsKey(day)) {	
@@ -94,14 +94,14 @@ public class RecordingListAdapter extends ArrayAdapter<Recording> implements
 		TextView text = (TextView) row.findViewById(R.id.rec_data);
 		final Recording rec = getItem(position);
 		Calendar localCal = Calendar.getInstance();
-		int zone1 = localCal.get(Calendar.ZONE_OFFSET) / (1000 * 60 * 60);
-		int zone2 = 0;
+		int zoneHours = localCal.get(Calendar.ZONE_OFFSET) / (1000 * 60 * 60);
+		int dstHours = 0;
 		if (tz.inDaylightTime(new Date()))
-			zone2 = localCal.get(Calendar.DST_OFFSET) / (1000 * 60 * 60);
+			dstHours = localCal.get(Calendar.DST_OFFSET) / (1000 * 60 * 60);
 		
 		// Same shift-and-restore as in the constructor. The click handler reads the date after the
 		// restore, so playback gets the unshifted fields.
-		rec.getDate().add(Calendar.HOUR_OF_DAY, zone1 + zone2);
+		rec.getDate().add(Calendar.HOUR_OF_DAY, zoneHours + dstHours);
 		String minuteText = "";
 		// Minutes and seconds are zero-padded to two digits, e.g. 7 becomes "07".
 		if (rec.getDate().get(Calendar.MINUTE) < 10)
@@ -117,7 +117,7 @@ public class RecordingListAdapter extends ArrayAdapter<Recording> implements
 				+ (rec.getDate().get(Calendar.MONTH) + 1) + "/"
 				+ rec.getDate().get(Calendar.YEAR) + " "
 				+ rec.getDate().get(Calendar.HOUR_OF_DAY) + ":" + minuteText + ":" + secondText);
-		rec.getDate().add(Calendar.HOUR_OF_DAY, -zone1 - zone2);
+		rec.getDate().add(Calendar.HOUR_OF_DAY, -zoneHours - dstHours);
 		
 		
 		int type = rec.getType();
@@ -182,41 +182,41 @@ public class RecordingListAdapter extends ArrayAdapter<Recording> implements
 	public int compare(String lhs, String rhs) {
 		// Compare methods: 0, 1, -1 (equal, greater, less)
 
-		String[] a1 = rhs.split("[\\/\\nh:\\ ]+");
-		// Labels look like "D/M/Y\nh: H" and split into [D, M, Y, H]. The a1 values come from rhs,
+		String[] rhsFields = rhs.split("[\\/\\nh:\\ ]+");
+		// Labels look like "D/M/Y\nh: H" and split into [D, M, Y, H]. Each test puts rhs on the left,
 		// so a later lhs returns -1 and sorts first.
-		String[] a2 = lhs.split("[\\/\\nh:\\ ]+");
+		String[] lhsFields = lhs.split("[\\/\\nh:\\ ]+");
 
-		int a1y, a1m, a1d, a1h, a2y, a2m, a2d, a2h;
+		int rhsYear, rhsMonth, rhsDay, rhsHour, lhsYear, lhsMonth, lhsDay, lhsHour;
 		
-		a1y = Integer.valueOf(a1[2]);
-		a1m = Integer.valueOf(a1[1]);
-		a1d = Integer.valueOf(a1[0]);
-		a1h = Integer.valueOf(a1[3]);
+		rhsYear = Integer.valueOf(rhsFields[2]);
+		rhsMonth = Integer.valueOf(rhsFields[1]);
+		rhsDay = Integer.valueOf(rhsFields[0]);
+		rhsHour = Integer.valueOf(rhsFields[3]);
 		
-		a2y = Integer.valueOf(a2[2]);
-		a2m = Integer.valueOf(a2[1]);
-		a2d = Integer.valueOf(a2[0]);
-		a2h = Integer.valueOf(a2[3]);
+		lhsYear = Integer.valueOf(lhsFields[2]);
+		lhsMonth = Integer.valueOf(lhsFields[1]);
+		lhsDay = Integer.valueOf(lhsFields[0]);
+		lhsHour = Integer.valueOf(lhsFields[3]);
 		
-		if(a1y < a2y)
+		if(rhsYear < lhsYear)
 			return(-1);
-		if(a1y > a2y)
+		if(rhsYear > lhsYear)
 			return(1);
 		
-		if(a1m < a2m)
+		if(rhsMonth < lhsMonth)
 			return(-1);
-		if(a1m > a2m)
+		if(rhsMonth > lhsMonth)
 			return(1);
 		
-		if(a1d < a2d)
+		if(rhsDay < lhsDay)
 			return(-1);
-		if(a1d > a2d)
+		if(rhsDay > lhsDay)
 			return(1);
 		
-		if(a1h < a2h)
+		if(rhsHour < lhsHour)
 			return(-1);
-		if(a1h > a2h)
+		if(rhsHour > lhsHour)
 			return(1);
 		
 		return(0);
