@@ -203,21 +203,21 @@ public class NvrChannelsActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
         // Back first closes an open drawer and consumes the event. Otherwise the default handling
         // runs.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             if (drawerLayout.isDrawerVisible(drawer)) {
                 drawerLayout.closeDrawer(drawer);
 
-                flag = true;
+                handled = true;
             }
         }
-        if(!flag) {
-            flag = super.onKeyUp(keyCode, event);
+        if(!handled) {
+            handled = super.onKeyUp(keyCode, event);
         }
 
-        return flag;
+        return handled;
     }
 
     /**
