@@ -37,8 +37,8 @@ public class MyNavigationView extends NavigationView {
      * May be called again: the header is inflated once and its views are reused. Call this before
      * the listener setters, which rely on the views found here.
      */
-    public void init(int drawable, String appName, String username, boolean isOffline) {
-        if(header == null) header = inflateHeaderView(drawable);
+    public void init(int headerLayout, String appName, String username, boolean isOffline) {
+        if(header == null) header = inflateHeaderView(headerLayout);
         TextView name = (TextView) header.findViewById(R.id.appName);
         name.setText(appName);
 
