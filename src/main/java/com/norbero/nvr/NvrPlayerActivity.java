@@ -224,14 +224,14 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             // The REC circle aligns to this id.
             vv.setId(R.id.video);
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
-            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             vv.setLayoutParams(lp);
             vv.setVisibility(View.GONE);
             cells[i].addView(vv);
 
             ProgressBar progressBar = new ProgressBar(this);
             RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             progressBar.setLayoutParams(progressParams);
             progressBar.setVisibility(View.GONE);
             cells[i].addView(progressBar);
@@ -247,7 +247,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             ImageView add = new ImageView(this);
             RelativeLayout.LayoutParams addParams = new RelativeLayout.LayoutParams(
                     Utils.dpToPx(32, this), Utils.dpToPx(32, this));
-            addParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            addParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             add.setLayoutParams(addParams);
             add.setImageResource(R.drawable.plus);
             add.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -300,7 +300,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             public void onPageSelected(int position) {
 
                 // Read before currentPage moves, so this is the page being left.
-                NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+                NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
 
                 // Stop the audio in the previously selected page if playing
                 boolean audioOn = fragment.isAudioOn();
@@ -322,7 +322,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
 
                 // Audio follows the page. If it was on in the old page, it is started on the
                 // selected cell of the new one.
-                fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+                fragment = pageAdapter.fragments[currentPage];
                 if (audioOn) {
                     fragment.startAudio();
                 }
@@ -407,25 +407,25 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                 // Example: three sources picked from the cell at position 5, while position 6 is
                 // taken, go to positions 5, 7 and 8. Sources past the last position are dropped.
                 // Each source is stored under the id of the cell at its position.
-                int position = requestCode;
-                int cellId = position;
+                int cellId = requestCode;
+                int position = cellId;
                 for (int i = 0; i < cells.length; i++) {
-                    if (cells[i].getId() == position) {
-                        cellId = i;
+                    if (cells[i].getId() == cellId) {
+                        position = i;
                         break;
                     }
                 }
                 for (int i = 0; i < uids.length; i++) {
                     // Skips positions whose cell already has a source.
-                    while (cellId < cells.length && getCellUID(cells[cellId].getId()) != null) {
-                        cellId += 1;
+                    while (position < cells.length && getCellUID(cells[position].getId()) != null) {
+                        position += 1;
                     }
 
-                    if (cellId >= cellsNO) {
+                    if (position >= cellsNO) {
                         // No spaces left
                         break;
                     }
-                    saveCell(cells[cellId].getId(), uids[i], channels[i]);
+                    saveCell(cells[position].getId(), uids[i], channels[i]);
                 }
             }
         }
@@ -520,7 +520,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             }
         }
 
-        NvrPlayerPageFragment playerPageFragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+        NvrPlayerPageFragment playerPageFragment = pageAdapter.fragments[currentPage];
         boolean audioOn = playerPageFragment.isAudioOn();
         if (audioOn) {
             playerPageFragment.stopAudio();
@@ -590,8 +590,8 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             }
 
             new AsyncTask<int[], Void, Void>() {
-                protected Void doInBackground(int[]... paramses) {
-                    int[] ids = paramses[0];
+                protected Void doInBackground(int[]... params) {
+                    int[] ids = params[0];
                     DB db = new DB(getApplication()).open();
                     db.beginTransaction();
                     // save normal layout number
@@ -834,7 +834,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
         if (isRecording) {
             Toast.makeText(this, getString(R.string.operation_not_permitted_rec), Toast.LENGTH_SHORT).show();
         } else {
-            NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+            NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
             // When no single video is removed, offers to clear the whole mosaic.
             if (!fragment.removeSelectedVideo()) {
 
@@ -856,7 +856,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                                         }
                                     }
 
-                                    NvrPlayerPageFragment playerpageFragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+                                    NvrPlayerPageFragment playerpageFragment = pageAdapter.fragments[currentPage];
 
                                     boolean audioOn = playerpageFragment.isAudioOn();
                                     if (audioOn) {
@@ -876,7 +876,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                                             VideoView prevVv = ((VideoView) cells[i].getChildAt(0));
                                             VideoView vv = new VideoView(activity);
                                             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
-                                            lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                                            lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                                             vv.setLayoutParams(lp);
                                             cells[i].getChildAt(1).setVisibility(View.GONE);
                                             cells[i].getChildAt(2).setVisibility(View.GONE);
@@ -919,7 +919,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                 }
             Toast.makeText(this, getString(R.string.operation_not_permitted_rec), Toast.LENGTH_SHORT).show();
         } else {
-            NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+            NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
             int toggleAudioResult = fragment.toggleAudioOnSelected();
             // Any non-zero result means audio did not toggle. -1 means no video is selected.
             if (toggleAudioResult != 0) {
@@ -939,7 +939,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
             Toast.makeText(this, getString(R.string.no_sd_card),
                     Toast.LENGTH_LONG).show();
         } else {
-            NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+            NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
             if (!fragment.saveSnapshotOnSelected()) {
                 Toast.makeText(this, getString(R.string.no_video_selected), Toast.LENGTH_SHORT).show();
             }
@@ -959,17 +959,17 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
                     pageAdapter.fragments[i].stopRecording();
                 }
                 if(buttonRec != null) {
-                    ((ImageButton) buttonRec).setImageResource(R.drawable.rec_big);
+                    buttonRec.setImageResource(R.drawable.rec_big);
                 }
                 Toast.makeText(this, getString(R.string.recording_stopped), Toast.LENGTH_SHORT).show();
                 isRecording = false;
 
             } else {
-                NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+                NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
                 if (fragment.startRecordingSelected()) {
 
                     if(buttonRec != null) {
-                        ((ImageButton) buttonRec).setImageResource(R.drawable.rec_stop_big);
+                        buttonRec.setImageResource(R.drawable.rec_stop_big);
                     }
                     Toast.makeText(this, getString(R.string.recording_started),
                             Toast.LENGTH_SHORT).show();
@@ -986,7 +986,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
     private void toggleStreamInternal(final int newStream) {
         // Find which cells to change
         int start = 0, end = cells.length;
-        NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+        NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
         if (fragment.getSelectedCell() != -1) {
             start = positionOf(fragment.getSelectedCell());
             end = start + 1;
@@ -1039,7 +1039,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
         if (isRecording) {
             Toast.makeText(this, getString(R.string.operation_not_permitted_rec), Toast.LENGTH_SHORT).show();
         } else {
-            NvrPlayerPageFragment fragment = ((NvrPlayerPageFragment) pageAdapter.fragments[currentPage]);
+            NvrPlayerPageFragment fragment = pageAdapter.fragments[currentPage];
             int idx = fragment.getSelectedCell();
             int stream;
             // With nothing selected, the overlay shows the stream all positions share, or -1 when
