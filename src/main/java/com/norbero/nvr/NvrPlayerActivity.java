@@ -740,14 +740,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
         if (lastCount != 1) { // Fullscreen
             countPrevFullscreen = lastCount;
 
-            int fullscreenCell = -1;
-            for(int i = 0; i < cells.length; i++) {
-                if(cells[i].getId() == cellId) {
-                    fullscreenCell = i;
-                    break;
-                }
-            }
-            toggleLayoutInternal(1, fullscreenCell);
+            toggleLayoutInternal(1, positionOf(cellId));
         } else {
             // Returns to the count saved on entry, on the page that holds the fullscreen cell.
             if (countPrevFullscreen != 1) {
@@ -1083,7 +1076,7 @@ public class NvrPlayerActivity extends AppCompatActivity implements NvrPlayerPag
     }
 
     /**
-     * The position in cells of the cell with the view id.
+     * The position in cells of the cell with the view id, or -1 when no cell has it.
      */
     private int positionOf(int cellId) {
         for (int i = 0; i < cells.length; i++)
