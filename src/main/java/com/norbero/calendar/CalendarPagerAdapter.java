@@ -30,16 +30,14 @@ public class CalendarPagerAdapter extends FragmentPagerAdapter {
         args.putSerializable(CalendarFragment.ARG_DATE, cal);
         CalendarFragment fragment = new CalendarFragment();
         fragment.setArguments(args);
-        // The pager is passed by reference, not through the arguments bundle.
-        fragment.setPager(pager);
 
         return fragment;
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // A fragment restored with the activity is reused without getItem, so it gets the pager
-        // here too.
+        // The pager is passed by reference, not through the arguments bundle. It is set here, as
+        // a fragment restored with the activity is reused without getItem.
         CalendarFragment fragment = (CalendarFragment) super.instantiateItem(container, position);
         fragment.setPager(pager);
         return fragment;
