@@ -111,10 +111,9 @@ public class AddDeviceActivity extends AppCompatActivity implements DialogInterf
             Cursor cursor = db.select(newDevUid.getText().toString());
             if (cursor != null && cursor.moveToNext()) {
                 this.newDevPort.setText(DB.getPort(cursor) + "");
-                cursor.close();
-            } else if (cursor != null) {
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
             db.close();
         }
 
